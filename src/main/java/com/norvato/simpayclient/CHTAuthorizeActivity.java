@@ -1,0 +1,154 @@
+package com.norvato.simpayclient;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+public class CHTAuthorizeActivity extends Activity
+{
+    public Boolean isLargeScreen;
+    public Boolean isLargeScreenFlag;
+    public Boolean isPaymentReady;
+    private String authUrl;
+    private String merchantId;
+
+    private String timestamp;
+    private String tokenId;
+    Boolean needsExtraCheck;
+    SimPayPanel session;
+
+    public CHTAuthorizeActivity()
+    {
+    }
+
+    private static boolean isLargeScreenConfig(Context context)
+    {
+        boolean flag;
+        try
+        {
+            flag = (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+        return flag;
+    }
+
+    private boolean isMobileConnected()
+    {
+        boolean flag;
+        try
+        {
+            flag = ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED;
+        }
+        catch (Exception exception)
+        {
+            return false;
+        }
+        return flag;
+    }
+
+    private boolean isNetworkAvailable()
+    {
+        boolean flag;
+        try
+        {
+        	ConnectivityManager cm = (ConnectivityManager)getSystemService("connectivity");
+            NetworkInfo networkinfo = cm.getActiveNetworkInfo();
+            if(networkinfo != null && networkinfo.isConnected())
+              flag = true;
+            else
+              flag = false;
+        }
+        catch (Exception exception)
+        {
+             flag = false;
+        }
+        
+        return flag;
+    }
+
+    public void onBackPressed()
+    {
+        String s = session.configStrI;
+        String s1 = session.configStrJ;
+        String s2 = session.configStrK;
+        String s3 = session.configStrL;
+        CancelClickListener cancelclicklistener = new CancelClickListener(this);
+        (new android.app.AlertDialog.Builder(this)).setIcon(17301543).setTitle(s).setMessage(s1).setPositiveButton(s2, cancelclicklistener).setNegativeButton(s3, null).show();
+    }
+
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        try{
+        if(getResources().getConfiguration().orientation == 1)
+            setRequestedOrientation(1);
+        else
+            setRequestedOrientation(0);
+        isLargeScreen = Boolean.valueOf(isLargeScreenConfig(this));
+        isPaymentReady = Boolean.valueOf(PaymentBaseView.isReady());
+        Intent intent;
+        if(isNetworkAvailable())
+        {
+            if(isMobileConnected())
+                isLargeScreenFlag = Boolean.valueOf(true);
+            else
+                isLargeScreenFlag = Boolean.valueOf(false);
+            
+              intent = getIntent();
+              if(intent.getExtras() == null){
+                  finishWithResult("Error", "101", "PARAMETER_ERROR", null);
+                  return;
+              }
+              intent = getIntent();
+              merchantId = intent.getStringExtra("MerchantId");
+              tokenId = intent.getStringExtra("TokenId");
+             intent.getStringExtra("CustomInfo");
+             timestamp = intent.getStringExtra("Timestamp");
+             authUrl = intent.getStringExtra("AuthURL");
+            if(authUrl == null || authUrl.length() <= 0 || merchantId == null || merchantId.length() <= 0 || tokenId == null || tokenId.length() <= 0 || timestamp == null || timestamp.length() <= 0){
+            	finishWithResult("Error", "102", "PARAMETER_ERROR", null);
+            	return;
+            }
+            // the merchant id passed in the intent is replaced by a fixed one
+            merchantId= "YOUR_MERCHANT_ID";
+            session = new SimPayPanel(this);
+            session.start2(authUrl, merchantId, tokenId, timestamp);
+            session.setMode(1);
+            session.buildLayout();
+            FrameLayout.LayoutParams layoutparams;
+
+            session.setSubmitListener(new CheckClickListener(this));
+            getWindow().setSoftInputMode(3);
+            layoutparams = new android.widget.FrameLayout.LayoutParams(-1, -1);
+            setContentView(session.getLayout(), layoutparams);
+        }
+        else{
+        	finishWithResult("Error", "402", "NETWORK_ERROR", null);
+        }
+        }catch (Exception ex){
+    		Toast.makeText(this, "CHT_CLIENT_ERROR", Toast.LENGTH_LONG).show();
+    	}
+    }
+
+    final void finishWithResult(String s, String s1, String s2, String s3)
+    {
+   		Intent intent = new Intent();
+        intent.putExtra("ResultCode", s);
+        intent.putExtra("StatusCode", s1);
+        intent.putExtra("StatusDesc", s2);
+        intent.putExtra("ExtraInfo", s3);
+        setResult(-1, intent);
+             
+        finish();
+    }
+    
+    
+}

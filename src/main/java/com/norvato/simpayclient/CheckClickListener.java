@@ -1,0 +1,55 @@
+package com.norvato.simpayclient;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class CheckClickListener implements android.view.View.OnClickListener
+{
+
+    private CHTAuthorizeActivity act;
+
+    CheckClickListener(CHTAuthorizeActivity act)
+    {
+    	this.act = act;
+    }
+
+    public final void onClick(View view)
+    {
+    	if(!act.session.isIdComplete()){
+    		Dialog errordialog = act.session.buildErrorDialog(act, act.session.configStrA, act.session.configStrB);
+             errordialog.show();
+    	}else if(!act.session.isIdNumeric()){
+    		 Dialog errordialog = act.session.buildErrorDialog(act, act.session.configStrA, act.session.configStrC);
+             errordialog.show();
+    	}else
+        {
+            act.needsExtraCheck = Boolean.valueOf(act.session.isAuthorized());
+            if(act.needsExtraCheck.booleanValue())
+                if(!act.session.isPinComplete())
+                {
+                    Dialog errordialog1 = act.session.buildErrorDialog(act, act.session.configStrD, act.session.configStrE);
+                    errordialog1.show();
+                    return;
+                } else
+                if(!act.session.isPinNumeric())
+                {
+                    Dialog errordialog2 = act.session.buildErrorDialog(act, act.session.configStrD, act.session.configStrF);
+                    errordialog2.show();
+                    return;
+                }
+            if(!act.session.isAgreed())
+            {
+                Dialog errordialog3 = act.session.buildErrorDialog(act, act.session.configStrG, act.session.configStrH);
+                errordialog3.show();
+            } else
+            if(!act.session.isEmailValid())
+            {
+                Dialog errordialog4 = act.session.buildErrorDialog(act, act.session.configStrM, act.session.configStrN);
+                errordialog4.show();
+            } else
+            {
+                act.session.startRequest();
+            }
+        }
+    }
+}

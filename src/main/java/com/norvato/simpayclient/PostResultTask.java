@@ -1,0 +1,45 @@
+package com.norvato.simpayclient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PostResultTask implements Runnable {
+    private SimPayPanel client;
+
+    PostResultTask(SimPayPanel simPayPanel) {
+        this.client = simPayPanel;
+    }
+
+    @Override
+    public final void run() {
+        this.client.responseBody = this.client.postForm(1);
+
+        if (this.client.responseBody == null) {
+            this.client.resultCode = "Exception";
+            this.client.statusCode = "401";
+            this.client.statusDesp = "HTTP_POST_ERROR";
+        } else {
+            try {
+                JSONObject json = new JSONObject(this.client.responseBody);
+
+                this.client.resultCode = json.getString(this.client.spareKeyH);
+                this.client.statusCode = json.getString(this.client.spareKeyI);
+                this.client.statusDesp = json.getString(this.client.agreementHtml);
+
+                if ("Success".equals(this.client.resultCode)) {
+                    String approvedToken = json.getString(this.client.spareKeyK);
+
+                    if (!this.client.accountId.equals(approvedToken)) {
+                        this.client.resultCode = "Error";
+                        this.client.statusCode = "403";
+                        this.client.statusDesp = "TOKEN_ERROR";
+                    }
+                }
+
+            } catch (JSONException je) {
+            }
+        }
+
+        this.client.resultHandler.sendEmptyMessage(1);
+    }
+}

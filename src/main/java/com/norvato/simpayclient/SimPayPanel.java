@@ -1,0 +1,836 @@
+package com.norvato.simpayclient;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.text.InputFilter;
+import android.text.method.LinkMovementMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
+public final class SimPayPanel extends PaymentBaseView
+{
+	private String deviceId;
+    private final int bannerHeight = (int) (screenHeight * 0.13F);
+    private int smallTextSize = 16;
+    private int mediumTextSize = 20;
+    private int bodyTextSize = 22;
+    private int titleTextSize = 24;
+    private int buttonTextSize = 28;
+    private int configIndex = 0;
+    ProgressDialog progressDialog;
+    Context context;
+    private String baseUrl;
+    private String phoneNumber;
+    String accountId;
+    private String tokenKey;
+    private String subscriberId;
+    String merchantKey;
+    private String flagA;
+    private String flagB;
+    private String deviceInfo;
+    private String[] configLines;
+    private String titleLabel;
+    private String headerLabel;
+    private String subHeaderLabel;
+    private String amountLabel;
+    private String idLabel;
+    private String pinLabel;
+    private String agreeHtml;
+    private String submitLabel;
+    private String noticeLabel1;
+    private String noticeLabel2;
+    private String benefitLabel3;
+    private String benefitHtml4;
+    private String benefitLabel1;
+    private String benefitHtml2;
+    private String footerHtml;
+    private String footerText;
+    private String dialogButtonLabel;
+    private String detailSuffix;
+    private String progressTitle;
+    private String progressMessage;
+    private String progressTitle2;
+    private String progressMessage2;
+    public String configStrA;
+    public String configStrB;
+    public String configStrC;
+    public String configStrD;
+    public String configStrE;
+    public String configStrF;
+    public String configStrG;
+    public String configStrH;
+    public String configStrI;
+    public String configStrJ;
+    public String configStrK;
+    public String configStrL;
+    private String payPath;
+    private String queryPath;
+    String responseBody;
+    String transactionId;
+    String merchantId;
+    String orderAmount;
+    String statusCode;
+    String statusDesc;
+    String resultCode;
+    String transactionIdKey;
+    String merchantIdKey;
+    String orderAmountKey;
+    String merchantKeyKey;
+    String statusCodeKey;
+    String statusDescKey;
+    String successKey;
+    String extraKey;
+    String spareKeyH;
+    String spareKeyI;
+    String spareKeyJ;
+    String spareKeyK;
+    private String versionKey;
+    private String userKeyParam;
+    private String pinParam1;
+    private String deviceIdParam1;
+    private String subscriberParam1;
+    private String checkParam;
+    private String pinParam2;
+    private String zeroParam;
+    private String emailParam;
+    private String emptyParam1;
+    private String emptyParam2;
+    private String versionParam;
+    private String phoneParam;
+    private String msisdnParam;
+    private String deviceIdParam2;
+    private String subscriberParam2;
+    private String tokenParam;
+    private String flagParamA;
+    private String flagParamB;
+    private String deviceInfoParam;
+    public String configStrM;
+    public String configStrN;
+    private String emailHintHtml;
+    private String emailErrorLabel;
+    private EditText amountField;
+    private EditText idInput;
+    private EditText pinInput;
+    private CheckBox agreeCheckBox;
+    private LinearLayout pinRow;
+    private EditText emailInput;
+    Boolean authorized = Boolean.valueOf(false);
+    private TextView headerView;
+    private TextView detailView;
+    Handler resultHandler = new ResultHandler(this);
+    private Button submitButton;
+
+    public SimPayPanel(Context context)
+    {
+        super(context);
+
+        // 取得裝置資訊
+        this.context = context;
+        subscriberId = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
+        deviceId = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        if (((CHTAuthorizeActivity) context).isLargeScreenFlag) {
+            flagA = "true";
+        } else {
+            flagA = "false";
+        }
+        if (((CHTAuthorizeActivity) context).isLargeScreen) {
+            flagB = "true";
+        } else {
+            flagB = "false";
+        }
+        boolean isPaymentReady = ((CHTAuthorizeActivity) context).isPaymentReady;
+        deviceInfo = Build.MANUFACTURER + ","
+                + Build.MODEL + ","
+                + Build.PRODUCT + ","
+                + Build.DEVICE + ","
+                + Build.VERSION.SDK_INT;
+        if (isPaymentReady) {
+            deviceInfo = "true" + "," + deviceInfo;
+        } else {
+            deviceInfo = "false" + "," + deviceInfo;
+        }
+
+        // 讀取設定值
+        String configStr = loadText(this.context, "h");
+        // Each line of the "h" text maps to one field purely by position, so every nextConfigLine
+        // call below must stay in this exact order; inserting or removing a call shifts every
+        // later field by one.
+        configLines = configStr.split("\\r?\\n");
+        titleLabel = nextConfigLine();
+        headerLabel = nextConfigLine();
+        subHeaderLabel = nextConfigLine();
+        amountLabel = nextConfigLine();
+        idLabel = nextConfigLine();
+        pinLabel = nextConfigLine();
+        agreeHtml = nextConfigLine();
+        submitLabel = nextConfigLine();
+        noticeLabel1 = nextConfigLine();
+        noticeLabel2 = nextConfigLine();
+        benefitLabel3 = nextConfigLine();
+        benefitHtml4 = nextConfigLine();
+        benefitLabel1 = nextConfigLine();
+        benefitHtml2 = nextConfigLine();
+        footerHtml = nextConfigLine();
+        footerText = nextConfigLine();
+        dialogButtonLabel = nextConfigLine();
+        detailSuffix = nextConfigLine();
+        progressTitle = nextConfigLine();
+        progressMessage = nextConfigLine();
+        progressTitle2 = nextConfigLine();
+        progressMessage2 = nextConfigLine();
+        configStrA = nextConfigLine();
+        configStrB = nextConfigLine();
+        configStrC = nextConfigLine();
+        configStrD = nextConfigLine();
+        configStrE = nextConfigLine();
+        configStrF = nextConfigLine();
+        configStrG = nextConfigLine();
+        configStrH = nextConfigLine();
+        configStrI = nextConfigLine();
+        configStrJ = nextConfigLine();
+        configStrK = nextConfigLine();
+        configStrL = nextConfigLine();
+        payPath = nextConfigLine();
+        queryPath = nextConfigLine();
+        transactionIdKey = nextConfigLine();
+        merchantIdKey = nextConfigLine();
+        orderAmountKey = nextConfigLine();
+        merchantKeyKey = nextConfigLine();
+        statusCodeKey = nextConfigLine();
+        statusDescKey = nextConfigLine();
+        successKey = nextConfigLine();
+        spareKeyH = nextConfigLine();
+        spareKeyI = nextConfigLine();
+        spareKeyJ = nextConfigLine();
+        spareKeyK = nextConfigLine();
+        versionKey = nextConfigLine();
+        userKeyParam = nextConfigLine();
+        pinParam1 = nextConfigLine();
+        deviceIdParam1 = nextConfigLine();
+        subscriberParam1 = nextConfigLine();
+        checkParam = nextConfigLine();
+        pinParam2 = nextConfigLine();
+        zeroParam = nextConfigLine();
+        emailParam = nextConfigLine();
+        versionParam = nextConfigLine();
+        phoneParam = nextConfigLine();
+        // Lines 57 and 62-66 below are read only to keep the position in step; their values are
+        // dropped.
+        nextConfigLine();
+        msisdnParam = nextConfigLine();
+        deviceIdParam2 = nextConfigLine();
+        subscriberParam2 = nextConfigLine();
+        tokenParam = nextConfigLine();
+        nextConfigLine();
+        nextConfigLine();
+        extraKey = nextConfigLine();
+        nextConfigLine();
+        nextConfigLine();
+        nextConfigLine();
+        nextConfigLine();
+        nextConfigLine();
+        emptyParam1 = nextConfigLine();
+        emptyParam2 = nextConfigLine();
+        flagParamA = nextConfigLine();
+        flagParamB = nextConfigLine();
+        deviceInfoParam = nextConfigLine();
+        configStrM = nextConfigLine();
+        configStrN = nextConfigLine();
+        emailHintHtml = nextConfigLine();
+        emailErrorLabel = nextConfigLine();
+        // Only on screens that are not large, and only when the scale is under 2, are the fixed
+        // sizes replaced; with fs = 1.5 the sizes become 12, 15, 16, 18 and 21.
+        if (!((CHTAuthorizeActivity) context).isLargeScreen) {
+            float fs = getScale();
+            if (fs < 2.0f) {
+            	smallTextSize = (int) (8f * fs);
+        	    mediumTextSize = (int) (10f * fs);
+            	bodyTextSize = (int) (11f * fs);
+            	titleTextSize = (int) (12f * fs);
+            	buttonTextSize = (int) (14f * fs);
+
+            }
+        }
+    }
+
+    /**
+     * Returns a boxed Boolean. Text that Integer.parseInt rejects gives false, including empty
+     * text, a value beyond int range and a value with a decimal point, while a leading sign such
+     * as "-12" gives true.
+     */
+    private static Boolean isNumeric(String paramString)
+    {
+        try
+        {
+            Integer.parseInt(paramString);
+            return Boolean.valueOf(true);
+        }
+        catch (NumberFormatException localNumberFormatException)
+        {
+            return Boolean.valueOf(false);
+        }
+    }
+
+    /**
+     * Pads merchantKey with 'F' up to exactly 32 characters or cuts it to 32, so "ABC" becomes
+     * "ABC" followed by 29 'F's. Its last 8 characters are taken from tokenKey. merchantKey comes
+     * from the query response and tokenKey from start2, so this must run after both are set; a
+     * tokenKey shorter than 8 characters throws here.
+     */
+    private String encodePin(String pin) {
+        String localObject = merchantKey;
+        if (merchantKey.length() > 32) {
+            localObject = merchantKey.substring(0, 32);
+        } else if (merchantKey.length() < 32) {
+            char[] arrayOfChar = new char[32 - merchantKey.length()];
+            Arrays.fill(arrayOfChar, 'F');
+            String str2 = new String(arrayOfChar);
+            localObject = localObject + str2;
+        }
+        String str1 = tokenKey.substring(tokenKey.length() - 8, tokenKey.length());
+        // If computeMac throws, the marker "GMAC_ERROR" is returned and posted in place of the
+        // encoded value.
+        String result = "GMAC_ERROR";
+        try {
+            result = PaymentBaseView.computeMac(pin, str1, localObject);
+        } catch (Exception localException) {
+        }
+        return result;
+    }
+
+    /**
+     * flag 1 posts the payment form built from the user's input to payPath; any other value posts
+     * the session query to queryPath. Both send the same three trailing fields. The method returns
+     * the body on HTTP 200 and null on any other status or exception. It blocks, so it is called
+     * from a worker thread.
+     */
+    final String postForm(int flag) {
+        String url;
+        List list = new ArrayList();
+        switch (flag) {
+            case 1:
+                url = baseUrl + "/" + payPath;
+                list.add(new BasicNameValuePair(versionKey, "2.1"));
+                list.add(new BasicNameValuePair(userKeyParam, merchantKey));
+                list.add(new BasicNameValuePair(pinParam1, encodePin(idInput.getText().toString())));
+                list.add(new BasicNameValuePair(deviceIdParam1, deviceId));
+                list.add(new BasicNameValuePair(subscriberParam1, subscriberId));
+                // A checked box is sent as "0" and an unchecked box as "1".
+                if (agreeCheckBox.isChecked())
+                    list.add(new BasicNameValuePair(checkParam, "0"));
+                else {
+                    list.add(new BasicNameValuePair(checkParam, "1"));
+                }
+                list.add(new BasicNameValuePair(pinParam2, encodePin(pinInput.getText().toString())));
+                list.add(new BasicNameValuePair(zeroParam, "0"));
+                list.add(new BasicNameValuePair(emailParam, emailInput.getText().toString()));
+                list.add(new BasicNameValuePair(emptyParam1, ""));
+                list.add(new BasicNameValuePair(emptyParam2, ""));
+                break;
+            default:
+                url = baseUrl + "/" + queryPath;
+                list.add(new BasicNameValuePair(versionParam, "2.1"));
+                list.add(new BasicNameValuePair(phoneParam, phoneNumber));
+                list.add(new BasicNameValuePair(msisdnParam, accountId));
+                list.add(new BasicNameValuePair(deviceIdParam2, deviceId));
+                list.add(new BasicNameValuePair(subscriberParam2, subscriberId));
+                list.add(new BasicNameValuePair(tokenParam, tokenKey));
+        }
+        list.add(new BasicNameValuePair(flagParamA, flagA));
+        list.add(new BasicNameValuePair(flagParamB, flagB));
+        // String concatenation turns the null into the literal text "null", so this field always
+        // ends in ",null".
+        list.add(new BasicNameValuePair(deviceInfoParam, deviceInfo + "," + null));
+        HttpPost postRequest = new HttpPost(url);
+        try {
+            postRequest.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
+            BasicHttpParams httpParameters = new BasicHttpParams();
+            int timeoutConnection = 15000;
+            HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+            int timeoutSocket = 15000;
+            HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+            postRequest.setParams(httpParameters);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(postRequest);
+
+            // A non-200 status shows a Toast. This call runs on a worker thread, so Toast creation
+            // there depends on the thread having a Looper.
+            if (response.getStatusLine().getStatusCode() == 200) {
+                return EntityUtils.toString(response.getEntity());
+            } else {
+                Toast.makeText(context, "HTTP_STATUS_CODE:" + response.getStatusLine().getStatusCode(), Toast.LENGTH_LONG).show();
+            }
+        }
+        catch (ClientProtocolException e)
+        {
+        } catch (IOException localIOException) {
+        } catch (Exception localException) {
+        }
+        return null;
+    }
+
+    /**
+     * Returns "" once the lines run out, so a short config file leaves the later fields empty
+     * rather than throwing. The index still advances on every call, which keeps the positions
+     * aligned.
+     */
+    private String nextConfigLine() {
+        String apiName = "";
+        try {
+            apiName = configLines[configIndex].toString();
+        } catch (Exception localException) {
+        }
+        configIndex += 1;
+        return apiName;
+    }
+
+    /**
+     * The neutral button uses a listener that does nothing, so pressing it only dismisses the
+     * dialog.
+     */
+    public final AlertDialog.Builder buildErrorDialog(Context context, String errorCode, String message)
+    {
+        return new AlertDialog.Builder(context).setTitle(errorCode)
+                .setMessage(message)
+                .setNeutralButton(dialogButtonLabel, new EmptyClickListener(this));
+    }
+
+    /**
+     * Adds four panels in order: a top banner of bannerHeight, the form panel, the benefit panel,
+     * and a footer of bannerHeight. The field references stored here (idInput, pinInput,
+     * agreeCheckBox, emailInput, submitButton and the rest) are used by postForm and the
+     * validators, so this method must run before them.
+     */
+    public final void buildLayout() {
+        LinearLayout outerLayout = new LinearLayout(context);
+        LinearLayout.LayoutParams outerLayoutParams = new LinearLayout.LayoutParams(-1, bannerHeight);
+
+        outerLayout.setBackgroundDrawable(loadImage(context, "a", getScale()));
+        outerLayout.setGravity(83);
+
+        ImageView lockImage = new ImageView(context);
+        lockImage.setImageBitmap(loadImage(context, "b", getScale()).getBitmap());
+        outerLayout.addView(lockImage);
+
+        addPanel(outerLayout, outerLayoutParams);
+        outerLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        outerLayoutParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
+
+        outerLayout = new LinearLayout(context);
+        outerLayout.setBackgroundColor(Color.parseColor("#FFFFCC"));
+        outerLayout.setGravity(48);
+        outerLayout.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
+        outerLayout.setOrientation(1);
+
+        LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+
+        LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        innerLayoutParams.setMargins(0, dpToPx(2), 0, dpToPx(2));
+
+        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        imageLayoutParams.setMargins(0, dpToPx(20), 0, dpToPx(20));
+
+        TextView titleTextView = new TextView(context);
+        titleTextView.setLayoutParams(labelLayoutParams);
+        titleTextView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        titleTextView.setGravity(19);
+        titleTextView.setTextColor(-1);
+        titleTextView.setBackgroundColor(Color.parseColor("#FFBB00"));
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
+        titleTextView.setText(titleLabel);
+        titleTextView.setBackgroundDrawable(loadImage(context, "d", getScale()));
+        outerLayout.addView(titleTextView);
+
+        headerView = new TextView(context);
+        headerView.setLayoutParams(labelLayoutParams);
+        headerView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        headerView.setGravity(19);
+        headerView.setTextColor(-16777216);
+        headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        headerView.setText(headerLabel);
+        outerLayout.addView(headerView);
+
+        detailView = new TextView(context);
+        detailView.setLayoutParams(labelLayoutParams);
+        detailView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        detailView.setGravity(19);
+        detailView.setTextColor(-16777216);
+        detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        detailView.setText(subHeaderLabel);
+        outerLayout.addView(detailView);
+
+        ImageView separator1 = new ImageView(context);
+        separator1.setLayoutParams(imageLayoutParams);
+        separator1.setBackgroundDrawable(loadImage(context, "c", getScale()));
+        outerLayout.addView(separator1);
+
+        LinearLayout amountRowLayout = new LinearLayout(context);
+        amountRowLayout.setOrientation(0);
+
+        TextView amountLabelView = new TextView(context);
+        amountLabelView.setLayoutParams(innerLayoutParams);
+        amountLabelView.setGravity(19);
+        amountLabelView.setTextColor(-16777216);
+        amountLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        amountLabelView.setText(amountLabel);
+        amountRowLayout.addView(amountLabelView);
+
+        amountField = new EditText(context);
+        amountField.setLayoutParams(innerLayoutParams);
+        // orderAmount is still null before the query finishes; showResult fills it in later.
+        amountField.setText(orderAmount);
+        amountField.setGravity(17);
+        amountField.setEnabled(false);
+        amountField.setBackgroundColor(-1);
+        amountField.setTextColor(-16776961);
+        amountField.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        amountRowLayout.addView(amountField);
+        outerLayout.addView(amountRowLayout, innerLayoutParams);
+
+        LinearLayout idRowLayout = new LinearLayout(context);
+        idRowLayout.setOrientation(0);
+
+        TextView idLabelView = new TextView(context);
+        idLabelView.setLayoutParams(innerLayoutParams);
+        idLabelView.setGravity(19);
+        idLabelView.setTextColor(-16777216);
+        idLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        idLabelView.setText(idLabel);
+        idRowLayout.addView(idLabelView);
+
+        idInput = new EditText(context);
+        idInput.setLayoutParams(innerLayoutParams);
+        idInput.setGravity(17);
+        idInput.setBackgroundColor(-1);
+        idInput.setTextColor(-16776961);
+        idInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        idInput.setInputType(3);
+        // The length cap of 9 matches the exact length that isIdComplete requires.
+        idInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
+        idInput.requestFocus();
+        idRowLayout.addView(idInput);
+        outerLayout.addView(idRowLayout, innerLayoutParams);
+
+        pinRow = new LinearLayout(context);
+        pinRow.setOrientation(0);
+
+        TextView pinLabelView = new TextView(context);
+        pinLabelView.setLayoutParams(innerLayoutParams);
+        pinLabelView.setGravity(19);
+        pinLabelView.setTextColor(-16777216);
+        pinLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        pinLabelView.setText(pinLabel);
+        pinRow.addView(pinLabelView);
+
+        pinInput = new EditText(context);
+        pinInput.setLayoutParams(innerLayoutParams);
+        pinInput.setGravity(17);
+        pinInput.setBackgroundColor(-1);
+        pinInput.setTextColor(-16776961);
+        pinInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        // The length cap of 4 matches the exact length that isPinComplete requires.
+        pinInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+        pinInput.setInputType(19);
+        pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        pinRow.addView(pinInput);
+        outerLayout.addView(pinRow, innerLayoutParams);
+
+        LinearLayout agreeRowLayout = new LinearLayout(context);
+        agreeRowLayout.setOrientation(0);
+
+        agreeCheckBox = new CheckBox(context);
+        agreeCheckBox.setGravity(19);
+        agreeCheckBox.setTextColor(-16777216);
+        agreeCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        agreeRowLayout.addView(agreeCheckBox);
+
+        TextView agreeTextView = new TextView(context);
+        agreeTextView.setLayoutParams(innerLayoutParams);
+        agreeTextView.setClickable(true);
+        agreeTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        agreeTextView.setGravity(19);
+        agreeTextView.setTextColor(-16777216);
+        agreeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        agreeTextView.setText(Html.fromHtml(agreeHtml));
+        agreeRowLayout.addView(agreeTextView);
+        outerLayout.addView(agreeRowLayout, innerLayoutParams);
+
+        LinearLayout submitRowLayout = new LinearLayout(context);
+        submitRowLayout.setOrientation(0);
+        // 49 is top plus horizontal center.
+        submitRowLayout.setGravity(49);//49:置中
+
+        RelativeLayout.LayoutParams wrapContentLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        submitButton = new Button(context);
+        submitButton.setText(submitLabel);
+        submitButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
+        submitButton.setTextColor(Color.parseColor("#FFFFFF"));
+        submitButton.setBackgroundDrawable(loadImage(context, "d", getScale()));
+        submitButton.setGravity(17);
+        submitRowLayout.addView(submitButton, wrapContentLayoutParams);
+        outerLayout.addView(submitRowLayout);
+
+        ImageView noticeImage = new ImageView(context);
+        noticeImage.setLayoutParams(imageLayoutParams);
+        noticeImage.setBackgroundDrawable(loadImage(context, "e", getScale()));
+        outerLayout.addView(noticeImage);
+
+        TextView noticeTextView1 = new TextView(context);
+        noticeTextView1.setLayoutParams(labelLayoutParams);
+        noticeTextView1.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        noticeTextView1.setGravity(19);
+        noticeTextView1.setTextColor(-16777216);
+        noticeTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        noticeTextView1.setText(noticeLabel1);
+        outerLayout.addView(noticeTextView1);
+
+        TextView noticeTextView2 = new TextView(context);
+        noticeTextView2.setLayoutParams(labelLayoutParams);
+        noticeTextView2.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        noticeTextView2.setGravity(19);
+        noticeTextView2.setTextColor(-16777216);
+        noticeTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        noticeTextView2.setText(noticeLabel2);
+        outerLayout.addView(noticeTextView2);
+
+        TextView emailHintTextView = new TextView(context);
+        emailHintTextView.setLayoutParams(innerLayoutParams);
+        emailHintTextView.setClickable(true);
+        emailHintTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        emailHintTextView.setGravity(19);
+        emailHintTextView.setTextColor(-65536);
+        emailHintTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
+        emailHintTextView.setText(Html.fromHtml(emailHintHtml));
+        outerLayout.addView(emailHintTextView);
+
+        emailInput = new EditText(context);
+        emailInput.setLayoutParams(innerLayoutParams);
+        emailInput.setBackgroundColor(Color.parseColor("#EEEEEE"));
+        emailInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        emailInput.setInputType(32);
+        emailInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(48)});
+        outerLayout.addView(emailInput);
+
+        TextView emailErrorTextView = new TextView(context);
+        emailErrorTextView.setLayoutParams(labelLayoutParams);
+        emailErrorTextView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        emailErrorTextView.setGravity(19);
+        emailErrorTextView.setTextColor(-65536);
+        emailErrorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
+        emailErrorTextView.setText(emailErrorLabel);
+        outerLayout.addView(emailErrorTextView);
+
+        addPanel(outerLayout, outerLayoutParams);
+        LinearLayout.LayoutParams middleLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+
+        middleLayoutParams.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+
+        outerLayout = new LinearLayout(context);
+        outerLayout.setGravity(48);
+        outerLayout.setPadding(dpToPx(0), dpToPx(10), dpToPx(0), dpToPx(10));
+        outerLayout.setOrientation(1);
+
+        LinearLayout.LayoutParams benefitLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+
+        LinearLayout.LayoutParams benefitImageParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        benefitImageParams.setMargins(0, 0, 0, dpToPx(20));
+
+        ImageView benefitImage1 = new ImageView(context);
+        benefitImage1.setLayoutParams(benefitImageParams);
+        benefitImage1.setBackgroundDrawable(loadImage(context, "g", getScale()));
+        outerLayout.addView(benefitImage1);
+
+        TextView benefitTextView1 = new TextView(context);
+        benefitTextView1.setLayoutParams(benefitLayoutParams);
+        benefitTextView1.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        benefitTextView1.setGravity(19);
+        benefitTextView1.setTextColor(-16777216);
+        benefitTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
+        benefitTextView1.setText(benefitLabel1);
+        outerLayout.addView(benefitTextView1);
+
+        TextView benefitTextView2 = new TextView(context);
+        benefitTextView2.setLayoutParams(benefitLayoutParams);
+        benefitTextView2.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        benefitTextView2.setGravity(19);
+        benefitTextView2.setTextColor(-16777216);
+        benefitTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
+        benefitTextView2.setText(Html.fromHtml(benefitHtml2));
+        outerLayout.addView(benefitTextView2);
+
+        TextView benefitTextView3 = new TextView(context);
+        benefitTextView3.setLayoutParams(benefitLayoutParams);
+        benefitTextView3.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        benefitTextView3.setGravity(19);
+        benefitTextView3.setTextColor(-16777216);
+        benefitTextView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
+        benefitTextView3.setText(benefitLabel3);
+        outerLayout.addView(benefitTextView3);
+
+        TextView benefitTextView4 = new TextView(context);
+        benefitTextView4.setLayoutParams(benefitLayoutParams);
+        benefitTextView4.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
+        benefitTextView4.setGravity(19);
+        benefitTextView4.setTextColor(-16777216);
+        benefitTextView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
+        benefitTextView4.setText(Html.fromHtml(benefitHtml4));
+        outerLayout.addView(benefitTextView4);
+
+        addPanel(outerLayout, middleLayoutParams);
+        // labelLayoutParams is reused here as the footer's fixed banner height.
+        labelLayoutParams = new LinearLayout.LayoutParams(-1, bannerHeight);
+        outerLayout = new LinearLayout(context);
+        outerLayout.setBackgroundDrawable(loadImage(context, "f", getScale()));
+        outerLayout.setOrientation(1);
+
+        innerLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        innerLayoutParams.setMargins(0, dpToPx(2), 0, dpToPx(2));
+
+        TextView footerHtmlTextView = new TextView(context);
+        footerHtmlTextView.setLayoutParams(innerLayoutParams);
+        footerHtmlTextView.setClickable(true);
+        footerHtmlTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        footerHtmlTextView.setGravity(49);
+        footerHtmlTextView.setTextColor(-16777216);
+        footerHtmlTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
+        footerHtmlTextView.setText(Html.fromHtml(footerHtml));
+        outerLayout.addView(footerHtmlTextView);
+
+        TextView footerTextView = new TextView(context);
+        footerTextView.setLayoutParams(innerLayoutParams);
+        footerTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        footerTextView.setGravity(80);
+        footerTextView.setTextColor(-1);
+        footerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
+        footerTextView.setText(footerText);
+        outerLayout.addView(footerTextView);
+
+        addPanel(outerLayout, labelLayoutParams);
+    }
+
+    public final void setSubmitListener(View.OnClickListener listener)
+    {
+        submitButton.setOnClickListener(listener);
+    }
+
+    /**
+     * Stores the connection values that postForm and encodePin read, then runs the query off the
+     * UI thread. ResultHandler dismisses progressDialog when the result arrives.
+     */
+    public final void start2(String baseUrl, String phoneNumber, String accountId, String tokenKey)
+    {
+        this.baseUrl = baseUrl;
+        this.phoneNumber = phoneNumber;
+        this.accountId = accountId;
+        this.tokenKey = tokenKey;
+
+        progressDialog = ProgressDialog.show(context, progressTitle, progressMessage);
+        new Thread(new ServerRequestTask(this)).start();
+    }
+
+    /**
+     * Only the length is checked; whether the text is digits is checked separately by isIdNumeric.
+     */
+    public final Boolean isIdComplete() {
+        if (idInput.getText().length() == 9) {
+            return Boolean.valueOf(true);
+        }
+        return Boolean.valueOf(false);
+    }
+
+    public final Boolean isIdNumeric() {
+        return isNumeric(idInput.getText().toString());
+    }
+
+    public final Boolean isPinComplete() {
+        if (pinInput.getText().length() == 4) {
+            return Boolean.valueOf(true);
+        }
+        return Boolean.valueOf(false);
+    }
+
+    public final Boolean isPinNumeric() {
+        return isNumeric(pinInput.getText().toString());
+    }
+
+    public final Boolean isAgreed() {
+        return agreeCheckBox.isChecked();
+    }
+
+    public final boolean isAuthorized() {
+        return authorized.booleanValue();
+    }
+
+    public final boolean isEmailValid() {
+        String email = emailInput.getText().toString();
+        if (email.length() == 0) {
+            return true;
+        }
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", 2);
+        Matcher matcher = pattern.matcher(email);
+        return matcher.matches();
+    }
+
+    public final void showResult() {
+        // "000" marks success. Any other code, including null when parsing failed before
+        // statusCode was read, returns "Error" to the calling activity and closes it.
+        if ("000".equals(statusCode)) {
+            headerView.setText(headerLabel + transactionId);
+            detailView.setText(subHeaderLabel + merchantId + detailSuffix);
+            amountField.setText(orderAmount);
+            // The PIN row is hidden when the query did not report the user as authorized.
+            if (!authorized.booleanValue()) {
+                pinRow.setVisibility(8);
+            }
+        } else {
+            resultCode = "Error";
+            Intent intent = new Intent().putExtra("ResultCode", resultCode).putExtra("StatusCode", statusCode)
+                    .putExtra("StatusDesc", statusDesc);
+            ((Activity) context).setResult(-1, intent);
+            ((Activity) context).finish();
+        }
+    }
+
+    /**
+     * Sends the payment on a worker thread. PaymentSubmitTask is expected to post to resultHandler
+     * so that progressDialog gets dismissed.
+     */
+    public final void startRequest() {
+        progressDialog = ProgressDialog.show(context, progressTitle2, progressMessage2);
+        new Thread(new PaymentSubmitTask(this)).start();
+    }
+}
