@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.content.Intent;
 
+import com.appsflyer.SingleInstallBroadcastReceiver;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -48,5 +50,11 @@ public class ZenteFenInstallReferrerTest {
 		assertEquals("b", values.get("a"));
 		assertEquals("2", values.get("k"));
 		assertEquals(2, values.size());
+	}
+
+	@Test
+	public void referrerIsForwardedToAppsFlyer() {
+		sendReferrer("utm_source%3Dforward");
+		assertEquals("utm_source%3Dforward", SingleInstallBroadcastReceiver.getReferrer());
 	}
 }
