@@ -1,0 +1,65 @@
+package com.sylelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.telephony.TelephonyManager;
+
+import com.appsflyer.AppsFlyerLib;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GSAppsFlyerTest {
+
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GSGameInstance.getSharedInstance().init(null, activity, activity);
+	}
+
+	/** Calls a private static method as the engine does; answers what AppsFlyer was given by it. */
+	private static List<String> engineCalls(String name, Object... args) throws Exception {
+		int before = AppsFlyerLib.getInstance().getGiven().size();
+		for (Method m : GSAppsFlyer.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length
+					&& (args.length < 2 || m.getParameterTypes()[1] == Object.class)) {
+				m.setAccessible(true);
+				m.invoke(null, args);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		List<String> given = AppsFlyerLib.getInstance().getGiven();
+		return given.subList(before, given.size());
+	}
+
+	@Test
+	public void startGivesSenderImeiAndCustomerIdThenTracks() throws Exception {
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		assertEquals(Arrays.asList("setGCMProjectNumber(123456789012)", "sendDeepLinkData(null)",
+				"setImeiData(356938035643809)", "setCustomerUserId(" + GSDeviceInfo.getUUID() + ")",
+				"startTracking(dev-key)"), engineCalls("start", "dev-key"));
+
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("");
+		assertEquals("setCustomerUserId(" + GSDeviceInfo.getUUID() + ")", engineCalls("start", "dev-key").get(2));
+	}
+
+	@Test
+	public void userIdAndEventsReachAppsFlyer() throws Exception {
+		assertEquals(Arrays.asList("setCustomerUserId(u-7)"), engineCalls("setCustomUserID", "u-7"));
+		assertEquals(Arrays.asList("trackEvent(win, {level=3, stake=100})"), engineCalls("logEvent", "win",
+				new String[] { "stake", "level" }, new String[] { "100", "3" }));
+	}
+}
