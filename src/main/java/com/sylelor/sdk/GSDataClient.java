@@ -572,8 +572,29 @@ public class GSDataClient extends DataClientCore{
 	
 	//---------------------------------------------------------------------
 	public static void sceneStart(String scene_name){
+		synchronized(DataClientCore.class){
+			try{
+				//结束上一个Scene
+				sceneEnd();
+				Map<String, Object> log = new HashMap<String, Object>();
+				log.put("scene_name", scene_name);
+				startEvent("scene", log);
+			} catch (Exception e) {
+				Utils.sendErrorLog(e);
+			}
+		}
 	}
 	
 	public static void sceneEnd(){
+		synchronized(DataClientCore.class){
+			try{
+				Map<String, Object> log = (Map<String, Object>)cacheQueue.get("scene");
+				if (log != null){
+					endEvent("scene", log, true);
+				}
+			} catch (Exception e) {
+				Utils.sendErrorLog(e);
+			}
+		}
 	}
 }
