@@ -164,6 +164,13 @@ public class FetLoginActivity extends Activity {
         super.setContentView(loginView.getLayout());
     }
 
+    /*
+     * Shows the view for the state the payment request has left the session in.
+     */
+    void proceed() {
+        refreshView();
+    }
+
     void showProgressDialog() {
         if ((progressDialog != null) && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -215,9 +222,9 @@ public class FetLoginActivity extends Activity {
         Bundle bundle = new Bundle();
 
         if (resultString.equals("result_auth_sucess") || resultString.equals("result_auth_error")) {
-            bundle.putString("returnCode", tempCore.result.returnCode);
-            bundle.putString("statusDesp", tempCore.result.statusDesp);
-            bundle.putString("approvedcode", tempCore.result.approvedCode);
+            bundle.putString("returnCode", tempCore.returnCode);
+            bundle.putString("statusDesp", tempCore.returnMessage);
+            bundle.putString("approvedcode", tempCore.response.approvedCode);
         } else if (resultString.equals("error_param_non_imsi")) {
             bundle.putString("returnCode", "error_param_non_imsi");
             bundle.putString("statusDesp", "用戶身份認證IMSI錯誤。");
@@ -234,11 +241,11 @@ public class FetLoginActivity extends Activity {
             bundle.putString("returnCode", resultString);
             bundle.putString("statusDesp", "系統繁忙中，請稍後再試。");
         } else if (resultString.equals("error_nonactive")) {
-            bundle.putString("returnCode", tempCore.result.returnCode);
-            bundle.putString("statusDesp", tempCore.result.statusDesp);
+            bundle.putString("returnCode", tempCore.returnCode);
+            bundle.putString("statusDesp", tempCore.returnMessage);
         } else if (resultString.equals("error_other")) {
-            bundle.putString("returnCode", tempCore.result.returnCode);
-            bundle.putString("statusDesp", tempCore.result.statusDesp);
+            bundle.putString("returnCode", tempCore.returnCode);
+            bundle.putString("statusDesp", tempCore.returnMessage);
         }
 
         intent.putExtras(bundle);

@@ -52,7 +52,7 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
       localMessage.getData().putInt("PositiveButtonAction", 4);
       localMessage.getData().putString("NegativeButtonName", "取消");
       localMessage.getData().putInt("NegativeButtonAction", 3);
-      FetLoginActivity.showMessageDialog(activity, localMessage);
+      activity.showMessageDialog(localMessage);
     }
     else if (paramInteger.intValue() == 2)
     {
@@ -61,7 +61,7 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
       localMessage2.getData().putString("Message", "系統繁忙中，請稍後再試。");
       localMessage2.getData().putString("PositiveButtonName", "確定");
       localMessage2.getData().putInt("PositiveButtonAction", 5);
-      FetLoginActivity.showMessageDialog(activity, localMessage2);
+      activity.showMessageDialog(localMessage2);
     }
     else
     {
@@ -75,7 +75,7 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
     super.onPreExecute();
     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     this.startTime = new java.sql.Date(System.currentTimeMillis());
-    FetLoginActivity.showProgress(this.activity);
+    this.activity.showProgressDialog();
   }
   
   @Override
@@ -92,10 +92,10 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
 	  String str = paramVarArgs[0];
 	  try
 	  {
-		  PaymentSession localPaymentSession = activity.paymentSession;
+		  PaymentSession localPaymentSession = activity.core;
 		  // Status 6 marks the request as in flight; every path below that gets a response
 		  // overwrites it.
-		  localPaymentSession.status = 6;
+		  localPaymentSession.state = 6;
 		  try {
 			  PaymentResponse localPaymentResponse1 =
 					  PaymentHelper.requestPayment(localPaymentSession.appId,
@@ -125,20 +125,20 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
 		  // Status map: null code gives 1, success with otpStatus "N" gives 5, success otherwise
 		  // 2, E04450003 gives 4, E04450009 gives 7, anything else 3.
 		  if (localReturnCode == null)
-			  localPaymentSession.status = 1;
+			  localPaymentSession.state = 1;
 		  else if(localReturnCode.equals("E00000000"))
 			  if (localPaymentResponse2.otpStatus.equals("N")) {
-				  localPaymentSession.status = 5;
+				  localPaymentSession.state = 5;
 				  localPaymentSession.returnCode = "user_need_otp";
 			  } else {
-				  localPaymentSession.status = 2;
+				  localPaymentSession.state = 2;
 			  }
 		  else if (localReturnCode.equals("E04450003"))
-			  localPaymentSession.status = 4;
+			  localPaymentSession.state = 4;
 		  else if (localReturnCode.equals("E04450009")) {
-			  localPaymentSession.status = 7;
+			  localPaymentSession.state = 7;
 		  } else {
-			  localPaymentSession.status = 3;
+			  localPaymentSession.state = 3;
 		  }
 		  // A null returnCode throws NullPointerException here, which the FetException catch does
 		  // not handle.
