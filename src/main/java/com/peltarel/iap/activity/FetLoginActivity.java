@@ -70,7 +70,7 @@ public class FetLoginActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!(buttonMode)) {
+        if (contentView instanceof InputLoginView) {
             savedInput = ((InputLoginView) contentView).getInputText();
         }
     }

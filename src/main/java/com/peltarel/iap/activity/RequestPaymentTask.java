@@ -140,9 +140,7 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
 		  } else {
 			  localPaymentSession.state = 3;
 		  }
-		  // A null returnCode throws NullPointerException here, which the FetException catch does
-		  // not handle.
-		  if (!localPaymentSession.returnCode.equals("E00000000")) {
+		  if (!"E00000000".equals(localPaymentSession.returnCode)) {
 			  StringBuilder localStringBuilder = new StringBuilder(
 					  String.valueOf(localPaymentSession.returnCode)).append(" : ")
 					  .append(localPaymentSession.returnMessage);
