@@ -93,7 +93,7 @@ public class CHTAuthorizeActivity extends Activity
         else
             setRequestedOrientation(0);
         isLargeScreen = Boolean.valueOf(isLargeScreenConfig(this));
-        isPaymentReady = Boolean.valueOf(PaymentBaseView.isReady());
+        isPaymentReady = Boolean.valueOf(PaymentBaseView.isNotRooted());
         Intent intent;
         if(isNetworkAvailable())
         {
@@ -121,14 +121,14 @@ public class CHTAuthorizeActivity extends Activity
             merchantId= "YOUR_MERCHANT_ID";
             session = new SimPayPanel(this);
             session.start2(authUrl, merchantId, tokenId, timestamp);
-            session.setMode(1);
+            session.setVertical(1);
             session.buildLayout();
             FrameLayout.LayoutParams layoutparams;
 
             session.setSubmitListener(new CheckClickListener(this));
             getWindow().setSoftInputMode(3);
             layoutparams = new android.widget.FrameLayout.LayoutParams(-1, -1);
-            setContentView(session.getLayout(), layoutparams);
+            setContentView(session.getScrollView(), layoutparams);
         }
         else{
         	finishWithResult("Error", "402", "NETWORK_ERROR", null);

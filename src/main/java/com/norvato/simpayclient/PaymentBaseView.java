@@ -136,7 +136,7 @@ public class PaymentBaseView {
         return digit;
     }
 
-    public static BitmapDrawable loadAssetDrawable(Context context, String fileName, float ratio) {
+    public static BitmapDrawable loadImage(Context context, String fileName, float ratio) {
         BitmapDrawable ret = null;
 
         try {
@@ -300,15 +300,15 @@ public class PaymentBaseView {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
     }
 
-    public final void addContent(View child, ViewGroup.LayoutParams params) {
+    public final void addPanel(View child, ViewGroup.LayoutParams params) {
         contentLayout.addView(child, params);
     }
 
-    public final int toPixels(int dipValue) {
+    public final int dpToPx(int dipValue) {
         return (int)(dipValue * density);
     }
 
-    public final float getDensity() {
+    public final float getScale() {
         return density;
     }
 

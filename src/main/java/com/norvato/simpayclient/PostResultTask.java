@@ -17,14 +17,14 @@ final class PostResultTask implements Runnable {
         if (this.client.responseBody == null) {
             this.client.resultCode = "Exception";
             this.client.statusCode = "401";
-            this.client.statusDesp = "HTTP_POST_ERROR";
+            this.client.statusDesc = "HTTP_POST_ERROR";
         } else {
             try {
                 JSONObject json = new JSONObject(this.client.responseBody);
 
                 this.client.resultCode = json.getString(this.client.spareKeyH);
                 this.client.statusCode = json.getString(this.client.spareKeyI);
-                this.client.statusDesp = json.getString(this.client.agreementHtml);
+                this.client.statusDesc = json.getString(this.client.spareKeyJ);
 
                 if ("Success".equals(this.client.resultCode)) {
                     String approvedToken = json.getString(this.client.spareKeyK);
@@ -32,7 +32,7 @@ final class PostResultTask implements Runnable {
                     if (!this.client.accountId.equals(approvedToken)) {
                         this.client.resultCode = "Error";
                         this.client.statusCode = "403";
-                        this.client.statusDesp = "TOKEN_ERROR";
+                        this.client.statusDesc = "TOKEN_ERROR";
                     }
                 }
 

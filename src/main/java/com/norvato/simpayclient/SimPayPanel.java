@@ -44,7 +44,7 @@ import org.apache.http.util.EntityUtils;
 public final class SimPayPanel extends PaymentBaseView
 {
 	private String deviceId;
-    private final int bannerHeight = (int) (screenHeight * 0.13F);
+    private final int bannerHeight = (int) (contentHeight * 0.13F);
     private int smallTextSize = 16;
     private int mediumTextSize = 20;
     private int bodyTextSize = 22;
@@ -185,7 +185,7 @@ public final class SimPayPanel extends PaymentBaseView
         }
 
         // 讀取設定值
-        String configStr = loadText(this.context, "h");
+        String configStr = readAssetText(this.context, "h");
         // Each line of the "h" text maps to one field purely by position, so every nextConfigLine
         // call below must stay in this exact order; inserting or removing a call shifts every
         // later field by one.
@@ -326,7 +326,7 @@ public final class SimPayPanel extends PaymentBaseView
         // encoded value.
         String result = "GMAC_ERROR";
         try {
-            result = PaymentBaseView.computeMac(pin, str1, localObject);
+            result = PaymentBaseView.encryptDesEde(pin, str1, localObject);
         } catch (Exception localException) {
         }
         return result;
@@ -422,11 +422,11 @@ public final class SimPayPanel extends PaymentBaseView
      * The neutral button uses a listener that does nothing, so pressing it only dismisses the
      * dialog.
      */
-    public final AlertDialog.Builder buildErrorDialog(Context context, String errorCode, String message)
+    public final AlertDialog buildErrorDialog(Context context, String errorCode, String message)
     {
         return new AlertDialog.Builder(context).setTitle(errorCode)
                 .setMessage(message)
-                .setNeutralButton(dialogButtonLabel, new EmptyClickListener(this));
+                .setNeutralButton(dialogButtonLabel, new EmptyClickListener(this)).create();
     }
 
     /**
@@ -826,11 +826,11 @@ public final class SimPayPanel extends PaymentBaseView
     }
 
     /**
-     * Sends the payment on a worker thread. PaymentSubmitTask is expected to post to resultHandler
+     * Sends the payment on a worker thread. PostResultTask is expected to post to resultHandler
      * so that progressDialog gets dismissed.
      */
     public final void startRequest() {
         progressDialog = ProgressDialog.show(context, progressTitle2, progressMessage2);
-        new Thread(new PaymentSubmitTask(this)).start();
+        new Thread(new PostResultTask(this)).start();
     }
 }
