@@ -1,0 +1,28 @@
+package com.sylelor.hbigtwo;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+/**
+ * The shop's web view; while setSwallowKey(true) it keeps the back key to itself.
+ */
+public class GSWebView extends WebView {
+	private boolean mSwallowKey = true;
+
+	public GSWebView(Context context) {
+		super(context);
+	}
+
+	public void setSwallowKey(boolean swallowKey) {
+		mSwallowKey = swallowKey;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (mSwallowKey && keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
