@@ -24,6 +24,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 
 	public static void startRegisterC2DM(android.app.Activity activity) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		intent.setPackage("com.google.android.gsf");
 		intent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0)); // boilerplate
 
 		intent.putExtra("sender", "push.sender@example.com");
