@@ -10,6 +10,7 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -48,12 +49,14 @@ public class GSAppsFlyerTest {
 	@Test
 	public void startGivesSenderImeiAndCustomerIdThenTracks() throws Exception {
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		activity.getSharedPreferences(activity.getPackageName(), 0).edit()
+				.putString(GSDeviceInfo.SP_KEY_UUID, Base64.getUrlEncoder().encodeToString("uuid-1".getBytes())).commit();
 		assertEquals(Arrays.asList("setGCMProjectNumber(123456789012)", "sendDeepLinkData(null)",
-				"setImeiData(356938035643809)", "setCustomerUserId(" + GSDeviceInfo.getUUID() + ")",
+				"setImeiData(356938035643809)", "setCustomerUserId(uuid-1)",
 				"startTracking(dev-key)"), engineCalls("start", "dev-key"));
 
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("");
-		assertEquals("setCustomerUserId(" + GSDeviceInfo.getUUID() + ")", engineCalls("start", "dev-key").get(2));
+		assertEquals("setCustomerUserId(uuid-1)", engineCalls("start", "dev-key").get(2));
 	}
 
 	@Test
