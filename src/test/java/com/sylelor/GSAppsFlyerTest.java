@@ -9,15 +9,11 @@ import android.telephony.TelephonyManager;
 import com.appsflyer.AppsFlyerLib;
 
 import java.lang.reflect.Method;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.List;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,38 +27,35 @@ public class GSAppsFlyerTest {
 		GSGameInstance.getSharedInstance().init(null, activity, activity);
 	}
 
-	/** Calls a private static method as the engine does; answers what AppsFlyer was given by it. */
+	/** Calls a private static method (the Object form of logEvent) as the engine does; answers what AppsFlyer was given. */
 	private static List<String> engineCalls(String name, Object... args) throws Exception {
-		int before = AppsFlyerLib.getInstance().getGiven().size();
-		for (Method m : GSAppsFlyer.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length
-					&& (args.length < 2 || m.getParameterTypes()[1] == Object.class)) {
-				m.setAccessible(true);
-				m.invoke(null, args);
-			}
-		}
+		List<String> before = AppsFlyerLib.getInstance().getGiven();
+		Class<?>[] types = args.length == 1 ? new Class<?>[] { String.class } : new Class<?>[] { String.class, Object.class, Object.class };
+		Method method = GSAppsFlyer.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		method.invoke(null, args);
 		ShadowLooper.idleMainLooper();
 		List<String> given = AppsFlyerLib.getInstance().getGiven();
-		return given.subList(before, given.size());
+		return given.subList(before.size(), given.size());
 	}
 
 	@Test
 	public void startGivesSenderImeiAndCustomerIdThenTracks() throws Exception {
-		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		TelephonyManager phone = activity.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setDeviceId("356938035643809");
 		activity.getSharedPreferences(activity.getPackageName(), 0).edit()
 				.putString(GSDeviceInfo.SP_KEY_UUID, Base64.getUrlEncoder().encodeToString("uuid-1".getBytes())).commit();
-		assertEquals(Arrays.asList("setGCMProjectNumber(123456789012)", "sendDeepLinkData(null)",
-				"setImeiData(356938035643809)", "setCustomerUserId(uuid-1)",
-				"startTracking(dev-key)"), engineCalls("start", "dev-key"));
+		assertEquals(Arrays.asList("setGCMProjectNumber(123456789012)", "sendDeepLinkData(null)", "setImeiData(356938035643809)",
+				"setCustomerUserId(uuid-1)", "startTracking(dev-key)"), engineCalls("start", "dev-key"));
 
-		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("");
+		shadowOf(phone).setDeviceId("");
 		assertEquals("setCustomerUserId(uuid-1)", engineCalls("start", "dev-key").get(2));
 	}
 
 	@Test
 	public void userIdAndEventsReachAppsFlyer() throws Exception {
 		assertEquals(Arrays.asList("setCustomerUserId(u-7)"), engineCalls("setCustomUserID", "u-7"));
-		assertEquals(Arrays.asList("trackEvent(win, {level=3, stake=100})"), engineCalls("logEvent", "win",
-				new String[] { "stake", "level" }, new String[] { "100", "3" }));
+		assertEquals(Arrays.asList("trackEvent(win, {level=3, stake=100})"),
+				engineCalls("logEvent", "win", new String[] { "stake", "level" }, new String[] { "100", "3" }));
 	}
 }
