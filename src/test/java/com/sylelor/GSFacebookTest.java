@@ -11,6 +11,7 @@ import com.facebook.AccessToken;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.share.widget.AppInviteDialog;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.*;
 
@@ -92,6 +93,15 @@ public class GSFacebookTest {
 		assertEquals("www.studio.example/facebook.php?game=9", AppInviteDialog.getShown().get(shown + 2).getApplinkUrl());
 		assertTrue(game.heard.isEmpty());
 		assertTrue(Engine.calls().isEmpty());
+	}
+
+	@Test
+	public void updateRefreshesTheCurrentToken() throws Exception {
+		AccessToken.setCurrentAccessToken(expiringIn(60000));
+		Method update = GSFacebook.class.getDeclaredMethod("updateFacebook_");
+		update.setAccessible(true);
+		update.invoke(null);
+		assertTrue(AccessToken.getCurrentAccessToken().getLastRefresh().getTime() > 0);
 	}
 
 	@Test
