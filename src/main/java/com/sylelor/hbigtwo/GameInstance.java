@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.sylelor.GSDeviceInfo;
 import com.sylelor.GSGameInstance;
 import com.sylelor.hbigtwo.Communication.GetHost;
 import com.sylelor.hbigtwo.Communication.Reconnector;
@@ -130,6 +131,10 @@ public class GameInstance {
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}
+	}
+
+	public String getDeviceUUID() {
+		return GSDeviceInfo.getUUID();
 	}
 
 	/** The unfinished purchase, kept until the shop deletes it; null removes it. */

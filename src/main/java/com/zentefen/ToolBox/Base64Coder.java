@@ -3,8 +3,8 @@ package com.zentefen.ToolBox;
 import android.util.Base64;
 
 /**
- * Base64 decoding with two character maps: the standard one, and the alternate URL-safe one
- * ('-' and '_' in place of '+' and '/') chosen with setMapType(true).
+ * Base64 encoding and decoding with two character maps: the standard one, and the alternate
+ * URL-safe one ('-' and '_' in place of '+' and '/') chosen with setMapType(true).
  */
 public class Base64Coder {
 
@@ -12,6 +12,10 @@ public class Base64Coder {
 
 	public static void setMapType(boolean alternate) {
 		sAlternateMap = alternate;
+	}
+
+	public static String encodeString(String s) {
+		return Base64.encodeToString(s.getBytes(), sAlternateMap ? Base64.URL_SAFE | Base64.NO_WRAP : Base64.NO_WRAP);
 	}
 
 	public static String decodeString(String s) {
