@@ -17,6 +17,7 @@ import com.sylelor.GSGooglePlayGame;
 import com.sylelor.GSNativeMethod;
 import com.sylelor.GSPickers;
 import com.sylelor.sdk.GSDataClient;
+import com.walkgame.measy.client.MeasyClient;
 import com.zentefen.ToolBox.Base64Coder;
 import com.zentefen.ToolBox.CodeUtility;
 import com.zentefen.ToolBox.ZenteFenGCM;
@@ -50,6 +51,8 @@ public class HBigTwo extends Activity implements GSFacebook.FBLoginManagerListen
 		addContentView(mPurchaseLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		GameInstance.getSharedInstance().init(this, mPurchaseLayout::handleMessage);
+		GameInstance.getSharedInstance().getHandler()
+				.sendEmptyMessage(GameInstance.ZenteFenMessages.PURCHASE_GOOGLE_IAB_SETUP.ordinal());
 
 		GSDataClient.onCreate(this, GSDeviceInfo.getUUID(), GSDeviceInfo.getAnotherUUID());
 		GSFacebook.initWithContext(this);
@@ -83,6 +86,14 @@ public class HBigTwo extends Activity implements GSFacebook.FBLoginManagerListen
 		GSFacebook.onActivityResult(requestCode, resultCode, data);
 		GSPickers.onActivityResult(requestCode, resultCode, data);
 		GSGooglePlayGame.onActivityResult(requestCode, resultCode, data);
+		if (mPurchaseLayout.getIabHelper() != null) {
+			mPurchaseLayout.getIabHelper().handleActivityResult(requestCode, resultCode, data);
+		}
+		if (requestCode == MeasyClient.REQUEST_CODE) {
+			GameInstance.getSharedInstance().getHandler().obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_MEASY_RESULT.ordinal(),
+					resultCode == RESULT_OK ? 1 : 0, 0, data == null ? null : data.getStringExtra(MeasyClient.EXTRA_MESSAGE))
+					.sendToTarget();
+		}
 	}
 
 	@Override

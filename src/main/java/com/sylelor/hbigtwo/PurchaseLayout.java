@@ -320,8 +320,9 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 								GameRandom.getIntRandomZeroTo(50000));
 					}
 				} else {
-					ZenteFenPurchase purchase = (ZenteFenPurchase) msg.obj;
-					String result = generateGooglePurchaseData(purchase.getOriginalJson(), purchase.getSignature());
+					// v3 hands over the purchase, v2 its purchase data
+					ZenteFenPurchase purchase = (msg.obj instanceof ZenteFenPurchase) ? (ZenteFenPurchase) msg.obj : null;
+					String result = (purchase == null) ? (String) msg.obj : generateGooglePurchaseData(purchase.getOriginalJson(), purchase.getSignature());
 					if (bIABV3Enable) {
 						GameInstance.getSharedInstance().savePurchaseData(result);
 						if (mGoogleBillingSuccessCallback.length() == 0) {

@@ -17,13 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import host.Engine;
+import host.PlayStore;
 
 /**
  * Start example (the README names it; surefire runs it only when asked):
  *   mvn -B -o -q test -Dtest=HBigTwoStart
  * Starts the game with the stand-ins, plays the engine's part for a few seconds (the lobby's
- * online count, pings and one reply, the shop opened, a page command) and prints each call the
- * engine receives ("engine: ...").
+ * online count, pings and one reply, the shop opened, a page command, a purchase the user cancels
+ * on Google Play's buy page) and prints each call the engine receives ("engine: ...") and the shop's
+ * page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HBigTwoStart {
@@ -33,6 +35,7 @@ public class HBigTwoStart {
 		HBigTwoTest game = new HBigTwoTest();
 		Engine.clear();
 		ProfileData.setSessionKey("sk-7");
+		PlayStore.install();
 		System.out.println("starting the game");
 		game.start = Robolectric.buildActivity(HBigTwo.class).setup();
 		ActivityController<HBigTwo> start = game.start;
@@ -45,7 +48,14 @@ public class HBigTwoStart {
 		game.openShop();
 		System.out.println("shop page: " + game.loaded());
 		game.page("{\"cmd\":\"set_gmoney\",\"gmoney\":\"1500\"}");
-		run(3000);
+		run(1000);
+
+		System.out.println("the page buys gem; the user leaves Google Play's buy page");
+		game.page("{\"cmd\":\"android_payment\",\"ret_url\":\"http://www.billing-portal.example/ok.php\",\"fail_url\":"
+				+ "\"http://www.billing-portal.example/fail.php?\",\"productId\":\"gem\",\"payload\":\"p1\",\"notify_url\":\"\"}");
+		PlayStore.cancel(start.get());
+		System.out.println("shop page: " + game.loaded());
+		run(2000);
 
 		LobbyInfo.stopGetOnlineNumber_();
 		PingData.end_();

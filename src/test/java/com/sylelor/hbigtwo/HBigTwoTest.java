@@ -84,8 +84,13 @@ public class HBigTwoTest {
 		return shadowOf(web()).getLastLoadedUrl();
 	}
 
-	/** The page calls window.zentefen.runOnAndroidJavaScript, on the web view's bridge thread. */
 	void page(String json) throws Exception {
+		pageCalls(json);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The page calls window.zentefen.runOnAndroidJavaScript, on the web view's bridge thread. */
+	void pageCalls(String json) throws Exception {
 		Object js = shadowOf(web()).getJavascriptInterface("zentefen");
 		Method run = js.getClass().getMethod("runOnAndroidJavaScript", String.class);
 		run.setAccessible(true);
@@ -98,7 +103,6 @@ public class HBigTwoTest {
 		}, "JavaBridge");
 		bridge.start();
 		bridge.join();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** A message the engine sends to the shop. */
