@@ -80,9 +80,9 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	// The helper object for sending purchase requests to the billing service
 	private ZenteFenBillingService mBillingService;
 
-	private String mGoogleBillingSuccessCallback;
-	private String mGoogleBillingFailCallback;
-	private String mGoogleBillingNotifyCallback;
+	private String mGoogleBillingSuccessCallback = "";
+	private String mGoogleBillingFailCallback = "";
+	private String mGoogleBillingNotifyCallback = "";
 
 	// Provides purchase notification messages back to this purchase activity.
 	private PurchaseObserver mPurchaseObserver;

@@ -66,6 +66,8 @@ public class ShopPaymentTest {
 		PlayStore.install();
 		start();
 		GameInstance.getSharedInstance().savePurchaseData("signedData=x");
+		shadowOf(game.web()).getWebChromeClient().onProgressChanged(game.web(), 100); // the page tells of it again
+		assertEquals("signedData=x", unfinished());
 		game.page(pay("gem"));
 		HBigTwoTest.engineSends(PURCHASE_NATIVE_GOOGLE_IAB, 0, "gem,p");
 		int told = 0;
