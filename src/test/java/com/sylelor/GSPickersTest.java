@@ -69,7 +69,7 @@ public class GSPickersTest {
 
 		picked.set(1991, Calendar.JUNE, 2);
 		String call = Engine.await("GSPickers.datePickerChange", 5000);
-		assertEquals(picked.getTimeInMillis() / 1000L, Long.parseLong(call.replaceAll("\\D", "")), 60);
+		assertEquals((double) (picked.getTimeInMillis() / 1000L), (double) Long.parseLong(call.replaceAll("\\D", "")), 60);
 	}
 
 	@Test
