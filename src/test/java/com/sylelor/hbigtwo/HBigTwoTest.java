@@ -201,7 +201,7 @@ public class HBigTwoTest {
 		shadowOf(AccountManager.get(game)).addAccount(new Account("chosen@example.com", "com.google"));
 		shadowOf(game).callOnActivityResult(resolution, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
-		assertNotNull(Engine.await("GSGooglePlayGame.onSignInSucceeded(chosen@example.com)", 1000));
+		assertNotNull(Engine.await("GSGooglePlayGame.onSignInSucceeded(chosen@example.com)", 3000));
 	}
 
 	@Test

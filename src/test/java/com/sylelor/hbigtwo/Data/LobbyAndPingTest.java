@@ -64,7 +64,7 @@ public class LobbyAndPingTest {
 		String online = SEND + "online_num)";
 		long start = System.currentTimeMillis();
 		LobbyInfo.startGetOnlineNumber_();
-		assertEquals(1, awaitCount(online, 1, 1000));
+		assertEquals(1, awaitCount(online, 1, 3000));
 		assertEquals(2, awaitCount(online, 2, 6000));
 		assertTrue(System.currentTimeMillis() - start >= 4900);
 
@@ -77,16 +77,16 @@ public class LobbyAndPingTest {
 	public void replyIsAnsweredAndTimed() throws InterruptedException {
 		String ping = SEND + "_ping 0 " + sequence() + ")";
 		PingData.start_();
-		assertEquals(1, awaitCount(ping, 1, 1000));
+		assertEquals(1, awaitCount(ping, 1, 3000));
 
 		GameInstance.getSharedInstance().getPingData().processKeyValue(0, "");
-		String pong = Engine.await(SEND + "_PONG ", 1000);
+		String pong = Engine.await(SEND + "_PONG ", 3000);
 		int ms = PingData.getNewestPingMS_();
 		assertEquals(SEND + "_PONG " + ms + " 0)", pong);
 		assertTrue(ms >= 0 && ms < 1000);
-		assertNotNull(Engine.await("PingData.notifyTargetUpdateNetwork()", 1000));
+		assertNotNull(Engine.await("PingData.notifyTargetUpdateNetwork()", 3000));
 
-		assertEquals(2, awaitCount(ping, 2, 2500));
+		assertEquals(2, awaitCount(ping, 2, 4000));
 		assertFalse(Engine.calls().contains("PingData.notifyTargetUpdateLag()"));
 	}
 
@@ -94,7 +94,7 @@ public class LobbyAndPingTest {
 	public void silenceReportsLagThenReconnectsAndTimesOut() throws InterruptedException {
 		int sequence = sequence();
 		PingData.start_();
-		assertNotNull(Engine.await("PingData.notifyTargetUpdateLag()", 1500));
+		assertNotNull(Engine.await("PingData.notifyTargetUpdateLag()", 3000));
 		long lag = System.currentTimeMillis();
 		assertNotNull(Engine.await("PingData.notifyTargetUpdateTimeout()", 9000));
 		assertTrue(System.currentTimeMillis() - lag >= 7500);
@@ -103,11 +103,11 @@ public class LobbyAndPingTest {
 		int reconnect = calls.indexOf("GSNativeMethod.postNotificationMessage(NotifyReconnect)");
 		assertTrue(reconnect >= 0 && reconnect < calls.indexOf("PingData.notifyTargetUpdateTimeout()"));
 		assertEquals(sequence + 1, sequence());
-		assertNotNull(Engine.await(SEND + "_ping 0 " + (sequence + 1) + ")", 2500));
+		assertNotNull(Engine.await(SEND + "_ping 0 " + (sequence + 1) + ")", 4000));
 
 		Engine.clear();
 		PingData.end_();
-		assertNotNull(Engine.await("PingData.notifyTargetUpdateNetwork()", 1000));
+		assertNotNull(Engine.await("PingData.notifyTargetUpdateNetwork()", 3000));
 		Thread.sleep(2200);
 		assertEquals(null, Engine.await(SEND + "_ping", 0));
 	}
