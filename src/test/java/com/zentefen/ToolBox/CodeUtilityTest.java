@@ -9,7 +9,8 @@ import android.content.*;
 import android.content.pm.*;
 import android.net.ConnectivityManager;
 import android.os.*;
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -68,33 +69,50 @@ public class CodeUtilityTest {
 		assertTrue(CodeUtility.getGooglePlayEnable(activity));
 	}
 
-	private void makeAlarm(int seconds, String serial) {
+	private void makeAlarm(int seconds, String serial, String backgroundImage, String sound) {
 		Message msg = Message.obtain();
 		msg.arg1 = seconds;
-		msg.obj = new String[] { "Chips ready " + serial, serial, "", "", "" };
+		msg.obj = new String[] { "Chips ready " + serial, serial, backgroundImage, "", sound };
 		CodeUtility.makeAlarmNotify(activity, msg);
 	}
 
-	@Test
-	public void localNotificationIsPostedWhenItsAlarmFires() {
-		ComponentName launcher = launcher(activity);
-		makeAlarm(60, "12");
-		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
+	/** Fires the alarm; it reaches the push's service, which is run. */
+	private Notification fire(ScheduledAlarm alarm, int serial) {
 		alarms.fireAlarm(alarm);
 		ShadowLooper.idleMainLooper();
+		ZenteFenGCMTest.runPushService(activity.getApplication());
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(serial);
+	}
 
-		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12);
+	@Test
+	public void localNotificationIsShownAsAPushWhenItsAlarmFires() throws Exception {
+		ComponentName launcher = launcher(activity);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		makeAlarm(60, "12", "", "sound/notify.wav");
+		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60000) < 5000);
+		Notification n = fire(alarm, 12);
 		assertEquals("Chips ready 12", n.extras.getString(Notification.EXTRA_TEXT));
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(launcher, opens.getComponent());
 		assertEquals("12", opens.getStringExtra("GCM_NOTIFY_ID"));
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+		WebServer images = new WebServer();
+		images.put("/bg.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")));
+		makeAlarm(0, "13", images.url("/bg.png"), "");
+		n = fire(alarms.peekNextScheduledAlarm(), 13);
+		images.stop();
+		assertEquals(R.layout.zentefen_gcm_remoteview, n.contentView.getLayoutId());
+		assertEquals("[GET /bg.png]", images.requests().toString());
 	}
 
 	@Test
 	public void removeAlarmNotifyCancelsOnlyItsOwnSerial() {
-		makeAlarm(60, "12");
-		makeAlarm(90, "13");
+		makeAlarm(60, "12", "", "");
+		makeAlarm(90, "13", "", "");
 		CodeUtility.removeAlarmNotify(activity, Message.obtain(null, 0, "12"));
 
 		List<ScheduledAlarm> left = alarms.getScheduledAlarms();

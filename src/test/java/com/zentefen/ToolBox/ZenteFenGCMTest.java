@@ -39,6 +39,11 @@ public class ZenteFenGCMTest {
 	/** Broadcasts, then runs the service that the GCM receiver starts. */
 	private void fromGoogle(String action, String... extras) {
 		broadcast(action, extras);
+		runPushService(app);
+	}
+
+	/** Runs the push service that the GCM receiver started last. */
+	static void runPushService(Application app) {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ZenteFenGCM.GCMService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(ZenteFenGCM.GCMService.class, started).create().startCommand(0, 1);
