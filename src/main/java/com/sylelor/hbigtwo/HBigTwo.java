@@ -39,6 +39,9 @@ public class HBigTwo extends Activity implements GSFacebook.FBLoginManagerListen
 		setContentView(glView);
 		registerForContextMenu(glView);
 		GSGameInstance.getSharedInstance().init(glView, this, this);
+		if (getIntent().hasExtra("GCM_NOTIFY_ID")) {
+			GSDeviceInfo.setNotifyID(getIntent().getStringExtra("GCM_NOTIFY_ID"));
+		}
 
 		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		if (!sp.contains(GSDeviceInfo.SP_KEY_UUID)) {

@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.sylelor.GSDeviceInfo;
+import com.sylelor.GSGameInstance;
 import com.sylelor.android.hbigtwo.R;
 import com.sylelor.hbigtwo.Communication.GetHost;
 import com.sylelor.hbigtwo.Data.ProfileData;
@@ -215,6 +216,36 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		closePopupWebView();
 	}
 
+	/**
+	 * The engine opens the shop at its margins: its page is loaded the first time, its home page
+	 * after that.
+	 */
+	public static void openShop_(final float left, final float top, final float right, final float bottom) {
+		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				PurchaseLayout shop = (PurchaseLayout) mContentView;
+				shop.setWebViewMargins(left, top, right, bottom);
+				shop.setIsVisible(0);
+				if (shop.mIsFirstWebLoad) {
+					shop.initializeWeb();
+				} else {
+					shop.webviewGoHome();
+				}
+				shop.mWebView.requestFocus();
+			}
+		});
+	}
+
+	public static void closeShop_() {
+		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				((PurchaseLayout) mContentView).setIsVisible(1);
+			}
+		});
+	}
+
 	public void onResume() {
 		try {
 			Class.forName("android.webkit.WebView")
@@ -323,6 +354,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					// v3 hands over the purchase, v2 its purchase data
 					ZenteFenPurchase purchase = (msg.obj instanceof ZenteFenPurchase) ? (ZenteFenPurchase) msg.obj : null;
 					String result = (purchase == null) ? (String) msg.obj : generateGooglePurchaseData(purchase.getOriginalJson(), purchase.getSignature());
+					String token = (purchase == null) ? getPurchaseToken(result) : purchase.getToken();
 					if (bIABV3Enable) {
 						GameInstance.getSharedInstance().savePurchaseData(result);
 						if (mGoogleBillingSuccessCallback.length() == 0) {
@@ -334,13 +366,13 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 								result,
 								ProfileData.getSessionKey(),
 								GameRandom.getIntRandomZeroTo(50000),
-								purchase.getToken());
+								token);
 						// Tell the notify url about the purchase token
 						if (mGoogleBillingNotifyCallback.length() > 0) {
 							String notifyUrl = String.format(Locale.ENGLISH,
 									"%s?token=%s&packageName=%s",
 									mGoogleBillingNotifyCallback,
-									purchase.getToken(),
+									token,
 									GameInstance.getSharedInstance().getPackageName());
 							AsyncHttpClient requestClient = new AsyncHttpClient();
 							requestClient.setTimeout(8000);
@@ -1268,6 +1300,19 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		}
 
 		return purchase_data;
+	}
+
+	// The token of purchase data that generateGooglePurchaseData made
+	private static String getPurchaseToken(String purchaseData) {
+		String token = "";
+		try {
+			String signedData = Uri.parse("?" + purchaseData).getQueryParameter("signedData");
+			if (signedData != null) {
+				token = new JSONObject(signedData).optString("purchaseToken");
+			}
+		} catch (JSONException ex) {
+		}
+		return token;
 	}
 
 	private static String getFetSMSVerifyCode(String message) {

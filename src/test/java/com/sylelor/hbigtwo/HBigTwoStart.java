@@ -24,8 +24,8 @@ import host.PlayStore;
  *   mvn -B -o -q test -Dtest=HBigTwoStart
  * Starts the game with the stand-ins, plays the engine's part for a few seconds (the lobby's
  * online count, pings and one reply, the shop opened, a page command, a purchase the user cancels
- * on Google Play's buy page) and prints each call the engine receives ("engine: ...") and the shop's
- * page.
+ * on Google Play's buy page, the shop closed) and prints each call the engine receives
+ * ("engine: ...") and the shop's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HBigTwoStart {
@@ -39,7 +39,8 @@ public class HBigTwoStart {
 		System.out.println("starting the game");
 		game.start = Robolectric.buildActivity(HBigTwo.class).setup();
 		ActivityController<HBigTwo> start = game.start;
-		game.shop = (PurchaseLayout) ((android.view.ViewGroup) start.get().findViewById(android.R.id.content)).getChildAt(1);
+		game.game = start.get();
+		game.shop = HBigTwoTest.shopOf(game.game);
 
 		LobbyInfo.startGetOnlineNumber_();
 		PingData.start_();
@@ -55,6 +56,7 @@ public class HBigTwoStart {
 				+ "\"http://www.billing-portal.example/fail.php?\",\"productId\":\"gem\",\"payload\":\"p1\",\"notify_url\":\"\"}");
 		PlayStore.cancel(start.get());
 		System.out.println("shop page: " + game.loaded());
+		PurchaseLayout.closeShop_();
 		run(2000);
 
 		LobbyInfo.stopGetOnlineNumber_();

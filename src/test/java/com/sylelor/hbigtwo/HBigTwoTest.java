@@ -56,7 +56,14 @@ public class HBigTwoTest {
 		ProfileData.setSessionKey("sk-7");
 		start = Robolectric.buildActivity(HBigTwo.class).setup();
 		game = start.get();
-		shop = (PurchaseLayout) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1);
+		shop = shopOf(game);
+	}
+
+	/** The shop that the start made, to watch it. */
+	static PurchaseLayout shopOf(HBigTwo game) throws ReflectiveOperationException {
+		Field shop = HBigTwo.class.getDeclaredField("mPurchaseLayout");
+		shop.setAccessible(true);
+		return (PurchaseLayout) shop.get(game);
 	}
 
 	@After
@@ -67,10 +74,17 @@ public class HBigTwoTest {
 
 	/** The engine opens the shop. */
 	GSWebView openShop() {
-		shop.setWebViewMargins(0, 40, 0, 0);
-		shop.setIsVisible(0);
-		shop.initializeWeb();
+		PurchaseLayout.openShop_(0, 40, 0, 0);
+		ShadowLooper.idleMainLooper();
 		return web();
+	}
+
+	/** The user presses back; true if the game stays. */
+	boolean back() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the shop is laid out
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return !game.isFinishing();
 	}
 
 	GSWebView web() {
@@ -143,8 +157,9 @@ public class HBigTwoTest {
 		PackageInfo gsf = new PackageInfo();
 		gsf.packageName = "com.google.android.gsf";
 		shadowOf(app.getPackageManager()).installPackage(gsf);
-		start = Robolectric.buildActivity(HBigTwo.class).setup();
+		start = Robolectric.buildActivity(HBigTwo.class, new Intent().putExtra("GCM_NOTIFY_ID", "evt-777")).setup();
 		assertEquals(uuid, GSDeviceInfo.getUUID());
+		assertEquals("evt-777", GSDeviceInfoTest.engineCalls(GSDeviceInfo.class, "getNotifyID"));
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
 	}
 
@@ -205,7 +220,7 @@ public class HBigTwoTest {
 	}
 
 	@Test
-	public void engineShowsTheShopAndItsPageLoadsWithItsParameters() {
+	public void engineShowsTheShopAndItsPageLoadsWithItsParameters() throws Exception {
 		GSWebView web = openShop();
 		assertEquals(View.VISIBLE, shop.getVisibility());
 		assertEquals(40, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
@@ -214,13 +229,19 @@ public class HBigTwoTest {
 		assertTrue(url, url.startsWith(PAGE));
 		assertTrue(url, url.matches(".*&rand=\\d+&payment_bits=(8|12)&machineid=" + GSDeviceInfo.getUUID() + "&isApk=2&"));
 
+		assertTrue(back());
+		assertEquals("LobbyInfo.notifyPurchaseCheckBackButton(true)", lastCall("LobbyInfo."));
+
 		web.loadUrl("about:blank");
-		shop.initializeWeb();
-		assertEquals("about:blank", loaded());
-		shop.setIsVisible(1);
+		PurchaseLayout.closeShop_();
 		assertEquals(View.GONE, shop.getVisibility());
-		shop.webviewGoHome();
+		assertEquals("about:blank", loaded());
+		openShop();
+		assertEquals(View.VISIBLE, shop.getVisibility());
 		assertTrue(loaded().startsWith(PAGE));
+		PurchaseLayout.closeShop_();
+		assertFalse(back());
+		assertEquals(1, Collections.frequency(Engine.calls(), "LobbyInfo.notifyPurchaseCheckBackButton(true)"));
 	}
 
 	@Test
@@ -238,7 +259,7 @@ public class HBigTwoTest {
 		assertFalse(progress.isShowing());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 30);
 		assertTrue(progress.isShowing());
-		shop.setIsVisible(1);
+		PurchaseLayout.closeShop_();
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 60);
 		assertFalse(progress.isShowing());
 

@@ -99,6 +99,15 @@ public class ShopPaymentTest {
 		for (int i = 0; i < 100 && notify.requests().isEmpty(); i++) Thread.sleep(50);
 		assertEquals("[GET /notify.php?token=" + token + "&packageName=com.sylelor.android.hbigtwo]", notify.requests().toString());
 
+		PurchaseLayout.closeShop_();
+		game.openShop();
+		shadowOf(game.web()).getWebChromeClient().onProgressChanged(game.web(), 100); // the home page tells of it again
+		ShadowLooper.idleMainLooper();
+		assertLoadedStartsWith(SHOP + "ok.php?" + unfinished() + "&PSKEY=sk-7&rnd=");
+		assertTrue(game.loaded().endsWith("&token=" + token));
+		for (int i = 0; i < 100 && notify.requests().size() < 2; i++) Thread.sleep(50);
+		assertEquals(2, notify.requests().size());
+
 		for (int i = 0; i < 2; i++) {
 			game.page("{\"cmd\":\"consume_purchase\",\"token\":\"" + token + "\",\"productId\":\"gem\"}");
 			PlayStore.settle();
