@@ -354,8 +354,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					// v3 hands over the purchase, v2 its purchase data
 					ZenteFenPurchase purchase = (msg.obj instanceof ZenteFenPurchase) ? (ZenteFenPurchase) msg.obj : null;
 					String result = (purchase == null) ? (String) msg.obj : generateGooglePurchaseData(purchase.getOriginalJson(), purchase.getSignature());
-					String token = (purchase == null) ? getPurchaseToken(result) : purchase.getToken();
 					if (bIABV3Enable) {
+						String token = (purchase == null) ? getPurchaseToken(result) : purchase.getToken();
 						GameInstance.getSharedInstance().savePurchaseData(result);
 						if (mGoogleBillingSuccessCallback.length() == 0) {
 							return true;
