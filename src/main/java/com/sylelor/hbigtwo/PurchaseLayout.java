@@ -1308,7 +1308,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		try {
 			String signedData = Uri.parse("?" + purchaseData).getQueryParameter("signedData");
 			if (signedData != null) {
-				token = new JSONObject(signedData).optString("purchaseToken");
+				token = new ZenteFenPurchase("inapp", signedData, "").getToken();
 			}
 		} catch (JSONException ex) {
 		}
