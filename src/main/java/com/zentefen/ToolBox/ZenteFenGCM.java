@@ -323,7 +323,6 @@ public final class ZenteFenGCM {
 									 nBuilder.setSmallIcon(f_ai.icon);
 									 nBuilder.setWhen(System.currentTimeMillis());
 									 nBuilder.setStyle(nStyle);
-									 nBuilder.setContentIntent(PendingIntent.getActivity(f_context, 0, f_notificationIntent, 0));
 									 nBuilder.setAutoCancel(true);
 									 nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 									 nBuilder.setVibrate(vibrate);
@@ -339,6 +338,7 @@ public final class ZenteFenGCM {
 										 serial = (f_sn == null) ? (0) : (Integer.parseInt(f_sn.trim()));
 									 } catch(Exception e) {}
 					
+									 nBuilder.setContentIntent(PendingIntent.getActivity(f_context, serial, f_notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 									 f_nm.notify(serial, nBuilder.build());
 								} catch (MalformedURLException e) {
 									e.printStackTrace();
@@ -396,7 +396,6 @@ public final class ZenteFenGCM {
 						}
 
 						n.contentView = remoteview;	
-						n.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 						
 						int serial = (sn == null) ? (0) : (0);
                         try {
@@ -404,6 +403,7 @@ public final class ZenteFenGCM {
                            serial = Integer.parseInt(sn.trim());
                         } catch(Exception e) {}
 
+						n.contentIntent = PendingIntent.getActivity(context, serial, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						nm.notify(serial, n);
 					} else {
 					
@@ -411,7 +411,12 @@ public final class ZenteFenGCM {
 						n.defaults = Notification.DEFAULT_VIBRATE;
 						n.vibrate = vibrate;		
 
-						PendingIntent contentIntent = PendingIntent.getActivity(f_context, 0, notificationIntent, 0);
+						int serial = (sn == null) ? (0) : (0);
+                                                try {
+                                                   serial = Integer.parseInt(sn.trim());
+                                                } catch(Exception e) {}
+
+						PendingIntent contentIntent = PendingIntent.getActivity(f_context, serial, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this);
 						nBuilder.setAutoCancel(true);
@@ -430,10 +435,6 @@ public final class ZenteFenGCM {
 						
                                                 n.flags |= Notification.FLAG_AUTO_CANCEL;
 				
-						int serial = (sn == null) ? (0) : (0);
-                                                try {
-                                                   serial = Integer.parseInt(sn.trim());
-                                                } catch(Exception e) {}
 	
 						nm.notify(serial, n);
 					}

@@ -63,6 +63,11 @@ public class ZenteFenGCMTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(infos);
 	}
 
+	/** The notify id that tapping notification serial opens the game with. */
+	private String notifyId(int serial) {
+		return shadowOf(nm.getNotification(serial).contentIntent).getSavedIntent().getStringExtra("GCM_NOTIFY_ID");
+	}
+
 	@Test
 	public void startRegistersWithTheSenderIdsAndStopUnregisters() throws Exception {
 		assertFalse(ZenteFenGCM.start(app));
@@ -96,8 +101,11 @@ public class ZenteFenGCMTest {
 
 		Notification n = nm.getNotification(5);
 		assertEquals("Table ready", n.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("n9", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("GCM_NOTIFY_ID"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+		fromGoogle("RECEIVE", "msg", "Next table", "serial", "9", "notify_id", "n10");
+		assertEquals("n9", notifyId(5));
+		assertEquals("n10", notifyId(9));
 	}
 
 	@Test
@@ -108,15 +116,17 @@ public class ZenteFenGCMTest {
 		images.put("/bg.png", png);
 		images.put("/big.png", png);
 
-		fromGoogle("RECEIVE", "msg", "Bg", "serial", "6", "background_img", images.url("/bg.png"));
+		fromGoogle("RECEIVE", "msg", "Bg", "serial", "6", "notify_id", "bg", "background_img", images.url("/bg.png"));
 		assertEquals(R.layout.zentefen_gcm_remoteview, nm.getNotification(6).contentView.getLayoutId());
 
-		fromGoogle("RECEIVE", "msg", "Big", "serial", "7", "big_img", images.url("/big.png"));
+		fromGoogle("RECEIVE", "msg", "Big", "serial", "7", "notify_id", "big", "big_img", images.url("/big.png"));
 		for (int i = 0; i < 100 && nm.getNotification(7) == null; i++) {
 			Thread.sleep(50);
 		}
 		images.stop();
 		assertEquals(Notification.BigPictureStyle.class.getName(), nm.getNotification(7).extras.getString(Notification.EXTRA_TEMPLATE));
+		assertEquals("bg", notifyId(6));
+		assertEquals("big", notifyId(7));
 
 		app.getSharedPreferences("SYLELOR_PREFERENCES", 0).edit().putBoolean("UserDefaultNotify", false).commit();
 		fromGoogle("RECEIVE", "msg", "Unwanted", "serial", "8");
