@@ -30,13 +30,13 @@ public class GSDeviceInfo
 	private static void needUpdateGame(Object object)
 	{
 		try{
-			// Expects at least two strings; params[1] is used both as the store URL and as the
-			// teach URL.
+			// Expects at least two strings: the message and the store URL, then the teach URL; with
+			// no third string the store URL is the teach URL too.
 			String[] params = (String[]) object;
 			
 			final String msg = params[0];
 			final String googlePlayUrl = params[1];
-			final String teachUrl = params[1];
+			final String teachUrl = params.length > 2 ? params[2] : params[1];
 			
 			GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {					
 				public void run() {

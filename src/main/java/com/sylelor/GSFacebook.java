@@ -94,6 +94,7 @@ public class GSFacebook {
 			@Override
 			public void onCancel() {
 				Log(android.util.Log.DEBUG, "onCancel");
+				isInviteFriend = false;
 
 				if (loginManagerListener != null)
 					loginManagerListener.onFBCancel();
@@ -102,6 +103,7 @@ public class GSFacebook {
 			@Override
 			public void onError(FacebookException exception) {
 				Log(android.util.Log.DEBUG, "FacebookException exception:" + exception);
+				isInviteFriend = false;
 
 				if (loginManagerListener != null)
 					loginManagerListener.onFBError();
@@ -152,7 +154,7 @@ public class GSFacebook {
 			if ( AccessToken.getCurrentAccessToken().isExpired() == false)
 			{
 				Log(android.util.Log.DEBUG, "inviteFriend() start inviteFriend");
-				String appLinkUrl = "www.studio.example/facebook.php?game=" + String.valueOf(GAME_VERSION);
+				String appLinkUrl = "https://www.studio.example/facebook.php?game=" + String.valueOf(GAME_VERSION);
 				Log(android.util.Log.DEBUG, "inviteFriend()" + appLinkUrl);
 				// Nothing is shown, and no callback fires, when the invite dialog is unavailable.
 				if (AppInviteDialog.canShow()) 

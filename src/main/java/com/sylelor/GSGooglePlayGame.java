@@ -94,7 +94,14 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
 	
 	public void signOut()
 	{
-		Games.signOut(mGoogleApiClient);
+		if(mGoogleApiClient == null)
+		{
+			return;
+		}
+		if(mGoogleApiClient.isConnected())
+		{
+			Games.signOut(mGoogleApiClient);
+		}
 		mGoogleApiClient.disconnect();
 	}
 	

@@ -27,6 +27,7 @@ import com.zentefen.ToolBox.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -89,7 +90,7 @@ public class GSPickers
 	public static final int ACTIVITY_PHOTO_CAMERA_CODE = 0x10312001;
 	
 	private static final int PHOTO_BITMAP_WIDTH = 256;
-	private static String s_PhotoUploadUrl = "http://www.upload-host.example/personalpage/upload_pic.php?PSKEY=%s&rand=%d";
+	private static String s_PhotoUploadUrl = "https://www.upload-host.example/personalpage/upload_pic.php?PSKEY=%s&rand=%d";
 
 	public static void setCustomUploadURL(String urlString)
 	{
@@ -228,7 +229,16 @@ public class GSPickers
 				        Bitmap photoBitmap = BitmapFactory.decodeFile(filePath, opts);
 				        if(photoBitmap == null)
 				        {
-							photoBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(pictureURI));
+							// the path can't be decoded: read the bounds from the content stream, then decode it sampled
+							InputStream is = activity.getContentResolver().openInputStream(pictureURI);
+							opts.inJustDecodeBounds = true;
+							BitmapFactory.decodeStream(is, null, opts);
+							is.close();
+							opts.inJustDecodeBounds = false;
+							opts.inSampleSize = getBitmapInSampleSize(opts.outWidth, opts.outHeight, PHOTO_BITMAP_WIDTH, PHOTO_BITMAP_WIDTH);
+							is = activity.getContentResolver().openInputStream(pictureURI);
+							photoBitmap = BitmapFactory.decodeStream(is, null, opts);
+							is.close();
 				        }
 				        if(photoBitmap == null)
 				        {
@@ -426,6 +436,7 @@ public class GSPickers
 			public void run()
 			{
 				boolean isSuccess = false;
+				HttpURLConnection h = null;
 				try
 				{
 					String boundaryString = String.format("%07d%07d%07d%07d",
@@ -437,7 +448,7 @@ public class GSPickers
 					String contentType = String.format("multipart/form-data; boundary=%s", boundary);
 					
 					URL url = new URL(String.format(s_PhotoUploadUrl, getSessionKey(), GameRandom.getIntRandomZeroTo(1000)));
-					HttpURLConnection h = (HttpURLConnection) url.openConnection();
+					h = (HttpURLConnection) url.openConnection();
 					h.setDoOutput(true);
 					h.setRequestMethod("POST");
 					h.setConnectTimeout(10000); //set timeout to 10 seconds
@@ -487,6 +498,13 @@ public class GSPickers
 				}
 				catch(Exception e)
 				{
+				}
+				finally
+				{
+					if(h != null)
+					{
+						h.disconnect();
+					}
 				}
 				
 				progressDialog.dismiss();

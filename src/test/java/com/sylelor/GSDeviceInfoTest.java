@@ -76,19 +76,29 @@ public class GSDeviceInfoTest {
 	}
 
 	@Test
-	public void needUpdateGameShowsTheDialogWhoseButtonsOpenTheStore() throws Exception {
+	public void needUpdateGameShowsTheDialogWhoseButtonsOpenTheStoreAndTheTeachPage() throws Exception {
 		engineCalls(GSDeviceInfo.class, "needUpdateGame", (Object) new String[] { "Please update", "market://details?id=x" });
 		ShadowLooper.idleMainLooper();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please update", shadowOf(dialog).getMessage().toString());
 		for (int button : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
-			dialog.getButton(button).performClick();
-			ShadowLooper.idleMainLooper();
-			Intent opened = shadowOf(activity).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, opened.getAction());
-			assertEquals("market://details?id=x", opened.getDataString());
+			assertEquals("market://details?id=x", opens(dialog, button));
 		}
+
+		engineCalls(GSDeviceInfo.class, "needUpdateGame", (Object) new String[] { "Update", "market://details?id=x", "https://help.example/update" });
+		ShadowLooper.idleMainLooper();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("market://details?id=x", opens(dialog, AlertDialog.BUTTON_POSITIVE));
+		assertEquals("https://help.example/update", opens(dialog, AlertDialog.BUTTON_NEGATIVE));
+	}
+
+	private String opens(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		return opened.getDataString();
 	}
 
 	@Test

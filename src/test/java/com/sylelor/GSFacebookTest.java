@@ -80,7 +80,7 @@ public class GSFacebookTest {
 		int shown = AppInviteDialog.getShown().size();
 		GSFacebook.inviteFriend(7);
 		finishLogin(Activity.RESULT_OK, token("tok-2"));
-		assertEquals("www.studio.example/facebook.php?game=7", AppInviteDialog.getShown().get(shown).getApplinkUrl());
+		assertEquals("https://www.studio.example/facebook.php?game=7", AppInviteDialog.getShown().get(shown).getApplinkUrl());
 
 		AccessToken.setCurrentAccessToken(expiringIn(-1000));
 		assertEquals("", GSFacebook.getFacebookToken_());
@@ -90,9 +90,23 @@ public class GSFacebookTest {
 
 		GSFacebook.inviteFriend(9);
 		assertNull(shadowOf(game).getNextStartedActivityForResult());
-		assertEquals("www.studio.example/facebook.php?game=9", AppInviteDialog.getShown().get(shown + 2).getApplinkUrl());
+		assertEquals("https://www.studio.example/facebook.php?game=9", AppInviteDialog.getShown().get(shown + 2).getApplinkUrl());
 		assertTrue(game.heard.isEmpty());
 		assertTrue(Engine.calls().isEmpty());
+	}
+
+	@Test
+	public void aLoginAfterACancelledInviteLoginReportsTheLogin() {
+		GSFacebook.inviteFriend(7);
+		finishLogin(Activity.RESULT_CANCELED, null);
+		GSFacebook.inviteFriend(7);
+		finishLogin(Activity.RESULT_OK, new Intent().putExtra("error", "network"));
+		int shown = AppInviteDialog.getShown().size();
+		GSFacebook.loginToFacebook();
+		finishLogin(Activity.RESULT_OK, token("tok-4"));
+		assertEquals(Arrays.asList("cancel", "error", "success"), game.heard);
+		assertEquals(Arrays.asList("GSFacebook.facebookDidLogin()"), Engine.calls());
+		assertEquals(shown, AppInviteDialog.getShown().size());
 	}
 
 	@Test

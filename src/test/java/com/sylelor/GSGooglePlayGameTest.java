@@ -63,6 +63,29 @@ public class GSGooglePlayGameTest {
 	}
 
 	@Test
+	public void signOutBeforeTheQueuedSignInRanOrTwiceIsHarmless() throws Exception {
+		addPlayer("player@example.com");
+		Method signIn = GSGooglePlayGame.class.getDeclaredMethod("nativeSignIn");
+		signIn.setAccessible(true);
+		Thread glThread = new Thread(() -> {
+			try {
+				signIn.invoke(null);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		glThread.start();
+		glThread.join();
+		engineCalls("nativeSignOut");
+		assertEquals(Arrays.asList("GSGooglePlayGame.onSignInSucceeded(player@example.com)"), Engine.calls());
+
+		engineCalls("nativeSignOut");
+		engineCalls("nativeSignOut");
+		engineCalls("nativeSignIn");
+		assertEquals(2, Engine.calls().size());
+	}
+
+	@Test
 	public void resolutionIsStartedForAResultThatSignsInAgainOrFails() throws Exception {
 		final List<String> heard = new ArrayList<String>();
 		engineCalls("nativeSignIn", activity, new GSGooglePlayGame.UnityGooglePlayGame() {

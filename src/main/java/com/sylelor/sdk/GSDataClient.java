@@ -378,12 +378,15 @@ public class GSDataClient extends DataClientCore{
 		synchronized(DataClientCore.class){
 			try {
 				// This mutates the caller's map. "type" is moved into "secondary_type", and the
-				// entry is built as a game_record duration event under the casino cache key.
+				// entry is built as a game_record duration event under the casino cache key, and
+				// becomes the casino log that the next calls (a leave among them) update.
 				clientLogMap.put("primary_type", "casino");
 				clientLogMap.put("secondary_type", casinoType);
 				clientLogMap.put("result", "disconnect");
 				clientLogMap.remove("type");
-				cacheQueue.put(casinoCacheKey, buildDruationEvent("game_record", clientLogMap));
+				casinoLog = buildDruationEvent("game_record", clientLogMap);
+				casinoLogEventLayer = (Map<String, Object>) casinoLog.get("event");
+				cacheQueue.put(casinoCacheKey, casinoLog);
 			} catch (Exception e) {
 				Utils.sendErrorLog(e);
 			}

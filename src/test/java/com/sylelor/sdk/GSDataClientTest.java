@@ -219,6 +219,33 @@ public class GSDataClientTest {
 	}
 
 	@Test
+	public void leaveStopsTheRoundThatAnEnterOrAFinishOpened() throws Exception {
+		String casino = "{\"type\":\"888blackjack\"";
+		engine("setCasinoEnter", casino + "}");
+		advance(2000);
+		engine("setCasinoLeave");
+		advance(100000);
+		engine("setCasinoEnter", casino + "}");
+		advance(1000);
+		engine("setCasinoBet", casino + ",\"bet_gold\":10}");
+		engine("setCasinoPatch", casino + ",\"get_gold\":10}");
+		engine("setCasinoFinish", casino + ",\"gold\":500}");
+		advance(4000);
+		engine("setCasinoLeave");
+		advance(100000);
+		engine("setCasinoEnter", casino + "}");
+		engine("setCasinoBet", casino + ",\"bet_gold\":10}");
+		engine("setCasinoPatch", casino + ",\"get_gold\":10}");
+		engine("setCasinoToLobby");
+
+		List<Map<String, Object>> rounds = sent("game_record");
+		assertEquals(2, rounds.size());
+		assertEquals(3000L, at(rounds.get(0), "event.duration"));
+		assertEquals(4000L, at(rounds.get(1), "event.duration"));
+		assertEquals(500L, at(rounds.get(1), "event.original_gold"));
+	}
+
+	@Test
 	public void flushToLobbySendsSettledCachesAndDropsSlots() throws Exception {
 		engine("setCasinoEnter", "{\"type\":\"bonus\"}");
 		engine("setCasinoToLobby");

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -187,10 +188,11 @@ public class Utils {
 
 	public static String GZIPDecompress(byte[] value) {
 		String ungzipResult = null;
+		BufferedReader bi = null;
 
 		try {
 			GZIPInputStream zi = new GZIPInputStream(new ByteArrayInputStream(value));
-			BufferedReader bi = new BufferedReader(new InputStreamReader(zi, ENCODING));
+			bi = new BufferedReader(new InputStreamReader(zi, ENCODING));
 
 			ungzipResult = "";
 			String line;
@@ -201,6 +203,8 @@ public class Utils {
 			}
 		} catch (Exception ex) {
 			ungzipResult = null;
+		} finally {
+			closeQuietly(bi);
 		}
 
 		return ungzipResult;
@@ -220,32 +224,37 @@ public class Utils {
 	     */
 
 	public static void writeFile(File path, byte[] data) {
+		OutputStream os = null;
 		try {
 			// Missing parent directories are created first, so FileOutputStream can open the file.
 			if (!path.getParentFile().exists()) {
 				path.getParentFile().mkdirs();
 			}
-			OutputStream os = new FileOutputStream(path);
+			os = new FileOutputStream(path);
 			os.write(data);
 			os.close();
 		} catch (Exception ex) {
 			sendErrorLog(ex);
+		} finally {
+			closeQuietly(os);
 		}
 	}
 
 	public static byte[] readFile(File path) {
 		byte[] data = null;
+		InputStream is = null;
 
 		try {
-			InputStream is = new FileInputStream(path);
-			// The buffer is sized from the file length, and a single read call may fill only part
-			// of it.
+			is = new FileInputStream(path);
+			// The buffer is sized from the file length, and is read until it is full.
 			data = new byte[(int) path.length()];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			is.close();
 		} catch (Exception ex) {
 			sendErrorLog(ex);
 			data = null;
+		} finally {
+			closeQuietly(is);
 		}
 
 		return data;

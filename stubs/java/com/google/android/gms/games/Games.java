@@ -13,6 +13,9 @@ public final class Games {
 	private Games() {}
 
 	public static void signOut(GoogleApiClient client) {
+		if (!client.isConnected()) {
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+		}
 		client.disconnect();
 	}
 
