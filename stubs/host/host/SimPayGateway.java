@@ -3,7 +3,8 @@
  * It takes the order query and the payment as SimPayPanel posts them and answers in the reply keys
  * that the panel's settings (src/main/assets/h) name. Each query opens an order with a new
  * transaction id and merchant key. It approves no payment unless a test's own call to approve()
- * says so; the approval is used up by the next payment.
+ * says so; the approval is used up by the next payment. A test's own call to answerNextPayment()
+ * gives the next payment a reply body of its choosing.
  */
 package host;
 
@@ -36,6 +37,7 @@ public final class SimPayGateway {
 	private final String amount = "50"; // the price of every order
 	private boolean pinRequired;
 	private String approvedToken;
+	private String paymentAnswer;
 	private int orders;
 
 	public SimPayGateway() throws IOException {
@@ -64,6 +66,11 @@ public final class SimPayGateway {
 		approvedToken = token;
 	}
 
+	/** Answers the next payment with this body, as it stands. */
+	public synchronized void answerNextPayment(String body) {
+		paymentAnswer = body;
+	}
+
 	/** The forms posted so far to the path ("query" or "pay" as the settings name them). */
 	public synchronized List<Map<String, String>> forms(String path) {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
@@ -89,6 +96,7 @@ public final class SimPayGateway {
 			form.put(name, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		JSONObject reply = new JSONObject();
+		String answer = null;
 		int status = 200;
 		try {
 			synchronized (this) {
@@ -106,6 +114,8 @@ public final class SimPayGateway {
 					reply.put(key(43), String.valueOf(pinRequired));
 					reply.put(key(66), "");
 				} else if (form.get(":path").equals("/" + key(35))) {
+					answer = paymentAnswer;
+					paymentAnswer = null;
 					if (approvedToken == null) {
 						reply.put(key(44), "Fail");
 						reply.put(key(45), "301");
@@ -124,7 +134,7 @@ public final class SimPayGateway {
 		} catch (JSONException e) {
 			status = 500;
 		}
-		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] out = (answer != null ? answer : reply.toString()).getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);

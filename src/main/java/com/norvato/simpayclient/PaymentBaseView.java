@@ -82,7 +82,7 @@ public class PaymentBaseView {
     private static byte hexDigitValue(char hexDigit) {
         byte digit = 0;
 
-        switch (hexDigit) {
+        switch (Character.toUpperCase(hexDigit)) {
             case '0':
                 digit = 0;
                 break;

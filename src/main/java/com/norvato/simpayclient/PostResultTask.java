@@ -27,7 +27,7 @@ final class PostResultTask implements Runnable {
                 this.client.statusDesc = json.getString(this.client.spareKeyJ);
 
                 if ("Success".equals(this.client.resultCode)) {
-                    String approvedToken = json.getString(this.client.spareKeyK);
+                    String approvedToken = json.optString(this.client.spareKeyK);
 
                     if (!this.client.accountId.equals(approvedToken)) {
                         this.client.resultCode = "Error";
@@ -37,6 +37,9 @@ final class PostResultTask implements Runnable {
                 }
 
             } catch (JSONException je) {
+                this.client.resultCode = "Exception";
+                this.client.statusCode = "401";
+                this.client.statusDesc = "HTTP_POST_ERROR";
             }
         }
 

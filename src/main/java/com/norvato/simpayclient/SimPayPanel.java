@@ -289,15 +289,15 @@ public final class SimPayPanel extends PaymentBaseView
 
     /**
      * Returns a boxed Boolean. Text that Integer.parseInt rejects gives false, including empty
-     * text, a value beyond int range and a value with a decimal point, while a leading sign such
-     * as "-12" gives true.
+     * text, a value beyond int range and a value with a decimal point, and so does a leading sign
+     * such as "-12".
      */
     private static Boolean isNumeric(String paramString)
     {
         try
         {
             Integer.parseInt(paramString);
-            return Boolean.valueOf(true);
+            return Boolean.valueOf(Character.isDigit(paramString.charAt(0)));
         }
         catch (NumberFormatException localNumberFormatException)
         {
@@ -376,6 +376,7 @@ public final class SimPayPanel extends PaymentBaseView
         // ends in ",null".
         list.add(new BasicNameValuePair(deviceInfoParam, deviceInfo + "," + null));
         HttpPost postRequest = new HttpPost(url);
+        DefaultHttpClient client = null;
         try {
             postRequest.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
             BasicHttpParams httpParameters = new BasicHttpParams();
@@ -384,21 +385,30 @@ public final class SimPayPanel extends PaymentBaseView
             int timeoutSocket = 15000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             postRequest.setParams(httpParameters);
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(postRequest);
 
-            // A non-200 status shows a Toast. This call runs on a worker thread, so Toast creation
-            // there depends on the thread having a Looper.
+            // A non-200 status shows a Toast. This call runs on a worker thread, so the Toast is
+            // posted to the UI thread through resultHandler.
             if (response.getStatusLine().getStatusCode() == 200) {
                 return EntityUtils.toString(response.getEntity());
             } else {
-                Toast.makeText(context, "HTTP_STATUS_CODE:" + response.getStatusLine().getStatusCode(), Toast.LENGTH_LONG).show();
+                final int status = response.getStatusLine().getStatusCode();
+                resultHandler.post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, "HTTP_STATUS_CODE:" + status, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
         catch (ClientProtocolException e)
         {
         } catch (IOException localIOException) {
         } catch (Exception localException) {
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return null;
     }

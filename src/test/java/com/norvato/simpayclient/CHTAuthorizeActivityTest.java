@@ -181,11 +181,21 @@ public class CHTAuthorizeActivityTest {
 	}
 
 	@Test
-	public void tokenMismatchAndFailedPostAreErrors() throws Exception {
+	public void tokenMismatchMissingTokenUnreadableReplyAndFailedPostAreErrors() throws Exception {
 		CHTAuthorizeActivity act = open(false);
 		gateway.approve("TK-0001");
 		pay(act, "912345678", "", true, "");
 		assertArrayEquals(new String[] {"Error", "403", "TOKEN_ERROR"}, result(act));
+
+		act = open(false);
+		gateway.answerNextPayment("{\"result\":\"Success\",\"status_code\":\"000\",\"status_desc\":\"SUCCESS\"}");
+		pay(act, "912345678", "", true, "");
+		assertArrayEquals(new String[] {"Error", "403", "TOKEN_ERROR"}, result(act));
+
+		act = open(false);
+		gateway.answerNextPayment("Service busy");
+		pay(act, "912345678", "", true, "");
+		assertArrayEquals(new String[] {"Exception", "401", "HTTP_POST_ERROR"}, result(act));
 
 		act = open(false);
 		gateway.stop();

@@ -172,6 +172,14 @@ public class FetLoginActivityTest {
 	}
 
 	@Test
+	public void pauseWhileTheRequestIsInFlightKeepsTheScreen() {
+		ActivityController<FetLoginActivity> controller = open(payment(server.url()), "466011234567890");
+		controller.get().core.state = 6;
+		controller.start().resume().pause();
+		assertFalse(controller.get().isFinishing());
+	}
+
+	@Test
 	public void backAsksBeforeItCancels() {
 		server.answer("E00000000", "交易成功", "Y");
 		ActivityController<FetLoginActivity> controller = open(payment(server.url()), "466011234567890").start().resume();
