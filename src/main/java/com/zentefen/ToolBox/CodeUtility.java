@@ -95,7 +95,9 @@ public class CodeUtility {
 
 		Bitmap bmp = Bitmap.createScaledBitmap(modifiedBmp, PHOTO_BITMAP_SIZE, PHOTO_BITMAP_SIZE, false);
 		bmp.compress(Bitmap.CompressFormat.JPEG, 80, modifiedBmpOutStream);
-		bmp.recycle();
+		// a bitmap already at the size comes back as it is, and stays the caller's
+		if (bmp != modifiedBmp)
+			bmp.recycle();
 	}
 
 	public static boolean checkIsVaildEmail(String email) {
@@ -193,18 +195,21 @@ public class CodeUtility {
 	}
 
 	private static void trackConnectWithURL_(String sURL) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(sURL);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 
 			conn.connect();
-			conn.getInputStream();
-			conn.disconnect();
+			conn.getInputStream().close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 

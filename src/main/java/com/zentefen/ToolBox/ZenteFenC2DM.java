@@ -51,7 +51,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 		// 触摸该通知后，在通知面板里点击展示内容时打开哪一个Activity
 		Intent iNotifyIntent = new Intent();
 		iNotifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		iNotifyIntent.setClassName(activity.getPackageName(), activity.getLocalClassName());
+		iNotifyIntent.setComponent(activity.getComponentName());
 		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, iNotifyIntent, 0);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity);

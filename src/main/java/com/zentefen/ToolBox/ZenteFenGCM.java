@@ -30,6 +30,7 @@ import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
@@ -306,13 +307,22 @@ public final class ZenteFenGCM {
 							@Override
 							public void run() {
 								try {
-									// If this download or decode fails, the exception is caught
-									// below and no notification is posted at all.
-									Bitmap bigImage = BitmapFactory.decodeStream(new URL(f_bigImageUrl).openStream());
-									if(f_iconImageUrl != null && f_iconImageUrl.length() > 0) {
-										// The icon is downloaded and decoded here, but the
-										// resulting bitmap is never used.
-										BitmapFactory.decodeStream(new URL(f_iconImageUrl).openStream());
+									// If this download fails, the notification is posted
+									// without its picture.
+									Bitmap bigImage = null;
+									try {
+										InputStream is = new URL(f_bigImageUrl).openStream();
+										bigImage = BitmapFactory.decodeStream(is);
+										is.close();
+										if(f_iconImageUrl != null && f_iconImageUrl.length() > 0) {
+											// The icon is downloaded and decoded here, but the
+											// resulting bitmap is never used.
+											is = new URL(f_iconImageUrl).openStream();
+											BitmapFactory.decodeStream(is);
+											is.close();
+										}
+									} catch (IOException e) {
+										e.printStackTrace();
 									}
 									
 									NotificationCompat.BigPictureStyle nStyle = new NotificationCompat.BigPictureStyle().bigPicture(bigImage);
@@ -340,10 +350,6 @@ public final class ZenteFenGCM {
 					
 									 nBuilder.setContentIntent(PendingIntent.getActivity(f_context, serial, f_notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 									 f_nm.notify(serial, nBuilder.build());
-								} catch (MalformedURLException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
-									e.printStackTrace();
 								} catch(Exception e) {
 									e.printStackTrace();
 								}
@@ -381,11 +387,15 @@ public final class ZenteFenGCM {
 
 						try {
 							if(iconImageUrl != null && iconImageUrl.length() > 0) {
-								Bitmap iconImage = BitmapFactory.decodeStream(new URL(iconImageUrl).openStream());
+								InputStream is = new URL(iconImageUrl).openStream();
+								Bitmap iconImage = BitmapFactory.decodeStream(is);
+								is.close();
 								remoteview.setImageViewBitmap(R.id.zentefen_gcm_icon, iconImage);
 							}
 							
-							Bitmap bgImage = BitmapFactory.decodeStream(new URL(backgroundImageUrl).openStream());
+							InputStream is = new URL(backgroundImageUrl).openStream();
+							Bitmap bgImage = BitmapFactory.decodeStream(is);
+							is.close();
 							remoteview.setBitmap(R.id.zentefen_gcm_backgroundImage, "setImageBitmap", bgImage);
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
@@ -440,18 +450,25 @@ public final class ZenteFenGCM {
 					}
 				}
 				
-				// soundString is a path inside the app's assets. Only an IOException is caught,
-				// and the player is never released here.
+				// soundString is a path inside the app's assets. Only an IOException is caught; the
+				// player is released when it completes, or when it can't be prepared.
 				if(soundString != null && soundString.length() > 0) {
 					MediaPlayer mp = new MediaPlayer();
 					try {
 						AssetFileDescriptor afd = context.getAssets().openFd(soundString);
 						if(afd != null) {
 							mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
+							mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer player) {
+									player.release();
+								}
+							});
 							mp.prepare();
 							mp.start();
 						}
 					} catch (IOException e) {
+						mp.release();
 						e.printStackTrace();
 					}
 				}

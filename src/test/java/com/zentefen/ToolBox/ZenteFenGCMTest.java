@@ -120,17 +120,19 @@ public class ZenteFenGCMTest {
 		assertEquals(R.layout.zentefen_gcm_remoteview, nm.getNotification(6).contentView.getLayoutId());
 
 		fromGoogle("RECEIVE", "msg", "Big", "serial", "7", "notify_id", "big", "big_img", images.url("/big.png"));
-		for (int i = 0; i < 100 && nm.getNotification(7) == null; i++) {
+		fromGoogle("RECEIVE", "msg", "Gone", "serial", "10", "big_img", images.url("/gone.png"));
+		for (int i = 0; i < 100 && (nm.getNotification(7) == null || nm.getNotification(10) == null); i++) {
 			Thread.sleep(50);
 		}
 		images.stop();
 		assertEquals(Notification.BigPictureStyle.class.getName(), nm.getNotification(7).extras.getString(Notification.EXTRA_TEMPLATE));
+		assertEquals("Gone", nm.getNotification(10).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("bg", notifyId(6));
 		assertEquals("big", notifyId(7));
 
 		app.getSharedPreferences("SYLELOR_PREFERENCES", 0).edit().putBoolean("UserDefaultNotify", false).commit();
 		fromGoogle("RECEIVE", "msg", "Unwanted", "serial", "8");
-		assertEquals(2, nm.size());
+		assertEquals(3, nm.size());
 	}
 
 	@Test
@@ -150,8 +152,11 @@ public class ZenteFenGCMTest {
 		assertEquals("Table ready", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(app.getPackageName() + ".Top", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		ZenteFenC2DM.addStatusBarNotify(activity, "Still playing");
-		assertEquals("Still playing", nm.getNotification(999).extras.getString(Notification.EXTRA_TEXT));
+		Activity game = Robolectric.buildActivity(Activity.class, new Intent().setClassName(app, app.getPackageName() + ".Game")).setup().get();
+		ZenteFenC2DM.addStatusBarNotify(game, "Still playing");
+		Notification playing = nm.getNotification(999);
+		assertEquals("Still playing", playing.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(app.getPackageName() + ".Game", shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
