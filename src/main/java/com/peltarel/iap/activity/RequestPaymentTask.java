@@ -127,7 +127,7 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
 		  if (localReturnCode == null)
 			  localPaymentSession.state = 1;
 		  else if(localReturnCode.equals("E00000000"))
-			  if (localPaymentResponse2.otpStatus.equals("N")) {
+			  if ("N".equals(localPaymentResponse2.otpStatus)) {
 				  localPaymentSession.state = 5;
 				  localPaymentSession.returnCode = "user_need_otp";
 			  } else {
@@ -152,7 +152,7 @@ public final class RequestPaymentTask extends AsyncTask<String, Void, Integer>
 		  .append(localPaymentSession.returnMessage);
 		  // Success still fails unless otpStatus is "Y" in any case; the resulting user_need_otp
 		  // maps to result 4.
-		  if (!localPaymentSession.response.otpStatus.equalsIgnoreCase("Y")) {
+		  if (!"Y".equalsIgnoreCase(localPaymentSession.response.otpStatus)) {
 			  FetException localFetException = new FetException("requestPayment",
 					  "user_need_otp", "未開通之帳戶");
 			  throw localFetException;

@@ -111,7 +111,7 @@ public class FetLoginActivityTest {
 	public void outcomesPickTheNextState() {
 		FetLoginActivity screen = open(payment(server.url()), "466011234567890").start().resume().get();
 		Object[][] outcomes = { { "E04450003", "N", 4, 4 }, { "E04450009", "N", 7, 4 }, { null, "Y", 1, 4 },
-				{ "E00000000", "Y", 2, 0 }, { "E00000000", "N", 5, 4 } };
+				{ "E00000000", "Y", 2, 0 }, { "E00000000", null, 2, 4 }, { "E00000000", "N", 5, 4 } };
 		for (Object[] outcome : outcomes) {
 			server.answer((String) outcome[0], "m", (String) outcome[1]);
 			screen.core.reset();
