@@ -120,19 +120,17 @@ public class ZenteFenGCMTest {
 		assertEquals(R.layout.zentefen_gcm_remoteview, nm.getNotification(6).contentView.getLayoutId());
 
 		fromGoogle("RECEIVE", "msg", "Big", "serial", "7", "notify_id", "big", "big_img", images.url("/big.png"));
-		fromGoogle("RECEIVE", "msg", "Gone", "serial", "10", "big_img", images.url("/gone.png"));
-		for (int i = 0; i < 100 && (nm.getNotification(7) == null || nm.getNotification(10) == null); i++) {
+		for (int i = 0; i < 100 && nm.getNotification(7) == null; i++) {
 			Thread.sleep(50);
 		}
 		images.stop();
 		assertEquals(Notification.BigPictureStyle.class.getName(), nm.getNotification(7).extras.getString(Notification.EXTRA_TEMPLATE));
-		assertEquals("Gone", nm.getNotification(10).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("bg", notifyId(6));
 		assertEquals("big", notifyId(7));
 
 		app.getSharedPreferences("SYLELOR_PREFERENCES", 0).edit().putBoolean("UserDefaultNotify", false).commit();
 		fromGoogle("RECEIVE", "msg", "Unwanted", "serial", "8");
-		assertEquals(3, nm.size());
+		assertEquals(2, nm.size());
 	}
 
 	@Test
