@@ -115,6 +115,18 @@ public final class ZenteFenGCM {
 		}
 	}
 	
+	/**
+	 * Downloads and decodes the image at the URL; its stream is closed either way.
+	 */
+	private static Bitmap decodeImageFromURL(String url) throws IOException {
+		InputStream is = new URL(url).openStream();
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
+	}
+	
 	public static class GCMReceiver extends GCMBroadcastReceiver {
 
 		@Override
@@ -311,15 +323,11 @@ public final class ZenteFenGCM {
 									// without its picture.
 									Bitmap bigImage = null;
 									try {
-										InputStream is = new URL(f_bigImageUrl).openStream();
-										bigImage = BitmapFactory.decodeStream(is);
-										is.close();
+										bigImage = decodeImageFromURL(f_bigImageUrl);
 										if(f_iconImageUrl != null && f_iconImageUrl.length() > 0) {
 											// The icon is downloaded and decoded here, but the
 											// resulting bitmap is never used.
-											is = new URL(f_iconImageUrl).openStream();
-											BitmapFactory.decodeStream(is);
-											is.close();
+											decodeImageFromURL(f_iconImageUrl);
 										}
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -387,15 +395,11 @@ public final class ZenteFenGCM {
 
 						try {
 							if(iconImageUrl != null && iconImageUrl.length() > 0) {
-								InputStream is = new URL(iconImageUrl).openStream();
-								Bitmap iconImage = BitmapFactory.decodeStream(is);
-								is.close();
+								Bitmap iconImage = decodeImageFromURL(iconImageUrl);
 								remoteview.setImageViewBitmap(R.id.zentefen_gcm_icon, iconImage);
 							}
 							
-							InputStream is = new URL(backgroundImageUrl).openStream();
-							Bitmap bgImage = BitmapFactory.decodeStream(is);
-							is.close();
+							Bitmap bgImage = decodeImageFromURL(backgroundImageUrl);
 							remoteview.setBitmap(R.id.zentefen_gcm_backgroundImage, "setImageBitmap", bgImage);
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
