@@ -45,8 +45,8 @@ import com.zentefen.purchaseV3.ZenteFenIabResult;
 import com.zentefen.purchaseV3.ZenteFenInventory;
 import com.zentefen.purchaseV3.ZenteFenPurchase;
 import com.zentefen.purchaseV3.ZenteFenSkuDetails;
-import com.loopj_gs.android.http.AsyncHttpClient;
-import com.loopj_gs.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.walkgame.measy.client.MeasyClient;
 
 import java.net.URLEncoder;
