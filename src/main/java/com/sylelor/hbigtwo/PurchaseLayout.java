@@ -614,10 +614,10 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					mTeachWebViewPopupLayout = new GSWebViewPopupLayout(mWebView.getContext());
 					mTeachWebViewPopupLayout.setPadding(mWebViewPopupPadding, mWebViewPopupPadding / 2, mWebViewPopupPadding,
 							mWebViewPopupPadding / 2);
-					String pssy = ProfileData.getSessionKey();
+					String sessionKey = ProfileData.getSessionKey();
 					String isDownloadApk = (GSDeviceInfo.getIsDownloadFromGooglePlay() == true) ? "1" : "2";
 					String url = String.format(Locale.ENGLISH, "%s?game=%d&PSKEY=%s&bundleID=%s&version=%s&deviceName=%s&rand=%d&machineid=%s&isApk=%s",
-							"http://www.studio-site.example/app/bill_explanation/help_index.php", 100, pssy,
+							"http://www.studio-site.example/app/bill_explanation/help_index.php", 100, sessionKey,
 							getContext().getPackageName(),
 							GameInstance.getSharedInstance().getVersionName(), GameInstance.DEVICE_STRING, GameRandom.getIntRandomZeroTo(50000), GameInstance.getSharedInstance().getDeviceUUID(), isDownloadApk);
 					mTeachWebViewPopupLayout.setWebViewURL(url, new View.OnClickListener() {
@@ -875,8 +875,8 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				String cmd = obj.getString("cmd");
 				if (cmd.equals("browser")) {
 					String url = obj.getString("url");
-					String pssy = ProfileData.getSessionKey();
-					String browser_url = String.format(Locale.ENGLISH, "%s&PSKEY=%s&rand=%d", url, pssy, GameRandom.getIntRandomZeroTo(50000));
+					String sessionKey = ProfileData.getSessionKey();
+					String browser_url = String.format(Locale.ENGLISH, "%s&PSKEY=%s&rand=%d", url, sessionKey, GameRandom.getIntRandomZeroTo(50000));
 					GameInstance.getSharedInstance().getHandler().obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_BROWSER.ordinal(), browser_url).sendToTarget();
 				} else if (cmd.equals("set_gmoney")) {
 					GameInstance.getSharedInstance().getHandler().obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_SET_MONEY.ordinal(), obj.getString("gmoney").trim()).sendToTarget();
@@ -1208,7 +1208,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 			iMask |= 0x08;
 
 			String URL = GetHost.getChangeUrl("http://www.billing-portal.example/mobile/bill.php");
-			String pssy = ProfileData.getSessionKey();
+			String sessionKey = ProfileData.getSessionKey();
 			String drtno = (GameInstance.getSharedInstance().getGetHost().getNeedDrt() == 1) ? "-1" : "";
 			String isDownloadApk = (GSDeviceInfo.getIsDownloadFromGooglePlay() == true) ? "1" : "2";
 
@@ -1218,7 +1218,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					100,
 					drtno,
 					getContext().getPackageName(),
-					pssy,
+					sessionKey,
 					getContext().getPackageName(),
 					GameInstance.getSharedInstance().getVersionName(),
 					5,
