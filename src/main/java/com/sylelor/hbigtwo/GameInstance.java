@@ -52,16 +52,16 @@ public class GameInstance {
 		PURCHASE_NULL;
 		public static ZenteFenMessages valueOf(int index)
 		{
-			ZenteFenMessages tm = null;
+			ZenteFenMessages message = null;
 			try
 			{
-				tm = ZenteFenMessages.values()[index];
+				message = ZenteFenMessages.values()[index];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
-				tm = ZenteFenMessages.PURCHASE_NULL;
+				message = ZenteFenMessages.PURCHASE_NULL;
 			}
-			return tm;
+			return message;
 		}
 	}
 
