@@ -59,13 +59,13 @@ public class ShadowProfileData {
 	}
 
 	@Implementation
-	protected static void postNotificationMessage(String str) {
-		Engine.record("ProfileData", "postNotificationMessage", str);
+	protected static void postNotificationMessage(String message) {
+		Engine.record("ProfileData", "postNotificationMessage", message);
 	}
 
 	@Implementation
-	protected static void postNotificationMessageWithValue(String str, String value) {
-		Engine.record("ProfileData", "postNotificationMessageWithValue", str, value);
+	protected static void postNotificationMessageWithValue(String message, String value) {
+		Engine.record("ProfileData", "postNotificationMessageWithValue", message, value);
 	}
 
 	@Implementation

@@ -18,7 +18,7 @@ public class ProfileData {
 	public static native void datePickerChange(String strDate);
 	public static native void countryChange(String strCountry);
 	public static native void getVerifySMS(String strPhone);
-	public static native void postNotificationMessage(String str);
-	public static native void postNotificationMessageWithValue(String str, String value);
+	public static native void postNotificationMessage(String message);
+	public static native void postNotificationMessageWithValue(String message, String value);
 	public static native void goQuickPlay();
 }
