@@ -34,7 +34,7 @@ public class PingData {
 		public int getNetMS() {
 			// Unanswered pings report Integer.MAX_VALUE so they read as worse than any measured
 			// time.
-			return (int)((endMS < 0) ? 0x7FFFFFFF:(endMS-beginMS));
+			return (int)((endMS < 0) ? Integer.MAX_VALUE:(endMS-beginMS));
 		}
 		public String getNetMSString() {
 			return Long.toString(getNetMS());
