@@ -182,9 +182,9 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
 		Log(Log.ERROR, "Sim.State :" + (((tm.getSimState() == TelephonyManager.SIM_STATE_READY) == true) ? "YES" : "NO"));
-		Log(Log.ERROR, "Build.VERSION > 10 :" + (((Build.VERSION.SDK_INT > 10) == true) ? "YES" : "NO"));
+		Log(Log.ERROR, "Build.VERSION > 10 :" + (((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) == true) ? "YES" : "NO"));
 
-		if (tm.getSimState() == TelephonyManager.SIM_STATE_READY && (Build.VERSION.SDK_INT > 10)) {
+		if (tm.getSimState() == TelephonyManager.SIM_STATE_READY && (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
 			bMEASYEnable = true;
 		}
 	}
