@@ -13,8 +13,8 @@ import java.util.Vector;
  */
 public class PingData {
 	private class PingParam {
-		private long beginMS = (long)-1;
-		private long endMS = (long)-1;
+		private long beginMS = -1;
+		private long endMS = -1;
 		
 		public PingParam() {
 			
