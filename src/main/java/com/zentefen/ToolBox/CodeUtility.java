@@ -48,7 +48,7 @@ public class CodeUtility {
 	private static Vibrator _vibrator = null;
 
 	public static void setViewLayerTypeHardwareAccelerated(View view, boolean enabled) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// call setLayerType(hardware or software layer, null) using Reflection
 			try {
 				Method m = Class.forName("android.view.View").getMethod("setLayerType", new Class[] { int.class, Paint.class });
@@ -62,7 +62,7 @@ public class CodeUtility {
 	}
 
 	public static void setGLSurfaceViewPreserveEGLContextOnPause(GLSurfaceView view, boolean enabled) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// call setPreserveEGLContextOnPause(enabled) using Reflection
 			try {
 				Method m = Class.forName("android.opengl.GLSurfaceView").getMethod("setPreserveEGLContextOnPause", new Class[] { boolean.class });

@@ -196,7 +196,7 @@ public final class ZenteFenGCM {
 			boolean needNotify = true;
 			
 			// This is the user's notification toggle, and it defaults to on when never set.
-			SharedPreferences settings = context.getSharedPreferences("SYLELOR_PREFERENCES", 0);
+			SharedPreferences settings = context.getSharedPreferences("SYLELOR_PREFERENCES", Context.MODE_PRIVATE);
 			if (settings != null) {
 				needNotify = settings.getBoolean("UserDefaultNotify", true);
 			}
@@ -301,7 +301,7 @@ public final class ZenteFenGCM {
 					
 					// The big-picture style needs API 16 or later. Below that, or with no big_img,
 					// the background-image or plain layout is used.
-					if(Build.VERSION.SDK_INT >= 16 && (bigImageUrl != null && bigImageUrl.length() > 0)) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (bigImageUrl != null && bigImageUrl.length() > 0)) {
 						
 						final String f_bigImageUrl = bigImageUrl;
 						final String f_iconImageUrl = iconImageUrl;

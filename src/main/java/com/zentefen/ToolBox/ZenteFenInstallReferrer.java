@@ -33,7 +33,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 		HashMap<String, String> referrerValues = new HashMap<String, String>();
 
 		try {
-	        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, 0);
+	        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 	        String url = settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
 	        url = URLDecoder.decode(url, "UTF-8");
 	        String referrers[] = url.split("&");
@@ -53,7 +53,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 	 * Returns the referrer exactly as received, still URL-encoded, or "" when none was stored.
 	 */
 	public static String getInstallReferrerString(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
         String url = settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
         
         return url;
@@ -142,7 +142,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 		try {
 			if(intent.hasExtra("referrer")) {
 				String referrer = intent.getStringExtra("referrer");
-				SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, 0);
+				SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString(ZenteFenInstallReferrer.REFERRAL_URL, referrer);
 				// commit writes synchronously, so the value is stored before this receiver
