@@ -101,8 +101,7 @@ public final class ZenteFenGCM {
 	private static String[] getSenderIdsFromRes(Context context) {
 		Resources r = context.getResources();
         int res = r.getIdentifier(ZENTEFEN_GCM_SENDERIDS_RES_KEY, "array", context.getPackageName());
-        String senderIds[] = r.getStringArray(res);
-        return senderIds;
+        return r.getStringArray(res);
 	}
 	
 	/**
@@ -133,8 +132,7 @@ public final class ZenteFenGCM {
 		protected String getGCMIntentServiceClassName(Context context) {
 			// The service class name is returned here, so the GCM library starts GCMService rather
 			// than its default service name.
-			java.lang.Class<GCMService> s = com.zentefen.ToolBox.ZenteFenGCM.GCMService.class;
-			return s.getName();
+			return GCMService.class.getName();
 		}
 	}
 	
@@ -303,7 +301,6 @@ public final class ZenteFenGCM {
 					// the background-image or plain layout is used.
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (bigImageUrl != null && bigImageUrl.length() > 0)) {
 						
-						final String f_bigImageUrl = bigImageUrl;
 						final String f_iconImageUrl = iconImageUrl;
 						final String f_appName = appName;
 						final String f_message = message;
@@ -323,7 +320,7 @@ public final class ZenteFenGCM {
 									// without its picture.
 									Bitmap bigImage = null;
 									try {
-										bigImage = decodeImageFromURL(f_bigImageUrl);
+										bigImage = decodeImageFromURL(bigImageUrl);
 										if(f_iconImageUrl != null && f_iconImageUrl.length() > 0) {
 											// The icon is downloaded and decoded here, but the
 											// resulting bitmap is never used.
@@ -430,7 +427,7 @@ public final class ZenteFenGCM {
                                                    serial = Integer.parseInt(sn.trim());
                                                 } catch(Exception e) {}
 
-						PendingIntent contentIntent = PendingIntent.getActivity(f_context, serial, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent contentIntent = PendingIntent.getActivity(context, serial, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this);
 						nBuilder.setAutoCancel(true);
