@@ -408,7 +408,7 @@ public final class ZenteFenGCM {
 
 						n.contentView = remoteview;	
 						
-						int serial = (sn == null) ? (0) : (0);
+						int serial = 0;
                         try {
                            // A null sn throws here, which leaves serial at 0.
                            serial = Integer.parseInt(sn.trim());
@@ -422,7 +422,7 @@ public final class ZenteFenGCM {
 						n.defaults = Notification.DEFAULT_VIBRATE;
 						n.vibrate = vibrate;		
 
-						int serial = (sn == null) ? (0) : (0);
+						int serial = 0;
                                                 try {
                                                    serial = Integer.parseInt(sn.trim());
                                                 } catch(Exception e) {}
