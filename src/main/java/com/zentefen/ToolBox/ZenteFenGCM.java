@@ -231,16 +231,16 @@ public final class ZenteFenGCM {
 					// The app counts as on top only if its task is first in the list. topClassName
 					// is still taken from the first task of this package, even when that task is
 					// in the background. Any exception leaves both at their defaults.
-					List<ActivityManager.RunningTaskInfo> l = am.getRunningTasks(Integer.MAX_VALUE);
-					if(l != null) {
-						for(int i = 0; i < l.size(); ++i) {
-							ActivityManager.RunningTaskInfo rti = l.get(i);
-							if(rti.baseActivity.getPackageName().equals(packageName)) {
+					List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+					if(tasks != null) {
+						for(int i = 0; i < tasks.size(); ++i) {
+							ActivityManager.RunningTaskInfo task = tasks.get(i);
+							if(task.baseActivity.getPackageName().equals(packageName)) {
 								if(i == 0) {
 									isAppOnTop = true;
 								}
 								
-								topClassName = rti.topActivity.getClassName();
+								topClassName = task.topActivity.getClassName();
 								break;
 							}
 						}
