@@ -121,16 +121,16 @@ public class CodeUtility {
 		return m.matches();
 	}
 
-	public static String URLDecode(String ns) {
-		String str = null;
+	public static String URLDecode(String encoded) {
+		String decoded = null;
 		try {
-			str = URLDecoder.decode(ns, "UTF-8");
+			decoded = URLDecoder.decode(encoded, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 
 		} catch (IllegalArgumentException e) {
 
 		}
-		return str;
+		return decoded;
 	}
 
 	private static boolean checkIsPad_() {
@@ -165,30 +165,30 @@ public class CodeUtility {
 	}
 
 	public static int getTotalMemory_() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
-		int initial_memory = 0;
+		String memInfoPath = "/proc/meminfo";
+		String firstLine;
+		String[] fields;
+		int totalMemory = 0;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
-			for (String num : arrayOfString) {
-				Log.i(str2, num + "\t");
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
+			firstLine = reader.readLine();
+			fields = firstLine.split("\\s+");
+			for (String field : fields) {
+				Log.i(firstLine, field + "\t");
 			}
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-			localBufferedReader.close();
+			totalMemory = Integer.valueOf(fields[1]).intValue() / 1024;
+			reader.close();
 		} catch (IOException e) {
 		}
-		return initial_memory;
+		return totalMemory;
 	}
 
-	private static void tapjoyActionComplete_(String tapjoyActionComplete) {
+	private static void tapjoyActionComplete_(String actionId) {
 		try {
 			TapjoyConnect tapjoyConn = TapjoyConnect.getTapjoyConnectInstance();
 			if (tapjoyConn != null) {
-				tapjoyConn.actionComplete(tapjoyActionComplete);
+				tapjoyConn.actionComplete(actionId);
 			}
 		} catch (Exception e) {
 		}
@@ -222,7 +222,7 @@ public class CodeUtility {
 
 	public static void makeAlarmNotify(Context activity, Message msg) {
 		AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		String[] strArray = (String[]) msg.obj;
+		String[] notifyArgs = (String[]) msg.obj;
 
 		// set the alarm time
 		Calendar calendar = Calendar.getInstance();
@@ -233,16 +233,16 @@ public class CodeUtility {
 		// index-2, background image; index-3, big image; index-4, sound;
 		// optional index-5, icon image
 		// append the argument string to the intent.
-		intent.putExtra("msg", strArray[0]);
-		intent.putExtra("serial", strArray[1]);
-		intent.putExtra("notify_id", strArray[1]);
-		intent.putExtra("background_img", strArray[2]);
-		intent.putExtra("big_img", strArray[3]);
-		intent.putExtra("sound", strArray[4]);
-		if (strArray.length > 5) {
-			intent.putExtra("icon_img", strArray[5]);
+		intent.putExtra("msg", notifyArgs[0]);
+		intent.putExtra("serial", notifyArgs[1]);
+		intent.putExtra("notify_id", notifyArgs[1]);
+		intent.putExtra("background_img", notifyArgs[2]);
+		intent.putExtra("big_img", notifyArgs[3]);
+		intent.putExtra("sound", notifyArgs[4]);
+		if (notifyArgs.length > 5) {
+			intent.putExtra("icon_img", notifyArgs[5]);
 		}
-		PendingIntent sender = PendingIntent.getBroadcast(activity, Integer.parseInt(strArray[1]), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(activity, Integer.parseInt(notifyArgs[1]), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 	}
 
@@ -256,16 +256,16 @@ public class CodeUtility {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	public static boolean isNetworkConnected(Context mContect) {
-		final ConnectivityManager cm = (ConnectivityManager) mContect.getSystemService(Context.CONNECTIVITY_SERVICE);
+	public static boolean isNetworkConnected(Context context) {
+		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo info = cm.getActiveNetworkInfo();
 
 		return (info != null) ? info.isConnected() : false;
 	}
 
-	public static boolean isConnectionFast(Context mContect) {
+	public static boolean isConnectionFast(Context context) {
 		try {
-			final ConnectivityManager cm = (ConnectivityManager) mContect.getSystemService(Context.CONNECTIVITY_SERVICE);
+			final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			final NetworkInfo info = cm.getActiveNetworkInfo();
 
@@ -343,13 +343,13 @@ public class CodeUtility {
 		List<ApplicationInfo> packages;
 		packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
-		HashSet<String> applicationMap = new HashSet<String>();
+		HashSet<String> packageNames = new HashSet<String>();
 
 		for (ApplicationInfo packageInfo : packages) {
-			applicationMap.add(packageInfo.packageName);
+			packageNames.add(packageInfo.packageName);
 		}
 
-		return (applicationMap.contains("com.android.vending") && applicationMap.contains("com.google.android.gms"));
+		return (packageNames.contains("com.android.vending") && packageNames.contains("com.google.android.gms"));
 	}
 
 	public static String getWifiMacAddress() {
