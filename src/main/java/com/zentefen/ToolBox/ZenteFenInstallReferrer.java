@@ -54,9 +54,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 	 */
 	public static String getInstallReferrerString(Context context) {
         SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
-        String url = settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
-        
-        return url;
+        return settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
 	}
 	
 	@Override
