@@ -75,7 +75,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 						String value = meta.getString(name);
 						// Non-AppsFlyer values keep 0, so they are always instantiated directly as
 						// BroadcastReceivers.
-						double versionControl = 0;
+						double appsFlyerVersion = 0;
 						
 						// The AppsFlyer entry point depends on the SDK version
 						if(value.contains("com.appsflyer.AppsFlyerLib")) {
@@ -89,9 +89,9 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 							} catch(Exception e) {
 								try {
 									Class<?> appsFlyerClass = Class.forName(value);
-									String tmpServerBuildNumber = (String)appsFlyerClass.getDeclaredField("SERVER_BUILD_NUMBER").get(null);
-									String tmpSDKBuildNumber = (String)appsFlyerClass.getDeclaredField("SDK_BUILD_NUMBER").get(null);
-						            buildNumberString = tmpServerBuildNumber + "." + tmpSDKBuildNumber;
+									String serverBuildNumber = (String)appsFlyerClass.getDeclaredField("SERVER_BUILD_NUMBER").get(null);
+									String sdkBuildNumber = (String)appsFlyerClass.getDeclaredField("SDK_BUILD_NUMBER").get(null);
+						            buildNumberString = serverBuildNumber + "." + sdkBuildNumber;
 								} catch(Exception ee) {
 								}
 							}
@@ -103,7 +103,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 									String majorString = buildNumberString.substring(0, buildNumberString.indexOf("."));
 									String minorString = buildNumberString.substring(buildNumberString.indexOf("."), buildNumberString.indexOf(".") + 2);
 									String versionString = majorString + minorString;
-									versionControl = Double.parseDouble(versionString);
+									appsFlyerVersion = Double.parseDouble(versionString);
 								} catch(Exception e) {}
 							}
 	
@@ -113,10 +113,10 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 							// Below 4 the class is created directly. From 4 up to but not
 							// including 4.5, getInstance() is used. At 4.5 and above,
 							// SingleInstallBroadcastReceiver is used instead of the named class.
-							if(versionControl < 4) {
+							if(appsFlyerVersion < 4) {
 								BroadcastReceiver receiver = (BroadcastReceiver)Class.forName(value).newInstance();
 								receiver.onReceive(context, intent);
-							} else if(versionControl < 4.5) {
+							} else if(appsFlyerVersion < 4.5) {
 								Method m = Class.forName(value).getMethod("getInstance");
 								BroadcastReceiver receiver = (BroadcastReceiver) m.invoke(null);
 								receiver.onReceive(context, intent);
