@@ -16,7 +16,7 @@ import java.util.List;
 
 public class ZenteFenC2DM extends BroadcastReceiver {
 	private static String C2DM_String = null;
-	private static final int RUNNING_TAG = 999;
+	private static final int RUNNING_NOTIFICATION_ID = 999;
 
 	public static String getC2DMString() {
 		return C2DM_String;
@@ -33,17 +33,17 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 
 	public static void addStatusBarNotify(android.app.Activity activity, String msg) {
 
-		String aplicationName;
+		String applicationName;
 		int iconId;
 
 		ApplicationInfo appInfo = activity.getApplicationInfo();
 		if (appInfo != null)
-			aplicationName = activity.getString(appInfo.labelRes);
+			applicationName = activity.getString(appInfo.labelRes);
 		else
-			aplicationName = "(unknown)";
+			applicationName = "(unknown)";
 		iconId = appInfo.icon;
 
-		android.app.NotificationManager mAppNotification = (android.app.NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
+		android.app.NotificationManager notificationManager = (android.app.NotificationManager) activity.getSystemService(activity.NOTIFICATION_SERVICE);
 
 		android.app.Notification appNoti = new android.app.Notification(iconId, msg, System.currentTimeMillis());
 		appNoti.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
@@ -61,7 +61,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 		mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 		mBuilder.setVibrate(appNoti.vibrate);
 
-		mBuilder.setContentTitle(aplicationName);
+		mBuilder.setContentTitle(applicationName);
 		mBuilder.setContentText(msg);
 		mBuilder.setSmallIcon(appInfo.icon);
 		mBuilder.setContentIntent(pendingIntent);
@@ -69,7 +69,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 		mBuilder.build();
 
 		appNoti = mBuilder.getNotification();
-		mAppNotification.notify(RUNNING_TAG, appNoti);
+		notificationManager.notify(RUNNING_NOTIFICATION_ID, appNoti);
 	}
 
 	@Override
@@ -113,18 +113,18 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 				return;
 			}
 
-			String aplicationName;
+			String applicationName;
 			String message = intent.getStringExtra("GGMessage");
 			int iconId;
 
 			ApplicationInfo appInfo = context.getApplicationInfo();
 			if (appInfo != null)
-				aplicationName = context.getString(appInfo.labelRes);
+				applicationName = context.getString(appInfo.labelRes);
 			else
-				aplicationName = "(unknown)";
+				applicationName = "(unknown)";
 			iconId = appInfo.icon;
 
-			android.app.NotificationManager mAppNotification = (android.app.NotificationManager) context
+			android.app.NotificationManager notificationManager = (android.app.NotificationManager) context
 					.getSystemService(android.app.Activity.NOTIFICATION_SERVICE);
 
 			android.app.Notification appNoti = new android.app.Notification(iconId, message, System.currentTimeMillis());
@@ -154,7 +154,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			mBuilder.setVibrate(appNoti.vibrate);
 
-			mBuilder.setContentTitle(aplicationName);
+			mBuilder.setContentTitle(applicationName);
 			mBuilder.setContentText(message);
 			mBuilder.setSmallIcon(appInfo.icon);
 			mBuilder.setContentIntent(pendingIntent);
@@ -162,7 +162,7 @@ public class ZenteFenC2DM extends BroadcastReceiver {
 			mBuilder.build();
 
 			appNoti = mBuilder.getNotification();
-			mAppNotification.notify(0, appNoti);
+			notificationManager.notify(0, appNoti);
 		} catch (Exception e) {
 			return;
 		}
