@@ -257,7 +257,8 @@ public class ZenteFenBillingService extends Service implements ServiceConnection
 		if (ZenteFenPurchaseConsts.ACTION_RESPONSE_CODE.equals(action)) {
 			BillingRequest request;
 			synchronized (sSentRequests) {
-				request = sSentRequests.remove(intent.getLongExtra(ZenteFenPurchaseConsts.INAPP_REQUEST_ID, -1));
+				request = sSentRequests.remove(intent.getLongExtra(ZenteFenPurchaseConsts.INAPP_REQUEST_ID,
+						ZenteFenPurchaseConsts.BILLING_RESPONSE_INVALID_REQUEST_ID));
 			}
 			if (request != null) {
 				request.responseCodeReceived(ResponseCode.valueOf(intent.getIntExtra(
