@@ -79,7 +79,7 @@ public class ZenteFenIabHelperTest {
 
 	@Test
 	public void withoutGooglePlayBillingIsUnavailable() {
-		assertEquals(3, setUpHelper().getResponse());
+		assertEquals(ZenteFenIabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, setUpHelper().getResponse());
 		try {
 			helper.queryInventoryAsync((r, inv) -> {});
 			fail("query before setup");
@@ -114,7 +114,7 @@ public class ZenteFenIabHelperTest {
 		setUpHelper();
 		buy("gem");
 		PlayStore.cancel(shop);
-		assertEquals(-1005, result.getResponse());
+		assertEquals(ZenteFenIabHelper.IABHELPER_USER_CANCELLED, result.getResponse());
 		assertNull(bought);
 		query(false, null);
 		assertTrue(inventory.getAllPurchases().isEmpty());
@@ -156,7 +156,7 @@ public class ZenteFenIabHelperTest {
 		PlayStore.settle();
 		assertEquals(6, results[0].getResponse());
 		assertTrue(results[1].isSuccess());
-		assertEquals(-1007, results[2].getResponse());
+		assertEquals(ZenteFenIabHelper.IABHELPER_MISSING_TOKEN, results[2].getResponse());
 		query(false, null);
 		assertEquals("a", inventory.getAllPurchases().get(0).getSku());
 		assertEquals(1, inventory.getAllPurchases().size());
@@ -167,7 +167,7 @@ public class ZenteFenIabHelperTest {
 		PlayStore.install();
 		setUpHelper();
 		PlayStore.remove();
-		assertEquals(-1001, query(true, null).getResponse());
+		assertEquals(ZenteFenIabHelper.IABHELPER_REMOTE_EXCEPTION, query(true, null).getResponse());
 		assertNull(inventory);
 	}
 }
