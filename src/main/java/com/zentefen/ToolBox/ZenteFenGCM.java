@@ -101,8 +101,7 @@ public final class ZenteFenGCM {
 	private static String[] getSenderIdsFromRes(Context context) {
 		Resources r = context.getResources();
         int res = r.getIdentifier(ZENTEFEN_GCM_SENDERIDS_RES_KEY, "array", context.getPackageName());
-        String senderIds[] = r.getStringArray(res);
-        return senderIds;
+        return r.getStringArray(res);
 	}
 	
 	/**
@@ -133,8 +132,7 @@ public final class ZenteFenGCM {
 		protected String getGCMIntentServiceClassName(Context context) {
 			// The service class name is returned here, so the GCM library starts GCMService rather
 			// than its default service name.
-			java.lang.Class<GCMService> s = com.zentefen.ToolBox.ZenteFenGCM.GCMService.class;
-			return s.getName();
+			return GCMService.class.getName();
 		}
 	}
 	
@@ -196,7 +194,7 @@ public final class ZenteFenGCM {
 			boolean needNotify = true;
 			
 			// This is the user's notification toggle, and it defaults to on when never set.
-			SharedPreferences settings = context.getSharedPreferences("SYLELOR_PREFERENCES", 0);
+			SharedPreferences settings = context.getSharedPreferences("SYLELOR_PREFERENCES", Context.MODE_PRIVATE);
 			if (settings != null) {
 				needNotify = settings.getBoolean("UserDefaultNotify", true);
 			}
@@ -233,16 +231,16 @@ public final class ZenteFenGCM {
 					// The app counts as on top only if its task is first in the list. topClassName
 					// is still taken from the first task of this package, even when that task is
 					// in the background. Any exception leaves both at their defaults.
-					List<ActivityManager.RunningTaskInfo> l = am.getRunningTasks(Integer.MAX_VALUE);
-					if(l != null) {
-						for(int i = 0; i < l.size(); ++i) {
-							ActivityManager.RunningTaskInfo rti = l.get(i);
-							if(rti.baseActivity.getPackageName().equals(packageName)) {
+					List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+					if(tasks != null) {
+						for(int i = 0; i < tasks.size(); ++i) {
+							ActivityManager.RunningTaskInfo task = tasks.get(i);
+							if(task.baseActivity.getPackageName().equals(packageName)) {
 								if(i == 0) {
 									isAppOnTop = true;
 								}
 								
-								topClassName = rti.topActivity.getClassName();
+								topClassName = task.topActivity.getClassName();
 								break;
 							}
 						}
@@ -301,9 +299,8 @@ public final class ZenteFenGCM {
 					
 					// The big-picture style needs API 16 or later. Below that, or with no big_img,
 					// the background-image or plain layout is used.
-					if(Build.VERSION.SDK_INT >= 16 && (bigImageUrl != null && bigImageUrl.length() > 0)) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (bigImageUrl != null && bigImageUrl.length() > 0)) {
 						
-						final String f_bigImageUrl = bigImageUrl;
 						final String f_iconImageUrl = iconImageUrl;
 						final String f_appName = appName;
 						final String f_message = message;
@@ -323,7 +320,7 @@ public final class ZenteFenGCM {
 									// without its picture.
 									Bitmap bigImage = null;
 									try {
-										bigImage = decodeImageFromURL(f_bigImageUrl);
+										bigImage = decodeImageFromURL(bigImageUrl);
 										if(f_iconImageUrl != null && f_iconImageUrl.length() > 0) {
 											// The icon is downloaded and decoded here, but the
 											// resulting bitmap is never used.
@@ -411,7 +408,7 @@ public final class ZenteFenGCM {
 
 						n.contentView = remoteview;	
 						
-						int serial = (sn == null) ? (0) : (0);
+						int serial = 0;
                         try {
                            // A null sn throws here, which leaves serial at 0.
                            serial = Integer.parseInt(sn.trim());
@@ -425,12 +422,12 @@ public final class ZenteFenGCM {
 						n.defaults = Notification.DEFAULT_VIBRATE;
 						n.vibrate = vibrate;		
 
-						int serial = (sn == null) ? (0) : (0);
+						int serial = 0;
                                                 try {
                                                    serial = Integer.parseInt(sn.trim());
                                                 } catch(Exception e) {}
 
-						PendingIntent contentIntent = PendingIntent.getActivity(f_context, serial, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent contentIntent = PendingIntent.getActivity(context, serial, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this);
 						nBuilder.setAutoCancel(true);

@@ -33,7 +33,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 		HashMap<String, String> referrerValues = new HashMap<String, String>();
 
 		try {
-	        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, 0);
+	        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 	        String url = settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
 	        url = URLDecoder.decode(url, "UTF-8");
 	        String referrers[] = url.split("&");
@@ -53,10 +53,8 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 	 * Returns the referrer exactly as received, still URL-encoded, or "" when none was stored.
 	 */
 	public static String getInstallReferrerString(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, 0);
-        String url = settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
-        
-        return url;
+        SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
+        return settings.getString(ZenteFenInstallReferrer.REFERRAL_URL, "");
 	}
 	
 	@Override
@@ -77,7 +75,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 						String value = meta.getString(name);
 						// Non-AppsFlyer values keep 0, so they are always instantiated directly as
 						// BroadcastReceivers.
-						double versionControl = 0;
+						double appsFlyerVersion = 0;
 						
 						// The AppsFlyer entry point depends on the SDK version
 						if(value.contains("com.appsflyer.AppsFlyerLib")) {
@@ -91,9 +89,9 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 							} catch(Exception e) {
 								try {
 									Class<?> appsFlyerClass = Class.forName(value);
-									String tmpServerBuildNumber = (String)appsFlyerClass.getDeclaredField("SERVER_BUILD_NUMBER").get(null);
-									String tmpSDKBuildNumber = (String)appsFlyerClass.getDeclaredField("SDK_BUILD_NUMBER").get(null);
-						            buildNumberString = tmpServerBuildNumber + "." + tmpSDKBuildNumber;
+									String serverBuildNumber = (String)appsFlyerClass.getDeclaredField("SERVER_BUILD_NUMBER").get(null);
+									String sdkBuildNumber = (String)appsFlyerClass.getDeclaredField("SDK_BUILD_NUMBER").get(null);
+						            buildNumberString = serverBuildNumber + "." + sdkBuildNumber;
 								} catch(Exception ee) {
 								}
 							}
@@ -105,7 +103,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 									String majorString = buildNumberString.substring(0, buildNumberString.indexOf("."));
 									String minorString = buildNumberString.substring(buildNumberString.indexOf("."), buildNumberString.indexOf(".") + 2);
 									String versionString = majorString + minorString;
-									versionControl = Double.parseDouble(versionString);
+									appsFlyerVersion = Double.parseDouble(versionString);
 								} catch(Exception e) {}
 							}
 	
@@ -115,10 +113,10 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 							// Below 4 the class is created directly. From 4 up to but not
 							// including 4.5, getInstance() is used. At 4.5 and above,
 							// SingleInstallBroadcastReceiver is used instead of the named class.
-							if(versionControl < 4) {
+							if(appsFlyerVersion < 4) {
 								BroadcastReceiver receiver = (BroadcastReceiver)Class.forName(value).newInstance();
 								receiver.onReceive(context, intent);
-							} else if(versionControl < 4.5) {
+							} else if(appsFlyerVersion < 4.5) {
 								Method m = Class.forName(value).getMethod("getInstance");
 								BroadcastReceiver receiver = (BroadcastReceiver) m.invoke(null);
 								receiver.onReceive(context, intent);
@@ -142,7 +140,7 @@ public class ZenteFenInstallReferrer extends BroadcastReceiver {
 		try {
 			if(intent.hasExtra("referrer")) {
 				String referrer = intent.getStringExtra("referrer");
-				SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, 0);
+				SharedPreferences settings = context.getSharedPreferences(ZenteFenInstallReferrer.INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString(ZenteFenInstallReferrer.REFERRAL_URL, referrer);
 				// commit writes synchronously, so the value is stored before this receiver
