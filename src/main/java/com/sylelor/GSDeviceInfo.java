@@ -123,12 +123,12 @@ public class GSDeviceInfo
 			String macAddress = CodeUtility.getWifiMacAddress();
 			Log.e("Mac Address", macAddress);
 			
-			StringBuilder UUID = new StringBuilder();
-			UUID.append(macAddress);
+			StringBuilder uuidName = new StringBuilder();
+			uuidName.append(macAddress);
 			
 			// Name-based UUID of the MAC address string, so the same MAC always yields the same
 			// id.
-			another = java.util.UUID.nameUUIDFromBytes(UUID.toString().getBytes()).toString();
+			another = java.util.UUID.nameUUIDFromBytes(uuidName.toString().getBytes()).toString();
 			
 		}catch(Exception e) { }
 		
@@ -158,8 +158,8 @@ public class GSDeviceInfo
 		
 		try {
 			Context context = GSGameInstance.getSharedInstance().getContext();
-			Boolean tabletSize = CodeUtility.isPad(context);
-			if ( tabletSize )
+			Boolean isPad = CodeUtility.isPad(context);
+			if ( isPad )
 				device = "AndroidPad";
 			
 		}catch(Exception e) { }
@@ -199,8 +199,8 @@ public class GSDeviceInfo
 			regID = GCMRegistrar.getRegistrationId(context);
 			// Keeps only the text after the first "|:"; e.g. "abc|:tok" becomes "tok".
 			if( regID.contains("|:") ) {
-				int t = regID.indexOf("|:");
-				regID = regID.substring(t + 2 , regID.length());
+				int separatorAt = regID.indexOf("|:");
+				regID = regID.substring(separatorAt + 2 , regID.length());
 			}
 			 
 		}catch(Exception e) { }
@@ -240,9 +240,9 @@ public class GSDeviceInfo
 		ConnectivityManager connectivityManager = (ConnectivityManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		try{
-			final NetworkInfo[] activeNetworks = connectivityManager.getAllNetworkInfo(); 
+			final NetworkInfo[] allNetworks = connectivityManager.getAllNetworkInfo(); 
 			// True if any network, not only the active one, is connected or connecting.
-			for (NetworkInfo ni : activeNetworks) {
+			for (NetworkInfo ni : allNetworks) {
 				if (ni != null && ni.isConnectedOrConnecting()) {
 					return true;
 				}
@@ -320,19 +320,19 @@ public class GSDeviceInfo
 	
 	private static String getSimOperator()
 	{
-		String simcard = "";
+		String simOperator = "";
 		
 		try{
 			TelephonyManager telephonyManager =(TelephonyManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			
 			if( telephonyManager != null )
-				simcard = telephonyManager.getSimOperator();
+				simOperator = telephonyManager.getSimOperator();
 			
-			if( simcard == null )
-				simcard = "";
+			if( simOperator == null )
+				simOperator = "";
 			
 		}catch(Exception e) { }
 		
-		return simcard;
+		return simOperator;
 	}
 }
