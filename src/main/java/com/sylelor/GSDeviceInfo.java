@@ -51,8 +51,7 @@ public class GSDeviceInfo
 		String country = "";
 		
 		try{
-			String locale = Resources.getSystem().getConfiguration().locale.toString();
-			country = locale;
+			country = Resources.getSystem().getConfiguration().locale.toString();
 		}catch(Exception e) { }
 		
 		return country;
@@ -118,8 +117,6 @@ public class GSDeviceInfo
 		String another = getUUID();
 		
 		try{
-			String androidVersion = android.os.Build.VERSION.RELEASE;
-			
 			String macAddress = CodeUtility.getWifiMacAddress();
 			Log.e("Mac Address", macAddress);
 			
@@ -184,8 +181,7 @@ public class GSDeviceInfo
 		
 		try{
 			// The text is URL-encoded, so spaces become "+", e.g. "Acme X1 9" becomes "Acme+X1+9".
-			String tempName = String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE);
-			deviceName = URLEncoder.encode(tempName, "UTF-8");
+			deviceName = URLEncoder.encode(String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE), "UTF-8");
 		}catch(Exception e) { }
 		
 		return deviceName;
