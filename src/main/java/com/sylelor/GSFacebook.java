@@ -133,18 +133,18 @@ public class GSFacebook {
 	}
 
 	// -------- Social Request --------
-	public static void inviteFriend(int gameVerison) {
+	public static void inviteFriend(int gameVersion) {
 
 		// No token, or an expired one, starts a login with isInviteFriend set, and onSuccess then
 		// calls this method again.
-		AccessToken session = AccessToken.getCurrentAccessToken();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-		if ( GAME_VERSION !=  gameVerison) {
-			GAME_VERSION = gameVerison;
+		if ( GAME_VERSION !=  gameVersion) {
+			GAME_VERSION = gameVersion;
 		}
 
-		Log(android.util.Log.DEBUG, "inviteFriend() session:" + session);
-		if (session == null) {
+		Log(android.util.Log.DEBUG, "inviteFriend() session:" + accessToken);
+		if (accessToken == null) {
 			isInviteFriend = true;
 			loginToFacebook();
 			Log(android.util.Log.DEBUG, "inviteFriend() loginToFacebook A");
@@ -176,15 +176,15 @@ public class GSFacebook {
 	}
 	
 	public static String getFacebookToken_() {
-		String retString = "";
+		String token = "";
 		
 		// Returns "" when there is no token or it has expired.
 		if ( AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().isExpired() == false)
 		{
-			retString = AccessToken.getCurrentAccessToken().getToken();
+			token = AccessToken.getCurrentAccessToken().getToken();
 		}
 		
-		return retString;
+		return token;
 	}
 
 	/**
