@@ -13,7 +13,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
 {
 	private static final boolean DEBUG_LOG = false;
 	
-	public static final int GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN = 0x83CE0;
+	public static final int GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN = 0x83CE0;
 	
 	private Activity mActivity;
 	private GoogleApiClient mGoogleApiClient;
@@ -35,7 +35,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
 	
 	public static void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(sharedInstance == null || requestCode != GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN)
+		if(sharedInstance == null || requestCode != GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN)
 		{
 			return;
 		}
@@ -145,7 +145,7 @@ public class GSGooglePlayGame implements GoogleApiClient.OnConnectionFailedListe
 		{
 			try
 			{
-				result.startResolutionForResult(mActivity, GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN);
+				result.startResolutionForResult(mActivity, GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN);
 			}
 			catch(Exception e)
 			{

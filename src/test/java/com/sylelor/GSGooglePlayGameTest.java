@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class GSGooglePlayGameTest {
 
-	private static final int SIGN_IN = GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULET_SIGN_IN;
+	private static final int SIGN_IN = GSGooglePlayGame.GS_GOOGLE_PLAY_GAME_RESULT_SIGN_IN;
 	private Activity activity;
 
 	@Before
