@@ -50,16 +50,16 @@ public class GSPickers
 		GS_PICK_PHOTO;
 		public static GSPickersType valueOf(int index)
 		{
-			GSPickersType tm = null;
+			GSPickersType type = null;
 			try
 			{
-				tm = GSPickersType.values()[index];
+				type = GSPickersType.values()[index];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
-				tm = GSPickersType.GS_NULL;
+				type = GSPickersType.GS_NULL;
 			}
-			return tm;
+			return type;
 		}
 	}
 	
@@ -70,16 +70,16 @@ public class GSPickers
 		GS_NULL;
 		public static GSPickersMessage valueOf(int index)
 		{
-			GSPickersMessage tm = null;
+			GSPickersMessage message = null;
 			try
 			{
-				tm = GSPickersMessage.values()[index];
+				message = GSPickersMessage.values()[index];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
-				tm = GSPickersMessage.GS_NULL;
+				message = GSPickersMessage.GS_NULL;
 			}
-			return tm;
+			return message;
 		}
 	}
 	
@@ -436,7 +436,7 @@ public class GSPickers
 			public void run()
 			{
 				boolean isSuccess = false;
-				HttpURLConnection h = null;
+				HttpURLConnection connection = null;
 				try
 				{
 					String boundaryString = String.format("%07d%07d%07d%07d",
@@ -448,14 +448,14 @@ public class GSPickers
 					String contentType = String.format("multipart/form-data; boundary=%s", boundary);
 					
 					URL url = new URL(String.format(s_PhotoUploadUrl, getSessionKey(), GameRandom.getIntRandomZeroTo(1000)));
-					h = (HttpURLConnection) url.openConnection();
-					h.setDoOutput(true);
-					h.setRequestMethod("POST");
-					h.setConnectTimeout(10000); //set timeout to 10 seconds
-					h.setUseCaches(false);
-					h.setRequestProperty("Content-Type", contentType);
+					connection = (HttpURLConnection) url.openConnection();
+					connection.setDoOutput(true);
+					connection.setRequestMethod("POST");
+					connection.setConnectTimeout(10000); //set timeout to 10 seconds
+					connection.setUseCaches(false);
+					connection.setRequestProperty("Content-Type", contentType);
 					
-					OutputStream os = h.getOutputStream();
+					OutputStream os = connection.getOutputStream();
 					PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
 					
 					String dataSize = String.format("Content-Length: %d\r\n", bitmapByteArray.length);
@@ -475,7 +475,7 @@ public class GSPickers
 					
 					writer.close();
 					//now get response
-					int responseCode = h.getResponseCode();
+					int responseCode = connection.getResponseCode();
 					if(responseCode == 200)
 					{
 						GSGameInstance.getSharedInstance().runOnGLThread(new Runnable()
@@ -501,9 +501,9 @@ public class GSPickers
 				}
 				finally
 				{
-					if(h != null)
+					if(connection != null)
 					{
-						h.disconnect();
+						connection.disconnect();
 					}
 				}
 				
