@@ -97,16 +97,15 @@ public class GSPickers
 		s_PhotoUploadUrl = urlString;
 	}
 	
-	public static void showDatePicker(String time)
+	public static void showDatePicker(final String time)
 	{
 		selectType = GSPickersType.GS_PICK_DATE;
-		final String fTime = time;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable()
 		{
 			public void run()
 			{
 				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(Long.parseLong(fTime) * 1000L);
+				c.setTimeInMillis(Long.parseLong(time) * 1000L);
 				
 				int year = c.get(Calendar.YEAR);
 				int month = c.get(Calendar.MONTH);
@@ -370,9 +369,8 @@ public class GSPickers
 		return false;
 	}
 	
-	public void showUploadResultDialog(boolean isSuccessful)
+	public void showUploadResultDialog(final boolean isSuccessful)
 	{
-		final Boolean isSuccesful = isSuccessful;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable()
 		{
 			@Override
@@ -384,7 +382,7 @@ public class GSPickers
 				alertDialogBuilder.setCancelable(false);
 				AlertDialog ad = alertDialogBuilder.create();
 				ad.setButton(AlertDialog.BUTTON_POSITIVE, GSNativeMethod.getNativeLocalizedString("確認"), (Message)null);
-				if(isSuccesful == true)
+				if(isSuccessful == true)
 				{
 					ad.setMessage(GSNativeMethod.getNativeLocalizedString("修改成功"));
 				}
