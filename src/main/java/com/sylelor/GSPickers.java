@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -298,7 +299,7 @@ public class GSPickers
 			//add Macau (853) for this device model
 			if(Build.MANUFACTURER.equals("samsung") && Build.MODEL.equals("SM-N9208"))
 			{
-				menu.add(0, 0, 853, "MO,853");
+				menu.add(Menu.NONE, Menu.NONE, 853, "MO,853");
 			}
 			
 			Locale locale = null;
@@ -474,7 +475,7 @@ public class GSPickers
 					writer.close();
 					//now get response
 					int responseCode = connection.getResponseCode();
-					if(responseCode == 200)
+					if(responseCode == HttpURLConnection.HTTP_OK)
 					{
 						GSGameInstance.getSharedInstance().runOnGLThread(new Runnable()
 						{
