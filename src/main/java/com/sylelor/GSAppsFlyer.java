@@ -89,21 +89,18 @@ public class GSAppsFlyer {
 		logEvent(evtName, (String[])evtKey, (String[])evtValue);
 	}
 
-	private static void logEvent(final String eventName, String[] key, String[] value)
+	private static void logEvent(final String eventName, final String[] keys, final String[] values)
 	{
 		try{
-			
-			final String[] paramKey = key;
-			final String[] paramValue = value;
 			
 			Activity mainActivity = GSGameInstance.getSharedInstance().getActivity();
 			mainActivity.runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
 					Map<String, Object> eventsValueMap = new HashMap<String, Object>();
-					// value must be at least as long as key, or the loop throws on the UI thread.
-					for (int i = 0 ; i < paramKey.length ; i++)
-						eventsValueMap.put(paramKey[i], paramValue[i]);
+					// values must be at least as long as keys, or the loop throws on the UI thread.
+					for (int i = 0 ; i < keys.length ; i++)
+						eventsValueMap.put(keys[i], values[i]);
 					AppsFlyerLib.getInstance().trackEvent(GSGameInstance.getSharedInstance().getContext(), eventName, eventsValueMap);
 				}
 			});
