@@ -1,6 +1,7 @@
 package com.sylelor.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.sylelor.sdk.misc.DataClientCore;
 import com.sylelor.sdk.misc.DeviceContext;
@@ -17,7 +18,7 @@ public class GSDataClient extends DataClientCore{
 	 * reported through Utils.sendErrorLog and never reaches the caller.
 	 */
 	public static void onCreate(Context ctx, String uniqueID, String uniqueID2){
-		Utils.Log(4, "---------------onCreate----------------");
+		Utils.Log(Log.INFO, "---------------onCreate----------------");
 		try{
 			//初始化device context
 			DeviceContext.context = ctx;
@@ -57,7 +58,7 @@ public class GSDataClient extends DataClientCore{
 	 */
 	public static void onResume(){
 		try{
-			Utils.Log(4,"---------------onResume----------------");
+			Utils.Log(Log.INFO,"---------------onResume----------------");
 			long milliseconds= System.currentTimeMillis();
 
 			//mark resume
@@ -71,7 +72,7 @@ public class GSDataClient extends DataClientCore{
 	
 	public static void onPause(){
 		try{
-			Utils.Log(4,"---------------onPause----------------");			
+			Utils.Log(Log.INFO,"---------------onPause----------------");			
 			long milliseconds=System.currentTimeMillis();
 			
 			//打上Pause标记
@@ -82,7 +83,7 @@ public class GSDataClient extends DataClientCore{
 	}
 	
 	public static void onDestroy(){
-		Utils.Log(4,"---------------onDestroy----------------");
+		Utils.Log(Log.INFO,"---------------onDestroy----------------");
 		DataClientCore.onDestroy();
 	}
 	

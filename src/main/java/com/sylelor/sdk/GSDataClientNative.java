@@ -1,5 +1,7 @@
 package com.sylelor.sdk;
 
+import android.util.Log;
+
 import com.sylelor.sdk.misc.Utils;
 
 import java.util.Map;
@@ -40,7 +42,7 @@ public class GSDataClientNative {
 	//-----------------Casino System-----------------
 	private static void setCasinoEnter(String casinoInfo){
 		try{
-			Utils.Log(4, "setCasinoScene : " + casinoInfo);
+			Utils.Log(Log.INFO, "setCasinoScene : " + casinoInfo);
 			GSDataClient.casinoEnter(casinoInfo);
 		}catch(Exception e){
 		}
@@ -48,7 +50,7 @@ public class GSDataClientNative {
 	
 	private static void setCasinoReconnect(String casinoInfo){
 		try{
-			Utils.Log(4, "setCasinoReconnect : " + casinoInfo);
+			Utils.Log(Log.INFO, "setCasinoReconnect : " + casinoInfo);
 			GSDataClient.casinoReconnect(casinoInfo);
 		}catch(Exception e){
 		}	
@@ -56,7 +58,7 @@ public class GSDataClientNative {
 	
 	private static void setCasinoBet(String casinoInfo){
 		try{
-			Utils.Log(4, "setCasinoBet : " + casinoInfo);
+			Utils.Log(Log.INFO, "setCasinoBet : " + casinoInfo);
 			GSDataClient.casinoBet(casinoInfo);
 		}catch(Exception e){
 		}
@@ -64,7 +66,7 @@ public class GSDataClientNative {
 	
 	private static void setCasinoPatch(String casinoInfo){
 		try{
-			Utils.Log(4, "setCasinoPatch : " + casinoInfo);
+			Utils.Log(Log.INFO, "setCasinoPatch : " + casinoInfo);
 			GSDataClient.casinoPatch(casinoInfo);
 		}catch(Exception e){
 		}
@@ -72,7 +74,7 @@ public class GSDataClientNative {
 	
 	private static void setCasinoFinish(String casinoInfo){
 		try{
-			Utils.Log(4, "setCasinoFinish : " + casinoInfo);
+			Utils.Log(Log.INFO, "setCasinoFinish : " + casinoInfo);
 			GSDataClient.casinoFinish(casinoInfo);
 		}catch(Exception e){
 		}
@@ -80,7 +82,7 @@ public class GSDataClientNative {
 	
 	private static void setCasinoLeave(){
 		try{
-			Utils.Log(4, "setCasinoLeave");
+			Utils.Log(Log.INFO, "setCasinoLeave");
 			GSDataClient.casinoLeave();
 		}catch(Exception e){
 		}
@@ -90,7 +92,7 @@ public class GSDataClientNative {
 	private static void setCasinoToLobby(){
 		// Returning to the lobby flushes every casino cache, so the records still open are sent.
 		try{
-			Utils.Log(4, "setCasinoToLobby");
+			Utils.Log(Log.INFO, "setCasinoToLobby");
 			GSDataClient.flushCasinoCacheAll();
 		}catch(Exception e){
 		}		
@@ -116,7 +118,7 @@ public class GSDataClientNative {
 	
 	public static void setPurchase(String fileName){
 		try{
-			Utils.Log(4, "setPurchase : " + fileName);
+			Utils.Log(Log.INFO, "setPurchase : " + fileName);
 			// The decoded map has no "base" key unless the JSON supplies one, so addEvent wraps it
 			// as a purchase event.
 			GSDataClient.addEvent("purchase", (Map<String , Object>) Utils.JSONDecode(fileName));

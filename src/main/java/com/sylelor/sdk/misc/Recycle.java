@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class Recycle {
 				String provider = LocationManager.NETWORK_PROVIDER;
 				Location location = null;
 				LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-				Recycle.Log(3, "locationManager  :\u3000" + locationManager);
+				Recycle.Log(Log.DEBUG, "locationManager  :\u3000" + locationManager);
 				if(locationManager != null){
 					boolean isGPSEnabled = false;
 					boolean isNetworkEnabled = false;
@@ -109,8 +110,8 @@ public class Recycle {
 						location = locationManager.getLastKnownLocation(provider);
 					}
 				}
-				Recycle.Log(3, "Provider  :\u3000" + provider);
-				Recycle.Log(3, "location : " + location);
+				Recycle.Log(Log.DEBUG, "Provider  :\u3000" + provider);
+				Recycle.Log(Log.DEBUG, "location : " + location);
 				return location;
 			}
 		}
