@@ -134,7 +134,7 @@ public class GSDataClient extends DataClientCore{
 				//发布队列
 				publishQueue();
 
-				Map<String, Object> cache_log = buildDruationEvent(log_type, log);
+				Map<String, Object> cache_log = buildDurationEvent(log_type, log);
 				cacheQueue.put(log_type, cache_log);
 			}catch(Exception e){
 				Utils.sendErrorLog(e);
@@ -385,7 +385,7 @@ public class GSDataClient extends DataClientCore{
 				clientLogMap.put("secondary_type", casinoType);
 				clientLogMap.put("result", "disconnect");
 				clientLogMap.remove("type");
-				casinoLog = buildDruationEvent("game_record", clientLogMap);
+				casinoLog = buildDurationEvent("game_record", clientLogMap);
 				casinoLogEventLayer = (Map<String, Object>) casinoLog.get("event");
 				cacheQueue.put(casinoCacheKey, casinoLog);
 			} catch (Exception e) {

@@ -128,7 +128,7 @@ public class DataClientCore {
 	/**
 	 * A record whose timer runs from now, with no duration yet.
 	 */
-	protected static Map<String, Object> buildDruationEvent(String log_type, Map<String, Object> log){
+	protected static Map<String, Object> buildDurationEvent(String log_type, Map<String, Object> log){
 		Map<String, Object> record = buildBaseEvent(log_type, log);
 		Map<String, Object> eventLayer = (Map<String, Object>) record.get("event");
 		eventLayer.put("START_TIME", System.currentTimeMillis());
