@@ -454,10 +454,10 @@ public class GSDataClient extends DataClientCore{
 				
 				//设置Patch
 				long get_gold = ((Number)clientLogMap.get("get_gold")).longValue();
-				long get_bet_gold = ((Number)casinoLogEventLayer.get("bet_gold")).longValue();
+				long bet_gold = ((Number)casinoLogEventLayer.get("bet_gold")).longValue();
 				// patch_gold is the gold received minus the total bet; for example, 80 - 100 = -20
 				// gives "lose". bet_gold must already be set.
-				long patch_gold = get_gold - get_bet_gold;
+				long patch_gold = get_gold - bet_gold;
 				casinoLogEventLayer.put("patch_gold", patch_gold);
 				
 				//Update Result

@@ -26,9 +26,9 @@ public class GSDataClientNative {
 		}
 	}
 	
-	private static void setRoomID(String slotInfo){
+	private static void setRoomID(String roomInfo){
 		try{
-			GSDataClient.gameStart(slotInfo);
+			GSDataClient.gameStart(roomInfo);
 		}catch(Exception e){
 		}
 	}
@@ -116,12 +116,12 @@ public class GSDataClientNative {
 	
 	}
 	
-	public static void setPurchase(String fileName){
+	public static void setPurchase(String purchaseInfo){
 		try{
-			Utils.Log(Log.INFO, "setPurchase : " + fileName);
+			Utils.Log(Log.INFO, "setPurchase : " + purchaseInfo);
 			// The decoded map has no "base" key unless the JSON supplies one, so addEvent wraps it
 			// as a purchase event.
-			GSDataClient.addEvent("purchase", (Map<String , Object>) Utils.JSONDecode(fileName));
+			GSDataClient.addEvent("purchase", (Map<String , Object>) Utils.JSONDecode(purchaseInfo));
 		}catch(Exception e){
 		}
 	}

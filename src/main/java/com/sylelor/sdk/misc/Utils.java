@@ -107,23 +107,23 @@ public class Utils {
 	}
 
 	public static Object getDeepObject(Map<String, Object> mapObj,String key){
-		Object tempObject = mapObj;
+		Object current = mapObj;
 		// A dotted key walks nested maps, so "member.account_id" reads member and then account_id.
 		// A missing level yields null and a non-map level throws ClassCastException.
 		String[] keys = key.contains(".") ? key.split("\\.") : new String[]{ key };
 
 		for(String subKey : keys) {
-			tempObject = ((Map<String, Object>)tempObject).get(subKey);
+			current = ((Map<String, Object>)current).get(subKey);
 		}
-		return tempObject;
+		return current;
 	}
 
 	/**
 	 * Round-tripping through JSON gives an independent copy, limited to values the JSON library
 	 * can encode and decode.
 	 */
-	public static Object JSONClone(Object threadSafeVersion){
-		return JSONDecode(JSONEncode(threadSafeVersion));
+	public static Object JSONClone(Object value){
+		return JSONDecode(JSONEncode(value));
 	}
 
 	public static byte[] JSONPack(Object value) {
