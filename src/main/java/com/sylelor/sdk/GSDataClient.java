@@ -158,7 +158,7 @@ public class GSDataClient extends DataClientCore{
 				if(isUpdateDuration){
 					//更新时长
 					long duration= (long)eventLayer.get("duration") +
-							(long)(milliseconds-(long)eventLayer.get("START_TIME"));
+							(milliseconds-(long)eventLayer.get("START_TIME"));
 					eventLayer.put("duration", duration);
 					eventLayer.put("value", duration);
 					//end_time
