@@ -22,7 +22,7 @@ public class DataClientCore {
 	protected static Map<String, Object> cacheQueue = new ConcurrentHashMap<String, Object>();
 	protected static GlobalProperties globalProperties = new GlobalProperties();
 
-	private static final String VERSION = "0.2.4";
+	static final String VERSION = "0.2.4";
 	private static final String CACHE_FILE = "data_client_cache";
 	private static final int NTP_TIMEOUT = 5000;
 

@@ -73,7 +73,7 @@ public class Utils {
 				// Define new map of collection
 				Map<String,Object> baseMap = new HashMap<String, Object>();
 				baseMap.put("event","error_log");
-				baseMap.put("version", "0.2.4");
+				baseMap.put("version", DataClientCore.VERSION);
 				baseMap.put("timestamp",System.currentTimeMillis());
 				baseMap.put("timezone", TimeZone.getDefault().getID());
 
