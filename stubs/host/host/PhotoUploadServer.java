@@ -7,6 +7,7 @@ package host;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,10 +52,10 @@ public final class PhotoUploadServer implements Closeable {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] photo = "POST".equals(exchange.getRequestMethod()) ? part(body, contentType, "photo") : null;
-		int status = 403;
+		int status = HttpURLConnection.HTTP_FORBIDDEN;
 		if (photo != null && !sessionKey.isEmpty()) {
 			photos.put(sessionKey, photo);
-			status = 200;
+			status = HttpURLConnection.HTTP_OK;
 		}
 		exchange.sendResponseHeaders(status, -1);
 		exchange.close();
