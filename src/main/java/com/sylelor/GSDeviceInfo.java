@@ -51,8 +51,7 @@ public class GSDeviceInfo
 		String country = "";
 		
 		try{
-			String locale = Resources.getSystem().getConfiguration().locale.toString();
-			country = locale;
+			country = Resources.getSystem().getConfiguration().locale.toString();
 		}catch(Exception e) { }
 		
 		return country;
@@ -118,17 +117,15 @@ public class GSDeviceInfo
 		String another = getUUID();
 		
 		try{
-			String androidVersion = android.os.Build.VERSION.RELEASE;
-			
 			String macAddress = CodeUtility.getWifiMacAddress();
 			Log.e("Mac Address", macAddress);
 			
-			StringBuilder UUID = new StringBuilder();
-			UUID.append(macAddress);
+			StringBuilder uuidName = new StringBuilder();
+			uuidName.append(macAddress);
 			
 			// Name-based UUID of the MAC address string, so the same MAC always yields the same
 			// id.
-			another = java.util.UUID.nameUUIDFromBytes(UUID.toString().getBytes()).toString();
+			another = java.util.UUID.nameUUIDFromBytes(uuidName.toString().getBytes()).toString();
 			
 		}catch(Exception e) { }
 		
@@ -158,8 +155,8 @@ public class GSDeviceInfo
 		
 		try {
 			Context context = GSGameInstance.getSharedInstance().getContext();
-			Boolean tabletSize = CodeUtility.isPad(context);
-			if ( tabletSize )
+			Boolean isPad = CodeUtility.isPad(context);
+			if ( isPad )
 				device = "AndroidPad";
 			
 		}catch(Exception e) { }
@@ -184,8 +181,7 @@ public class GSDeviceInfo
 		
 		try{
 			// The text is URL-encoded, so spaces become "+", e.g. "Acme X1 9" becomes "Acme+X1+9".
-			String tempName = String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE);
-			deviceName = URLEncoder.encode(tempName, "UTF-8");
+			deviceName = URLEncoder.encode(String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE), "UTF-8");
 		}catch(Exception e) { }
 		
 		return deviceName;
@@ -199,8 +195,8 @@ public class GSDeviceInfo
 			regID = GCMRegistrar.getRegistrationId(context);
 			// Keeps only the text after the first "|:"; e.g. "abc|:tok" becomes "tok".
 			if( regID.contains("|:") ) {
-				int t = regID.indexOf("|:");
-				regID = regID.substring(t + 2 , regID.length());
+				int separatorAt = regID.indexOf("|:");
+				regID = regID.substring(separatorAt + 2 , regID.length());
 			}
 			 
 		}catch(Exception e) { }
@@ -240,9 +236,9 @@ public class GSDeviceInfo
 		ConnectivityManager connectivityManager = (ConnectivityManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		try{
-			final NetworkInfo[] activeNetworks = connectivityManager.getAllNetworkInfo(); 
+			final NetworkInfo[] allNetworks = connectivityManager.getAllNetworkInfo(); 
 			// True if any network, not only the active one, is connected or connecting.
-			for (NetworkInfo ni : activeNetworks) {
+			for (NetworkInfo ni : allNetworks) {
 				if (ni != null && ni.isConnectedOrConnecting()) {
 					return true;
 				}
@@ -320,19 +316,19 @@ public class GSDeviceInfo
 	
 	private static String getSimOperator()
 	{
-		String simcard = "";
+		String simOperator = "";
 		
 		try{
 			TelephonyManager telephonyManager =(TelephonyManager) GSGameInstance.getSharedInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			
 			if( telephonyManager != null )
-				simcard = telephonyManager.getSimOperator();
+				simOperator = telephonyManager.getSimOperator();
 			
-			if( simcard == null )
-				simcard = "";
+			if( simOperator == null )
+				simOperator = "";
 			
 		}catch(Exception e) { }
 		
-		return simcard;
+		return simOperator;
 	}
 }

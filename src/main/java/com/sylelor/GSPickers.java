@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,16 +51,16 @@ public class GSPickers
 		GS_PICK_PHOTO;
 		public static GSPickersType valueOf(int index)
 		{
-			GSPickersType tm = null;
+			GSPickersType type = null;
 			try
 			{
-				tm = GSPickersType.values()[index];
+				type = GSPickersType.values()[index];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
-				tm = GSPickersType.GS_NULL;
+				type = GSPickersType.GS_NULL;
 			}
-			return tm;
+			return type;
 		}
 	}
 	
@@ -70,16 +71,16 @@ public class GSPickers
 		GS_NULL;
 		public static GSPickersMessage valueOf(int index)
 		{
-			GSPickersMessage tm = null;
+			GSPickersMessage message = null;
 			try
 			{
-				tm = GSPickersMessage.values()[index];
+				message = GSPickersMessage.values()[index];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
-				tm = GSPickersMessage.GS_NULL;
+				message = GSPickersMessage.GS_NULL;
 			}
-			return tm;
+			return message;
 		}
 	}
 	
@@ -97,16 +98,15 @@ public class GSPickers
 		s_PhotoUploadUrl = urlString;
 	}
 	
-	public static void showDatePicker(String time)
+	public static void showDatePicker(final String time)
 	{
 		selectType = GSPickersType.GS_PICK_DATE;
-		final String fTime = time;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable()
 		{
 			public void run()
 			{
 				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(Long.parseLong(fTime) * 1000L);
+				c.setTimeInMillis(Long.parseLong(time) * 1000L);
 				
 				int year = c.get(Calendar.YEAR);
 				int month = c.get(Calendar.MONTH);
@@ -299,7 +299,7 @@ public class GSPickers
 			//add Macau (853) for this device model
 			if(Build.MANUFACTURER.equals("samsung") && Build.MODEL.equals("SM-N9208"))
 			{
-				menu.add(0, 0, 853, "MO,853");
+				menu.add(Menu.NONE, Menu.NONE, 853, "MO,853");
 			}
 			
 			Locale locale = null;
@@ -370,9 +370,8 @@ public class GSPickers
 		return false;
 	}
 	
-	public void showUploadResultDialog(boolean isSuccessful)
+	public void showUploadResultDialog(final boolean isSuccessful)
 	{
-		final Boolean isSuccesful = isSuccessful;
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable()
 		{
 			@Override
@@ -384,7 +383,7 @@ public class GSPickers
 				alertDialogBuilder.setCancelable(false);
 				AlertDialog ad = alertDialogBuilder.create();
 				ad.setButton(AlertDialog.BUTTON_POSITIVE, GSNativeMethod.getNativeLocalizedString("確認"), (Message)null);
-				if(isSuccesful == true)
+				if(isSuccessful == true)
 				{
 					ad.setMessage(GSNativeMethod.getNativeLocalizedString("修改成功"));
 				}
@@ -436,7 +435,7 @@ public class GSPickers
 			public void run()
 			{
 				boolean isSuccess = false;
-				HttpURLConnection h = null;
+				HttpURLConnection connection = null;
 				try
 				{
 					String boundaryString = String.format("%07d%07d%07d%07d",
@@ -448,14 +447,14 @@ public class GSPickers
 					String contentType = String.format("multipart/form-data; boundary=%s", boundary);
 					
 					URL url = new URL(String.format(s_PhotoUploadUrl, getSessionKey(), GameRandom.getIntRandomZeroTo(1000)));
-					h = (HttpURLConnection) url.openConnection();
-					h.setDoOutput(true);
-					h.setRequestMethod("POST");
-					h.setConnectTimeout(10000); //set timeout to 10 seconds
-					h.setUseCaches(false);
-					h.setRequestProperty("Content-Type", contentType);
+					connection = (HttpURLConnection) url.openConnection();
+					connection.setDoOutput(true);
+					connection.setRequestMethod("POST");
+					connection.setConnectTimeout(10000); //set timeout to 10 seconds
+					connection.setUseCaches(false);
+					connection.setRequestProperty("Content-Type", contentType);
 					
-					OutputStream os = h.getOutputStream();
+					OutputStream os = connection.getOutputStream();
 					PrintWriter writer = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
 					
 					String dataSize = String.format("Content-Length: %d\r\n", bitmapByteArray.length);
@@ -475,8 +474,8 @@ public class GSPickers
 					
 					writer.close();
 					//now get response
-					int responseCode = h.getResponseCode();
-					if(responseCode == 200)
+					int responseCode = connection.getResponseCode();
+					if(responseCode == HttpURLConnection.HTTP_OK)
 					{
 						GSGameInstance.getSharedInstance().runOnGLThread(new Runnable()
 						{
@@ -501,9 +500,9 @@ public class GSPickers
 				}
 				finally
 				{
-					if(h != null)
+					if(connection != null)
 					{
-						h.disconnect();
+						connection.disconnect();
 					}
 				}
 				

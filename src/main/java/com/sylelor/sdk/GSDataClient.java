@@ -1,6 +1,7 @@
 package com.sylelor.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.sylelor.sdk.misc.DataClientCore;
 import com.sylelor.sdk.misc.DeviceContext;
@@ -17,7 +18,7 @@ public class GSDataClient extends DataClientCore{
 	 * reported through Utils.sendErrorLog and never reaches the caller.
 	 */
 	public static void onCreate(Context ctx, String uniqueID, String uniqueID2){
-		Utils.Log(4, "---------------onCreate----------------");
+		Utils.Log(Log.INFO, "---------------onCreate----------------");
 		try{
 			//初始化device context
 			DeviceContext.context = ctx;
@@ -57,7 +58,7 @@ public class GSDataClient extends DataClientCore{
 	 */
 	public static void onResume(){
 		try{
-			Utils.Log(4,"---------------onResume----------------");
+			Utils.Log(Log.INFO,"---------------onResume----------------");
 			long milliseconds= System.currentTimeMillis();
 
 			//mark resume
@@ -71,7 +72,7 @@ public class GSDataClient extends DataClientCore{
 	
 	public static void onPause(){
 		try{
-			Utils.Log(4,"---------------onPause----------------");			
+			Utils.Log(Log.INFO,"---------------onPause----------------");			
 			long milliseconds=System.currentTimeMillis();
 			
 			//打上Pause标记
@@ -82,7 +83,7 @@ public class GSDataClient extends DataClientCore{
 	}
 	
 	public static void onDestroy(){
-		Utils.Log(4,"---------------onDestroy----------------");
+		Utils.Log(Log.INFO,"---------------onDestroy----------------");
 		DataClientCore.onDestroy();
 	}
 	
@@ -133,7 +134,7 @@ public class GSDataClient extends DataClientCore{
 				//发布队列
 				publishQueue();
 
-				Map<String, Object> cache_log = buildDruationEvent(log_type, log);
+				Map<String, Object> cache_log = buildDurationEvent(log_type, log);
 				cacheQueue.put(log_type, cache_log);
 			}catch(Exception e){
 				Utils.sendErrorLog(e);
@@ -157,7 +158,7 @@ public class GSDataClient extends DataClientCore{
 				if(isUpdateDuration){
 					//更新时长
 					long duration= (long)eventLayer.get("duration") +
-							(long)(milliseconds-(long)eventLayer.get("START_TIME"));
+							(milliseconds-(long)eventLayer.get("START_TIME"));
 					eventLayer.put("duration", duration);
 					eventLayer.put("value", duration);
 					//end_time
@@ -384,7 +385,7 @@ public class GSDataClient extends DataClientCore{
 				clientLogMap.put("secondary_type", casinoType);
 				clientLogMap.put("result", "disconnect");
 				clientLogMap.remove("type");
-				casinoLog = buildDruationEvent("game_record", clientLogMap);
+				casinoLog = buildDurationEvent("game_record", clientLogMap);
 				casinoLogEventLayer = (Map<String, Object>) casinoLog.get("event");
 				cacheQueue.put(casinoCacheKey, casinoLog);
 			} catch (Exception e) {
@@ -453,10 +454,10 @@ public class GSDataClient extends DataClientCore{
 				
 				//设置Patch
 				long get_gold = ((Number)clientLogMap.get("get_gold")).longValue();
-				long get_bet_gold = ((Number)casinoLogEventLayer.get("bet_gold")).longValue();
+				long bet_gold = ((Number)casinoLogEventLayer.get("bet_gold")).longValue();
 				// patch_gold is the gold received minus the total bet; for example, 80 - 100 = -20
 				// gives "lose". bet_gold must already be set.
-				long patch_gold = get_gold - get_bet_gold;
+				long patch_gold = get_gold - bet_gold;
 				casinoLogEventLayer.put("patch_gold", patch_gold);
 				
 				//Update Result

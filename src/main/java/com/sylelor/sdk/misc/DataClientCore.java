@@ -22,7 +22,7 @@ public class DataClientCore {
 	protected static Map<String, Object> cacheQueue = new ConcurrentHashMap<String, Object>();
 	protected static GlobalProperties globalProperties = new GlobalProperties();
 
-	private static final String VERSION = "0.2.4";
+	static final String VERSION = "0.2.4";
 	private static final String CACHE_FILE = "data_client_cache";
 	private static final int NTP_TIMEOUT = 5000;
 
@@ -128,7 +128,7 @@ public class DataClientCore {
 	/**
 	 * A record whose timer runs from now, with no duration yet.
 	 */
-	protected static Map<String, Object> buildDruationEvent(String log_type, Map<String, Object> log){
+	protected static Map<String, Object> buildDurationEvent(String log_type, Map<String, Object> log){
 		Map<String, Object> record = buildBaseEvent(log_type, log);
 		Map<String, Object> eventLayer = (Map<String, Object>) record.get("event");
 		eventLayer.put("START_TIME", System.currentTimeMillis());
