@@ -723,7 +723,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					GameInstance.getSharedInstance().getHandler()
 							.obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_GOOGLE_IAB_RESULT.ordinal(), 0, 0,
 									getContext().getString(R.string.zentefen_purchase_google_cancel)).sendToTarget();
-				} else if (result.getResponse() == 3) { // billing unavailable
+				} else if (result.getResponse() == ZenteFenIabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) { // billing unavailable
 					GameInstance.getSharedInstance().getHandler()
 							.obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_GOOGLE_IAB_RESULT.ordinal(), 0, 0,
 									getContext().getString(R.string.zentefen_purchase_google_unavailable)).sendToTarget();
@@ -731,7 +731,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					GameInstance.getSharedInstance().getHandler()
 							.obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_GOOGLE_IAB_RESULT.ordinal(), 0, 0,
 									getContext().getString(R.string.zentefen_purchase_has_unfinished)).sendToTarget();
-				} else if (result.getResponse() == -1005) {
+				} else if (result.getResponse() == ZenteFenIabHelper.IABHELPER_USER_CANCELLED) {
 					GameInstance.getSharedInstance().getHandler()
 							.obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_GOOGLE_IAB_RESULT.ordinal(), 0, 0,
 									getContext().getString(R.string.zentefen_purchase_google_cancel)).sendToTarget();
@@ -802,7 +802,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 	// Callback for when several purchases have been consumed
 	ZenteFenIabHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener = new ZenteFenIabHelper.OnConsumeMultiFinishedListener() {
 		public void onConsumeMultiFinished(List<ZenteFenPurchase> purchases, List<ZenteFenIabResult> results) {
-			JSONArray jAllArray = new JSONArray();
+			final JSONArray jAllArray = new JSONArray();
 			jAllPurchaseArray = new JSONArray();
 			jAllSignatureArray = new JSONArray();
 
@@ -821,13 +821,12 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 			}
 
 			if (jAllArray.length() > 0) {
-				final JSONArray finalArray = jAllArray;
 				GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						ProfileData.postNotificationMessageWithValue(
 								"NotifyFinishPurchase",
-								"iapp_bill_try_to_consume " + finalArray.toString());
+								"iapp_bill_try_to_consume " + jAllArray.toString());
 					}
 				});
 			}
@@ -851,15 +850,14 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				// handle error
 				Log(Log.DEBUG, "Consume Failed" + result);
 
-				JSONArray jAllArray = storeAndPassJSONArray(purchase);
+				final JSONArray jAllArray = storeAndPassJSONArray(purchase);
 
-				final JSONArray finalArray = jAllArray;
 				GameInstance.getSharedInstance().runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						ProfileData.postNotificationMessageWithValue(
 								"NotifyFinishPurchase",
-								"iapp_bill_try_to_consume " + finalArray.toString());
+								"iapp_bill_try_to_consume " + jAllArray.toString());
 					}
 				});
 			}
@@ -891,23 +889,23 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					sendIntent.putExtra("sms_body", body).putExtra("compose_mode", true);
 					GameInstance.getSharedInstance().getHandler().obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_SMSAPP.ordinal(), sendIntent).sendToTarget();
 				} else if (cmd.equals("android_payment")) {
-					String mSuccessUrl = obj.getString("ret_url");
-					String mFailUrl = obj.getString("fail_url");
-					String mProductId = obj.getString("productId");
-					String mPayload = obj.getString("payload");
-					String mNotifyUrl = obj.getString("notify_url");
+					String successUrl = obj.getString("ret_url");
+					String failUrl = obj.getString("fail_url");
+					String productId = obj.getString("productId");
+					String payload = obj.getString("payload");
+					String notifyUrl = obj.getString("notify_url");
 					GameInstance.getSharedInstance().getHandler().obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_GOOGLE_IAB.ordinal(),
-							new AndroidPaymentParam(mSuccessUrl, mFailUrl, mProductId, mPayload, mNotifyUrl)).sendToTarget();
+							new AndroidPaymentParam(successUrl, failUrl, productId, payload, notifyUrl)).sendToTarget();
 				} else if (cmd.equals("measy_payment")) {
-					String mTrxNo = obj.getString("trxNo");
-					String mProductName = obj.getString("productName");
-					String mReturnUrl = obj.getString("return_url");
-					String mAppKey = obj.getString("appKey");
-					int mProduction = obj.getInt("production");
-					double mPrice = Double.parseDouble(obj.getString("price"));
+					String trxNo = obj.getString("trxNo");
+					String productName = obj.getString("productName");
+					String returnUrl = obj.getString("return_url");
+					String appKey = obj.getString("appKey");
+					int production = obj.getInt("production");
+					double price = Double.parseDouble(obj.getString("price"));
 
 					GameInstance.getSharedInstance().getHandler().obtainMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_MEASY.ordinal(),
-							new MeasyPaymentParam(mTrxNo, mProductName, mReturnUrl, mAppKey, mProduction, mPrice)).sendToTarget();
+							new MeasyPaymentParam(trxNo, productName, returnUrl, appKey, production, price)).sendToTarget();
 				} else if (cmd.equals("del_purchase")) {
 					GameInstance.getSharedInstance().getHandler().sendEmptyMessage(GameInstance.ZenteFenMessages.PURCHASE_JSCMD_DEL_PURCHASE.ordinal());
 				} else if (cmd.equals("consume_purchase")) {
