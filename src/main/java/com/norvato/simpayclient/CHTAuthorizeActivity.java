@@ -76,10 +76,10 @@ public class CHTAuthorizeActivity extends Activity
 
     public void onBackPressed()
     {
-        String s = session.configStrI;
-        String s1 = session.configStrJ;
-        String s2 = session.configStrK;
-        String s3 = session.configStrL;
+        String s = session.cancelDialogTitle;
+        String s1 = session.cancelDialogMessage;
+        String s2 = session.cancelYesLabel;
+        String s3 = session.cancelNoLabel;
         CancelClickListener cancelclicklistener = new CancelClickListener(this);
         (new android.app.AlertDialog.Builder(this)).setIcon(17301543).setTitle(s).setMessage(s1).setPositiveButton(s2, cancelclicklistener).setNegativeButton(s3, null).show();
     }

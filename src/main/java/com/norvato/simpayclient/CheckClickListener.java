@@ -16,10 +16,10 @@ final class CheckClickListener implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
     	if(!act.session.isIdComplete()){
-    		Dialog errordialog = act.session.buildErrorDialog(act, act.session.configStrA, act.session.configStrB);
+    		Dialog errordialog = act.session.buildErrorDialog(act, act.session.idDialogTitle, act.session.idLengthMessage);
              errordialog.show();
     	}else if(!act.session.isIdNumeric()){
-    		 Dialog errordialog = act.session.buildErrorDialog(act, act.session.configStrA, act.session.configStrC);
+    		 Dialog errordialog = act.session.buildErrorDialog(act, act.session.idDialogTitle, act.session.idDigitsMessage);
              errordialog.show();
     	}else
         {
@@ -27,24 +27,24 @@ final class CheckClickListener implements android.view.View.OnClickListener
             if(act.needsExtraCheck.booleanValue())
                 if(!act.session.isPinComplete())
                 {
-                    Dialog errordialog1 = act.session.buildErrorDialog(act, act.session.configStrD, act.session.configStrE);
+                    Dialog errordialog1 = act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinLengthMessage);
                     errordialog1.show();
                     return;
                 } else
                 if(!act.session.isPinNumeric())
                 {
-                    Dialog errordialog2 = act.session.buildErrorDialog(act, act.session.configStrD, act.session.configStrF);
+                    Dialog errordialog2 = act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinDigitsMessage);
                     errordialog2.show();
                     return;
                 }
             if(!act.session.isAgreed())
             {
-                Dialog errordialog3 = act.session.buildErrorDialog(act, act.session.configStrG, act.session.configStrH);
+                Dialog errordialog3 = act.session.buildErrorDialog(act, act.session.termsDialogTitle, act.session.termsMessage);
                 errordialog3.show();
             } else
             if(!act.session.isEmailValid())
             {
-                Dialog errordialog4 = act.session.buildErrorDialog(act, act.session.configStrM, act.session.configStrN);
+                Dialog errordialog4 = act.session.buildErrorDialog(act, act.session.emailDialogTitle, act.session.emailInvalidMessage);
                 errordialog4.show();
             } else
             {

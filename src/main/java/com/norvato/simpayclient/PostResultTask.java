@@ -23,8 +23,8 @@ final class PostResultTask implements Runnable {
                 JSONObject json = new JSONObject(this.client.responseBody);
 
                 this.client.resultCode = json.getString(this.client.spareKeyH);
-                this.client.statusCode = json.getString(this.client.spareKeyI);
-                this.client.statusDesc = json.getString(this.client.spareKeyJ);
+                this.client.statusCode = json.getString(this.client.payStatusCodeKey);
+                this.client.statusDesc = json.getString(this.client.payStatusDescKey);
 
                 if ("Success".equals(this.client.resultCode)) {
                     String approvedToken = json.optString(this.client.spareKeyK);
