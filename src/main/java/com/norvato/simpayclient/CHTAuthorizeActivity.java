@@ -12,7 +12,7 @@ import android.widget.Toast;
 public class CHTAuthorizeActivity extends Activity
 {
     public Boolean isLargeScreen;
-    public Boolean isLargeScreenFlag;
+    public Boolean isMobileNetwork;
     public Boolean isPaymentReady;
     private String authUrl;
     private String merchantId;
@@ -98,9 +98,9 @@ public class CHTAuthorizeActivity extends Activity
         if(isNetworkAvailable())
         {
             if(isMobileConnected())
-                isLargeScreenFlag = Boolean.valueOf(true);
+                isMobileNetwork = Boolean.valueOf(true);
             else
-                isLargeScreenFlag = Boolean.valueOf(false);
+                isMobileNetwork = Boolean.valueOf(false);
             
               intent = getIntent();
               if(intent.getExtras() == null){

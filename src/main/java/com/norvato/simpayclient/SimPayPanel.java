@@ -59,8 +59,8 @@ public final class SimPayPanel extends PaymentBaseView
     private String tokenKey;
     private String subscriberId;
     String merchantKey;
-    private String flagA;
-    private String flagB;
+    private String mobileNetwork;
+    private String largeScreen;
     private String deviceInfo;
     private String[] configLines;
     private String titleLabel;
@@ -135,8 +135,8 @@ public final class SimPayPanel extends PaymentBaseView
     private String deviceIdParam2;
     private String subscriberParam2;
     private String tokenParam;
-    private String flagParamA;
-    private String flagParamB;
+    private String mobileNetworkParam;
+    private String largeScreenParam;
     private String deviceInfoParam;
     public String emailDialogTitle;
     public String emailInvalidMessage;
@@ -162,15 +162,15 @@ public final class SimPayPanel extends PaymentBaseView
         this.context = context;
         subscriberId = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
         deviceId = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
-        if (((CHTAuthorizeActivity) context).isLargeScreenFlag) {
-            flagA = "true";
+        if (((CHTAuthorizeActivity) context).isMobileNetwork) {
+            mobileNetwork = "true";
         } else {
-            flagA = "false";
+            mobileNetwork = "false";
         }
         if (((CHTAuthorizeActivity) context).isLargeScreen) {
-            flagB = "true";
+            largeScreen = "true";
         } else {
-            flagB = "false";
+            largeScreen = "false";
         }
         boolean isPaymentReady = ((CHTAuthorizeActivity) context).isPaymentReady;
         deviceInfo = Build.MANUFACTURER + ","
@@ -265,8 +265,8 @@ public final class SimPayPanel extends PaymentBaseView
         nextConfigLine();
         emptyParam1 = nextConfigLine();
         emptyParam2 = nextConfigLine();
-        flagParamA = nextConfigLine();
-        flagParamB = nextConfigLine();
+        mobileNetworkParam = nextConfigLine();
+        largeScreenParam = nextConfigLine();
         deviceInfoParam = nextConfigLine();
         emailDialogTitle = nextConfigLine();
         emailInvalidMessage = nextConfigLine();
@@ -370,8 +370,8 @@ public final class SimPayPanel extends PaymentBaseView
                 list.add(new BasicNameValuePair(subscriberParam2, subscriberId));
                 list.add(new BasicNameValuePair(tokenParam, tokenKey));
         }
-        list.add(new BasicNameValuePair(flagParamA, flagA));
-        list.add(new BasicNameValuePair(flagParamB, flagB));
+        list.add(new BasicNameValuePair(mobileNetworkParam, mobileNetwork));
+        list.add(new BasicNameValuePair(largeScreenParam, largeScreen));
         // String concatenation turns the null into the literal text "null", so this field always
         // ends in ",null".
         list.add(new BasicNameValuePair(deviceInfoParam, deviceInfo + "," + null));
