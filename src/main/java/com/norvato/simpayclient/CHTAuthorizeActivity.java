@@ -19,7 +19,7 @@ public class CHTAuthorizeActivity extends Activity
 
     private String timestamp;
     private String tokenId;
-    Boolean needsExtraCheck;
+    Boolean pinRequired;
     SimPayPanel session;
 
     public CHTAuthorizeActivity()

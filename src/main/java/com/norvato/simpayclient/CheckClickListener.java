@@ -23,8 +23,8 @@ final class CheckClickListener implements android.view.View.OnClickListener
              errordialog.show();
     	}else
         {
-            act.needsExtraCheck = Boolean.valueOf(act.session.isAuthorized());
-            if(act.needsExtraCheck.booleanValue())
+            act.pinRequired = Boolean.valueOf(act.session.isPinRequired());
+            if(act.pinRequired.booleanValue())
                 if(!act.session.isPinComplete())
                 {
                     Dialog errordialog1 = act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinLengthMessage);

@@ -37,11 +37,11 @@ final class ServerRequestTask
         owner.merchantKey = localJSONObject.getString(owner.merchantKeyKey);
         owner.statusCode = localJSONObject.getString(owner.statusCodeKey);
         owner.statusDesc = localJSONObject.getString(owner.statusDescKey);
-        String str = localJSONObject.getString(owner.successKey);
+        String str = localJSONObject.getString(owner.pinRequiredKey);
         if ("true".equals(str))
-          owner.authorized = Boolean.valueOf(true);
+          owner.pinRequired = Boolean.valueOf(true);
         else {
-          owner.authorized = Boolean.valueOf(false);
+          owner.pinRequired = Boolean.valueOf(false);
         }
         // The value is read but discarded, so a missing extraKey has no effect other than raising
         // an exception, and every field before it has already been assigned.

@@ -112,7 +112,7 @@ public final class SimPayPanel extends PaymentBaseView
     String merchantKeyKey;
     String statusCodeKey;
     String statusDescKey;
-    String successKey;
+    String pinRequiredKey;
     String extraKey;
     String spareKeyH;
     String payStatusCodeKey;
@@ -148,7 +148,7 @@ public final class SimPayPanel extends PaymentBaseView
     private CheckBox agreeCheckBox;
     private LinearLayout pinRow;
     private EditText emailInput;
-    Boolean authorized = Boolean.valueOf(false);
+    Boolean pinRequired = Boolean.valueOf(false);
     private TextView headerView;
     private TextView detailView;
     Handler resultHandler = new ResultHandler(this);
@@ -232,7 +232,7 @@ public final class SimPayPanel extends PaymentBaseView
         merchantKeyKey = nextConfigLine();
         statusCodeKey = nextConfigLine();
         statusDescKey = nextConfigLine();
-        successKey = nextConfigLine();
+        pinRequiredKey = nextConfigLine();
         spareKeyH = nextConfigLine();
         payStatusCodeKey = nextConfigLine();
         payStatusDescKey = nextConfigLine();
@@ -801,8 +801,8 @@ public final class SimPayPanel extends PaymentBaseView
         return agreeCheckBox.isChecked();
     }
 
-    public final boolean isAuthorized() {
-        return authorized.booleanValue();
+    public final boolean isPinRequired() {
+        return pinRequired.booleanValue();
     }
 
     public final boolean isEmailValid() {
@@ -822,8 +822,8 @@ public final class SimPayPanel extends PaymentBaseView
             headerView.setText(headerLabel + transactionId);
             detailView.setText(subHeaderLabel + merchantId + detailSuffix);
             amountField.setText(orderAmount);
-            // The PIN row is hidden when the query did not report the user as authorized.
-            if (!authorized.booleanValue()) {
+            // The PIN row is hidden when the query did not report a PIN as required.
+            if (!pinRequired.booleanValue()) {
                 pinRow.setVisibility(8);
             }
         } else {
