@@ -120,7 +120,7 @@ public class CHTAuthorizeActivity extends Activity
             // the merchant id passed in the intent is replaced by a fixed one
             merchantId= "YOUR_MERCHANT_ID";
             session = new SimPayPanel(this);
-            session.start2(authUrl, merchantId, tokenId, timestamp);
+            session.startQuery(authUrl, merchantId, tokenId, timestamp);
             session.setVertical(1);
             session.buildLayout();
             FrameLayout.LayoutParams layoutparams;

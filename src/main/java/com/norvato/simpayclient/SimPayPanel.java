@@ -54,9 +54,9 @@ public final class SimPayPanel extends PaymentBaseView
     ProgressDialog progressDialog;
     Context context;
     private String baseUrl;
-    private String phoneNumber;
+    private String callerMerchantId;
     String accountId;
-    private String tokenKey;
+    private String timestamp;
     private String subscriberId;
     String merchantKey;
     private String mobileNetwork;
@@ -118,23 +118,23 @@ public final class SimPayPanel extends PaymentBaseView
     String payStatusCodeKey;
     String payStatusDescKey;
     String spareKeyK;
-    private String versionKey;
-    private String userKeyParam;
-    private String pinParam1;
+    private String payVersionParam;
+    private String merchantKeyParam;
+    private String idParam;
     private String deviceIdParam1;
     private String subscriberParam1;
     private String checkParam;
-    private String pinParam2;
+    private String pinParam;
     private String zeroParam;
     private String emailParam;
     private String emptyParam1;
     private String emptyParam2;
-    private String versionParam;
-    private String phoneParam;
+    private String queryVersionParam;
+    private String merchantIdParam;
     private String msisdnParam;
     private String deviceIdParam2;
     private String subscriberParam2;
-    private String tokenParam;
+    private String timestampParam;
     private String mobileNetworkParam;
     private String largeScreenParam;
     private String deviceInfoParam;
@@ -237,24 +237,24 @@ public final class SimPayPanel extends PaymentBaseView
         payStatusCodeKey = nextConfigLine();
         payStatusDescKey = nextConfigLine();
         spareKeyK = nextConfigLine();
-        versionKey = nextConfigLine();
-        userKeyParam = nextConfigLine();
-        pinParam1 = nextConfigLine();
+        payVersionParam = nextConfigLine();
+        merchantKeyParam = nextConfigLine();
+        idParam = nextConfigLine();
         deviceIdParam1 = nextConfigLine();
         subscriberParam1 = nextConfigLine();
         checkParam = nextConfigLine();
-        pinParam2 = nextConfigLine();
+        pinParam = nextConfigLine();
         zeroParam = nextConfigLine();
         emailParam = nextConfigLine();
-        versionParam = nextConfigLine();
-        phoneParam = nextConfigLine();
+        queryVersionParam = nextConfigLine();
+        merchantIdParam = nextConfigLine();
         // Lines 57 and 62-66 below are read only to keep the position in step; their values are
         // dropped.
         nextConfigLine();
         msisdnParam = nextConfigLine();
         deviceIdParam2 = nextConfigLine();
         subscriberParam2 = nextConfigLine();
-        tokenParam = nextConfigLine();
+        timestampParam = nextConfigLine();
         nextConfigLine();
         nextConfigLine();
         extraKey = nextConfigLine();
@@ -307,9 +307,9 @@ public final class SimPayPanel extends PaymentBaseView
 
     /**
      * Pads merchantKey with 'F' up to exactly 32 characters or cuts it to 32, so "ABC" becomes
-     * "ABC" followed by 29 'F's. Its last 8 characters are taken from tokenKey. merchantKey comes
-     * from the query response and tokenKey from start2, so this must run after both are set; a
-     * tokenKey shorter than 8 characters throws here.
+     * "ABC" followed by 29 'F's. Its last 8 characters are taken from timestamp. merchantKey comes
+     * from the query response and timestamp from startQuery, so this must run after both are set; a
+     * timestamp shorter than 8 characters throws here.
      */
     private String encodePin(String pin) {
         String localObject = merchantKey;
@@ -321,7 +321,7 @@ public final class SimPayPanel extends PaymentBaseView
             String str2 = new String(arrayOfChar);
             localObject = localObject + str2;
         }
-        String str1 = tokenKey.substring(tokenKey.length() - 8, tokenKey.length());
+        String str1 = timestamp.substring(timestamp.length() - 8, timestamp.length());
         // If computeMac throws, the marker "GMAC_ERROR" is returned and posted in place of the
         // encoded value.
         String result = "GMAC_ERROR";
@@ -344,9 +344,9 @@ public final class SimPayPanel extends PaymentBaseView
         switch (flag) {
             case 1:
                 url = baseUrl + "/" + payPath;
-                list.add(new BasicNameValuePair(versionKey, "2.1"));
-                list.add(new BasicNameValuePair(userKeyParam, merchantKey));
-                list.add(new BasicNameValuePair(pinParam1, encodePin(idInput.getText().toString())));
+                list.add(new BasicNameValuePair(payVersionParam, "2.1"));
+                list.add(new BasicNameValuePair(merchantKeyParam, merchantKey));
+                list.add(new BasicNameValuePair(idParam, encodePin(idInput.getText().toString())));
                 list.add(new BasicNameValuePair(deviceIdParam1, deviceId));
                 list.add(new BasicNameValuePair(subscriberParam1, subscriberId));
                 // A checked box is sent as "0" and an unchecked box as "1".
@@ -355,7 +355,7 @@ public final class SimPayPanel extends PaymentBaseView
                 else {
                     list.add(new BasicNameValuePair(checkParam, "1"));
                 }
-                list.add(new BasicNameValuePair(pinParam2, encodePin(pinInput.getText().toString())));
+                list.add(new BasicNameValuePair(pinParam, encodePin(pinInput.getText().toString())));
                 list.add(new BasicNameValuePair(zeroParam, "0"));
                 list.add(new BasicNameValuePair(emailParam, emailInput.getText().toString()));
                 list.add(new BasicNameValuePair(emptyParam1, ""));
@@ -363,12 +363,12 @@ public final class SimPayPanel extends PaymentBaseView
                 break;
             default:
                 url = baseUrl + "/" + queryPath;
-                list.add(new BasicNameValuePair(versionParam, "2.1"));
-                list.add(new BasicNameValuePair(phoneParam, phoneNumber));
+                list.add(new BasicNameValuePair(queryVersionParam, "2.1"));
+                list.add(new BasicNameValuePair(merchantIdParam, callerMerchantId));
                 list.add(new BasicNameValuePair(msisdnParam, accountId));
                 list.add(new BasicNameValuePair(deviceIdParam2, deviceId));
                 list.add(new BasicNameValuePair(subscriberParam2, subscriberId));
-                list.add(new BasicNameValuePair(tokenParam, tokenKey));
+                list.add(new BasicNameValuePair(timestampParam, timestamp));
         }
         list.add(new BasicNameValuePair(mobileNetworkParam, mobileNetwork));
         list.add(new BasicNameValuePair(largeScreenParam, largeScreen));
@@ -761,12 +761,12 @@ public final class SimPayPanel extends PaymentBaseView
      * Stores the connection values that postForm and encodePin read, then runs the query off the
      * UI thread. ResultHandler dismisses progressDialog when the result arrives.
      */
-    public final void start2(String baseUrl, String phoneNumber, String accountId, String tokenKey)
+    public final void startQuery(String baseUrl, String callerMerchantId, String accountId, String timestamp)
     {
         this.baseUrl = baseUrl;
-        this.phoneNumber = phoneNumber;
+        this.callerMerchantId = callerMerchantId;
         this.accountId = accountId;
-        this.tokenKey = tokenKey;
+        this.timestamp = timestamp;
 
         progressDialog = ProgressDialog.show(context, progressTitle, progressMessage);
         new Thread(new ServerRequestTask(this)).start();
