@@ -24,8 +24,8 @@ public class FetLoginActivity extends Activity {
     private final int stateResult = 3;
     private final int stateRetry = 4;
     private final int stateError = 5;
-    private final int stateNonactive = 6;
-    private final int stateCancel = 7;
+    private final int stateRequesting = 6;
+    private final int stateNonactive = 7;
     String layoutSize = "SMALL";
     private String savedInput = "";
     private LoginViewBuilder loginView;
@@ -81,7 +81,7 @@ public class FetLoginActivity extends Activity {
         if (core == null) {
             return;
         }
-        if (core.state != stateNonactive) {
+        if (core.state != stateRequesting) {
             refreshView();
         }
     }
@@ -109,7 +109,7 @@ public class FetLoginActivity extends Activity {
 
             int status = 7;
 
-            if (core.state == stateCancel) {
+            if (core.state == stateNonactive) {
                 status = 6;
             } else if (core.state == stateResult) {
                 status = 7;
@@ -150,7 +150,7 @@ public class FetLoginActivity extends Activity {
             buttonMode = false;
             ((InputLoginView) contentView).setInputText(savedInput);
             ((ButtonLoginView) contentView).setButtonClickListener(new OnAuthClickListener(this));
-        } else if (core.state == stateCancel) {
+        } else if (core.state == stateNonactive) {
             buttonMode = true;
             ((ButtonLoginView) contentView).setButtonClickListener(new OnNonactiveClickListener(this));
         } else {
