@@ -3,9 +3,12 @@ package com.norvato.simpayclient;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -31,7 +34,7 @@ public class CHTAuthorizeActivity extends Activity
         boolean flag;
         try
         {
-            flag = (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
+            flag = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         }
         catch (Exception exception)
         {
@@ -45,7 +48,7 @@ public class CHTAuthorizeActivity extends Activity
         boolean flag;
         try
         {
-            flag = ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED;
+            flag = ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.CONNECTED;
         }
         catch (Exception exception)
         {
@@ -81,17 +84,17 @@ public class CHTAuthorizeActivity extends Activity
         String s2 = session.cancelYesLabel;
         String s3 = session.cancelNoLabel;
         CancelClickListener cancelclicklistener = new CancelClickListener(this);
-        (new android.app.AlertDialog.Builder(this)).setIcon(17301543).setTitle(s).setMessage(s1).setPositiveButton(s2, cancelclicklistener).setNegativeButton(s3, null).show();
+        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(s).setMessage(s1).setPositiveButton(s2, cancelclicklistener).setNegativeButton(s3, null).show();
     }
 
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
         try{
-        if(getResources().getConfiguration().orientation == 1)
-            setRequestedOrientation(1);
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         isLargeScreen = Boolean.valueOf(isLargeScreenConfig(this));
         isPaymentReady = Boolean.valueOf(PaymentBaseView.isNotRooted());
         Intent intent;
@@ -126,8 +129,8 @@ public class CHTAuthorizeActivity extends Activity
             FrameLayout.LayoutParams layoutparams;
 
             session.setSubmitListener(new CheckClickListener(this));
-            getWindow().setSoftInputMode(3);
-            layoutparams = new android.widget.FrameLayout.LayoutParams(-1, -1);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            layoutparams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             setContentView(session.getScrollView(), layoutparams);
         }
         else{
@@ -145,7 +148,7 @@ public class CHTAuthorizeActivity extends Activity
         intent.putExtra("StatusCode", s1);
         intent.putExtra("StatusDesc", s2);
         intent.putExtra("ExtraInfo", s3);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
              
         finish();
     }

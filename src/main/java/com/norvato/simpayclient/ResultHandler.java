@@ -31,7 +31,7 @@ final class ResultHandler extends Handler
             case 1:
                 Intent localIntent = new Intent().putExtra("ResultCode", owner.resultCode).putExtra("StatusCode", owner.statusCode)
                         .putExtra("StatusDesc", owner.statusDesc);
-                ((Activity)owner.context).setResult(-1, localIntent);
+                ((Activity)owner.context).setResult(Activity.RESULT_OK, localIntent);
                 ((Activity)owner.context).finish();
         }
     }

@@ -32,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -390,7 +391,7 @@ public final class SimPayPanel extends PaymentBaseView
 
             // A non-200 status shows a Toast. This call runs on a worker thread, so the Toast is
             // posted to the UI thread through resultHandler.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity());
             } else {
                 final int status = response.getStatusLine().getStatusCode();
@@ -810,7 +811,7 @@ public final class SimPayPanel extends PaymentBaseView
         if (email.length() == 0) {
             return true;
         }
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", 2);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
@@ -824,13 +825,13 @@ public final class SimPayPanel extends PaymentBaseView
             amountField.setText(orderAmount);
             // The PIN row is hidden when the query did not report a PIN as required.
             if (!pinRequired.booleanValue()) {
-                pinRow.setVisibility(8);
+                pinRow.setVisibility(View.GONE);
             }
         } else {
             resultCode = "Error";
             Intent intent = new Intent().putExtra("ResultCode", resultCode).putExtra("StatusCode", statusCode)
                     .putExtra("StatusDesc", statusDesc);
-            ((Activity) context).setResult(-1, intent);
+            ((Activity) context).setResult(Activity.RESULT_OK, intent);
             ((Activity) context).finish();
         }
     }
