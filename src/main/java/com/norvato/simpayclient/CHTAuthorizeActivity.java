@@ -31,30 +31,26 @@ public class CHTAuthorizeActivity extends Activity
 
     private static boolean isLargeScreenConfig(Context context)
     {
-        boolean flag;
         try
         {
-            flag = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+            return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         }
         catch (Exception exception)
         {
             return false;
         }
-        return flag;
     }
 
     private boolean isMobileConnected()
     {
-        boolean flag;
         try
         {
-            flag = ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.CONNECTED;
+            return ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.CONNECTED;
         }
         catch (Exception exception)
         {
             return false;
         }
-        return flag;
     }
 
     private boolean isNetworkAvailable()
@@ -79,12 +75,8 @@ public class CHTAuthorizeActivity extends Activity
 
     public void onBackPressed()
     {
-        String s = session.cancelDialogTitle;
-        String s1 = session.cancelDialogMessage;
-        String s2 = session.cancelYesLabel;
-        String s3 = session.cancelNoLabel;
         CancelClickListener cancelclicklistener = new CancelClickListener(this);
-        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(s).setMessage(s1).setPositiveButton(s2, cancelclicklistener).setNegativeButton(s3, null).show();
+        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(session.cancelDialogTitle).setMessage(session.cancelDialogMessage).setPositiveButton(session.cancelYesLabel, cancelclicklistener).setNegativeButton(session.cancelNoLabel, null).show();
     }
 
     protected void onCreate(Bundle bundle)

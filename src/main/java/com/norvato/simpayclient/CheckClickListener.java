@@ -1,6 +1,5 @@
 package com.norvato.simpayclient;
 
-import android.app.Dialog;
 import android.view.View;
 
 final class CheckClickListener implements android.view.View.OnClickListener
@@ -16,36 +15,30 @@ final class CheckClickListener implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
     	if(!act.session.isIdComplete()){
-    		Dialog errordialog = act.session.buildErrorDialog(act, act.session.idDialogTitle, act.session.idLengthMessage);
-             errordialog.show();
+    		act.session.buildErrorDialog(act, act.session.idDialogTitle, act.session.idLengthMessage).show();
     	}else if(!act.session.isIdNumeric()){
-    		 Dialog errordialog = act.session.buildErrorDialog(act, act.session.idDialogTitle, act.session.idDigitsMessage);
-             errordialog.show();
+    		 act.session.buildErrorDialog(act, act.session.idDialogTitle, act.session.idDigitsMessage).show();
     	}else
         {
             act.pinRequired = Boolean.valueOf(act.session.isPinRequired());
             if(act.pinRequired.booleanValue())
                 if(!act.session.isPinComplete())
                 {
-                    Dialog errordialog1 = act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinLengthMessage);
-                    errordialog1.show();
+                    act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinLengthMessage).show();
                     return;
                 } else
                 if(!act.session.isPinNumeric())
                 {
-                    Dialog errordialog2 = act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinDigitsMessage);
-                    errordialog2.show();
+                    act.session.buildErrorDialog(act, act.session.pinDialogTitle, act.session.pinDigitsMessage).show();
                     return;
                 }
             if(!act.session.isAgreed())
             {
-                Dialog errordialog3 = act.session.buildErrorDialog(act, act.session.termsDialogTitle, act.session.termsMessage);
-                errordialog3.show();
+                act.session.buildErrorDialog(act, act.session.termsDialogTitle, act.session.termsMessage).show();
             } else
             if(!act.session.isEmailValid())
             {
-                Dialog errordialog4 = act.session.buildErrorDialog(act, act.session.emailDialogTitle, act.session.emailInvalidMessage);
-                errordialog4.show();
+                act.session.buildErrorDialog(act, act.session.emailDialogTitle, act.session.emailInvalidMessage).show();
             } else
             {
                 act.session.startRequest();

@@ -74,7 +74,7 @@ public class PaymentBaseView {
 
         contentLayout = new LinearLayout(context);
         contentLayout.setBackgroundColor(Color.parseColor("#EEECE7"));
-        scrollView = new ScrollView((Context) context);
+        scrollView = new ScrollView(context);
         scrollView.setFillViewport(true);
         scrollView.addView(contentLayout, fillParams);
     }
@@ -147,12 +147,10 @@ public class PaymentBaseView {
 
             InputStream inptstrm = context.getAssets().open(fileName);
             Bitmap map = BitmapFactory.decodeStream(inptstrm);
-            int tempirw = map.getWidth();
-            int tempirh = map.getHeight();
             Matrix matrix = new Matrix();
 
             matrix.postScale(ratio, ratio);
-            map = Bitmap.createBitmap(map, 0, 0, tempirw, tempirh, matrix, true);
+            map = Bitmap.createBitmap(map, 0, 0, map.getWidth(), map.getHeight(), matrix, true);
             ret = new BitmapDrawable(map);
             inptstrm.close();
         } catch (Exception e) {
@@ -192,8 +190,6 @@ public class PaymentBaseView {
             throws UnsupportedEncodingException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String cipherText = "";
-
         byte[] sSrc = plainText.getBytes("ASCII");
         byte[] sKey = new byte[keyHex.length() / 2];
 
@@ -216,11 +212,9 @@ public class PaymentBaseView {
         SecretKeySpec sSpec = new SecretKeySpec(sKey, "DESede");
         Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS7Padding", "BC");
         cipher.init(Cipher.ENCRYPT_MODE, sSpec, new IvParameterSpec(sIV));
-        byte[] pDecrypted = cipher.doFinal(pSrc);
+        byte[] encrypted = cipher.doFinal(pSrc);
 
-        cipherText = bytesToHex(pDecrypted);
-
-        return cipherText;
+        return bytesToHex(encrypted);
     }
 
     private static String bytesToHex(byte[] byteArray) {

@@ -37,8 +37,7 @@ final class ServerRequestTask
         owner.merchantKey = localJSONObject.getString(owner.merchantKeyKey);
         owner.statusCode = localJSONObject.getString(owner.statusCodeKey);
         owner.statusDesc = localJSONObject.getString(owner.statusDescKey);
-        String str = localJSONObject.getString(owner.pinRequiredKey);
-        if ("true".equals(str))
+        if ("true".equals(localJSONObject.getString(owner.pinRequiredKey)))
           owner.pinRequired = Boolean.valueOf(true);
         else {
           owner.pinRequired = Boolean.valueOf(false);

@@ -319,8 +319,7 @@ public final class SimPayPanel extends PaymentBaseView
         } else if (merchantKey.length() < 32) {
             char[] arrayOfChar = new char[32 - merchantKey.length()];
             Arrays.fill(arrayOfChar, 'F');
-            String str2 = new String(arrayOfChar);
-            localObject = localObject + str2;
+            localObject = localObject + new String(arrayOfChar);
         }
         String str1 = timestamp.substring(timestamp.length() - 8, timestamp.length());
         // If computeMac throws, the marker "GMAC_ERROR" is returned and posted in place of the
@@ -420,13 +419,13 @@ public final class SimPayPanel extends PaymentBaseView
      * aligned.
      */
     private String nextConfigLine() {
-        String apiName = "";
+        String line = "";
         try {
-            apiName = configLines[configIndex].toString();
+            line = configLines[configIndex];
         } catch (Exception localException) {
         }
         configIndex += 1;
-        return apiName;
+        return line;
     }
 
     /**
