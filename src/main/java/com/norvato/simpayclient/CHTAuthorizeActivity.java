@@ -133,13 +133,13 @@ public class CHTAuthorizeActivity extends Activity
     	}
     }
 
-    final void finishWithResult(String s, String s1, String s2, String s3)
+    final void finishWithResult(String resultCode, String statusCode, String statusDesc, String extraInfo)
     {
    		Intent intent = new Intent();
-        intent.putExtra("ResultCode", s);
-        intent.putExtra("StatusCode", s1);
-        intent.putExtra("StatusDesc", s2);
-        intent.putExtra("ExtraInfo", s3);
+        intent.putExtra("ResultCode", resultCode);
+        intent.putExtra("StatusCode", statusCode);
+        intent.putExtra("StatusDesc", statusDesc);
+        intent.putExtra("ExtraInfo", extraInfo);
         setResult(RESULT_OK, intent);
              
         finish();

@@ -7,12 +7,12 @@ final class CancelClickListener implements android.content.DialogInterface.OnCli
 
     private CHTAuthorizeActivity act;
 
-    CancelClickListener(CHTAuthorizeActivity authorizeactivity)
+    CancelClickListener(CHTAuthorizeActivity activity)
     {
-        act = authorizeactivity;
+        act = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         act.finishWithResult("Fail", "204", "USER_CANCEL", null);
     }

@@ -145,14 +145,14 @@ public class PaymentBaseView {
 
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-            InputStream inptstrm = context.getAssets().open(fileName);
-            Bitmap map = BitmapFactory.decodeStream(inptstrm);
+            InputStream input = context.getAssets().open(fileName);
+            Bitmap map = BitmapFactory.decodeStream(input);
             Matrix matrix = new Matrix();
 
             matrix.postScale(ratio, ratio);
             map = Bitmap.createBitmap(map, 0, 0, map.getWidth(), map.getHeight(), matrix, true);
             ret = new BitmapDrawable(map);
-            inptstrm.close();
+            input.close();
         } catch (Exception e) {
         }
 
@@ -290,7 +290,7 @@ public class PaymentBaseView {
         return !result;
     }
 
-    public final void setVertical(int baselineAligned) {
+    public final void setVertical(int orientation) {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
     }
 

@@ -20,10 +20,10 @@ final class ResultHandler extends Handler
      * it, and any other value only dismisses the dialog.
      */
     @Override
-    public final void handleMessage(Message mes)
+    public final void handleMessage(Message message)
     {
         owner.progressDialog.dismiss();
-        switch (mes.what)
+        switch (message.what)
         {
             case 0:
                 owner.showResult();

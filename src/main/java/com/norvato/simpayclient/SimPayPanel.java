@@ -313,20 +313,20 @@ public final class SimPayPanel extends PaymentBaseView
      * timestamp shorter than 8 characters throws here.
      */
     private String encodePin(String pin) {
-        String localObject = merchantKey;
+        String keyHex = merchantKey;
         if (merchantKey.length() > 32) {
-            localObject = merchantKey.substring(0, 32);
+            keyHex = merchantKey.substring(0, 32);
         } else if (merchantKey.length() < 32) {
-            char[] arrayOfChar = new char[32 - merchantKey.length()];
-            Arrays.fill(arrayOfChar, 'F');
-            localObject = localObject + new String(arrayOfChar);
+            char[] padding = new char[32 - merchantKey.length()];
+            Arrays.fill(padding, 'F');
+            keyHex = keyHex + new String(padding);
         }
-        String str1 = timestamp.substring(timestamp.length() - 8, timestamp.length());
-        // If computeMac throws, the marker "GMAC_ERROR" is returned and posted in place of the
+        String iv = timestamp.substring(timestamp.length() - 8, timestamp.length());
+        // If encryptDesEde throws, the marker "GMAC_ERROR" is returned and posted in place of the
         // encoded value.
         String result = "GMAC_ERROR";
         try {
-            result = PaymentBaseView.encryptDesEde(pin, str1, localObject);
+            result = PaymentBaseView.encryptDesEde(pin, iv, keyHex);
         } catch (Exception localException) {
         }
         return result;
@@ -432,9 +432,9 @@ public final class SimPayPanel extends PaymentBaseView
      * The neutral button uses a listener that does nothing, so pressing it only dismisses the
      * dialog.
      */
-    public final AlertDialog buildErrorDialog(Context context, String errorCode, String message)
+    public final AlertDialog buildErrorDialog(Context context, String title, String message)
     {
-        return new AlertDialog.Builder(context).setTitle(errorCode)
+        return new AlertDialog.Builder(context).setTitle(title)
                 .setMessage(message)
                 .setNeutralButton(dialogButtonLabel, new EmptyClickListener(this)).create();
     }
