@@ -218,13 +218,12 @@ public class FetLoginActivity extends Activity {
     void finishWithResult(String resultString) {
 
         Intent intent = new Intent();
-        PaymentSession tempCore = core;
         Bundle bundle = new Bundle();
 
         if (resultString.equals("result_auth_sucess") || resultString.equals("result_auth_error")) {
-            bundle.putString("returnCode", tempCore.returnCode);
-            bundle.putString("statusDesp", tempCore.returnMessage);
-            bundle.putString("approvedcode", tempCore.response.approvedCode);
+            bundle.putString("returnCode", core.returnCode);
+            bundle.putString("statusDesp", core.returnMessage);
+            bundle.putString("approvedcode", core.response.approvedCode);
         } else if (resultString.equals("error_param_non_imsi")) {
             bundle.putString("returnCode", "error_param_non_imsi");
             bundle.putString("statusDesp", "用戶身份認證IMSI錯誤。");
@@ -241,11 +240,11 @@ public class FetLoginActivity extends Activity {
             bundle.putString("returnCode", resultString);
             bundle.putString("statusDesp", "系統繁忙中，請稍後再試。");
         } else if (resultString.equals("error_nonactive")) {
-            bundle.putString("returnCode", tempCore.returnCode);
-            bundle.putString("statusDesp", tempCore.returnMessage);
+            bundle.putString("returnCode", core.returnCode);
+            bundle.putString("statusDesp", core.returnMessage);
         } else if (resultString.equals("error_other")) {
-            bundle.putString("returnCode", tempCore.returnCode);
-            bundle.putString("statusDesp", tempCore.returnMessage);
+            bundle.putString("returnCode", core.returnCode);
+            bundle.putString("statusDesp", core.returnMessage);
         }
 
         intent.putExtras(bundle);
