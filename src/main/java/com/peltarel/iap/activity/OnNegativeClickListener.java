@@ -12,7 +12,7 @@ final class OnNegativeClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.buttonMode = true;
 
         if (action == 1) {
