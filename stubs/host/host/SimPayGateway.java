@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class SimPayGateway {
 
-	private final List<String> h;
+	private final List<String> settings;
 	private final HttpServer server;
 	private final List<Map<String, String>> forms = new ArrayList<Map<String, String>>();
 	private final SecureRandom random = new SecureRandom();
@@ -41,7 +41,7 @@ public final class SimPayGateway {
 	private int orders;
 
 	public SimPayGateway() throws IOException {
-		h = Files.readAllLines(Paths.get("src/main/assets/h"), StandardCharsets.UTF_8);
+		settings = Files.readAllLines(Paths.get("src/main/assets/h"), StandardCharsets.UTF_8);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -82,7 +82,7 @@ public final class SimPayGateway {
 
 	// The settings file's line n (1-based), as SimPayPanel reads them.
 	private String key(int line) {
-		return h.get(line - 1);
+		return settings.get(line - 1);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
