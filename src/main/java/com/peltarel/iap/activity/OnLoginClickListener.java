@@ -15,8 +15,7 @@ final class OnLoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View aButton) {
-        String passwd = "";
-        passwd = ((InputLoginView) activity.contentView).getInputText();
+        String passwd = ((InputLoginView) activity.contentView).getInputText();
 
         if (TextUtils.isEmpty(passwd)) {
             Message msg = Message.obtain();
