@@ -3,23 +3,26 @@ package com.norvato.simpayclient;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
 public class CHTAuthorizeActivity extends Activity
 {
     public Boolean isLargeScreen;
-    public Boolean isLargeScreenFlag;
+    public Boolean isMobileNetwork;
     public Boolean isPaymentReady;
     private String authUrl;
     private String merchantId;
 
     private String timestamp;
     private String tokenId;
-    Boolean needsExtraCheck;
+    Boolean pinRequired;
     SimPayPanel session;
 
     public CHTAuthorizeActivity()
@@ -28,30 +31,26 @@ public class CHTAuthorizeActivity extends Activity
 
     private static boolean isLargeScreenConfig(Context context)
     {
-        boolean flag;
         try
         {
-            flag = (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
+            return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         }
         catch (Exception exception)
         {
             return false;
         }
-        return flag;
     }
 
     private boolean isMobileConnected()
     {
-        boolean flag;
         try
         {
-            flag = ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED;
+            return ((ConnectivityManager)getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == android.net.NetworkInfo.State.CONNECTED;
         }
         catch (Exception exception)
         {
             return false;
         }
-        return flag;
     }
 
     private boolean isNetworkAvailable()
@@ -76,31 +75,27 @@ public class CHTAuthorizeActivity extends Activity
 
     public void onBackPressed()
     {
-        String s = session.configStrI;
-        String s1 = session.configStrJ;
-        String s2 = session.configStrK;
-        String s3 = session.configStrL;
         CancelClickListener cancelclicklistener = new CancelClickListener(this);
-        (new android.app.AlertDialog.Builder(this)).setIcon(17301543).setTitle(s).setMessage(s1).setPositiveButton(s2, cancelclicklistener).setNegativeButton(s3, null).show();
+        (new android.app.AlertDialog.Builder(this)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(session.cancelDialogTitle).setMessage(session.cancelDialogMessage).setPositiveButton(session.cancelYesLabel, cancelclicklistener).setNegativeButton(session.cancelNoLabel, null).show();
     }
 
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
         try{
-        if(getResources().getConfiguration().orientation == 1)
-            setRequestedOrientation(1);
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         isLargeScreen = Boolean.valueOf(isLargeScreenConfig(this));
         isPaymentReady = Boolean.valueOf(PaymentBaseView.isNotRooted());
         Intent intent;
         if(isNetworkAvailable())
         {
             if(isMobileConnected())
-                isLargeScreenFlag = Boolean.valueOf(true);
+                isMobileNetwork = Boolean.valueOf(true);
             else
-                isLargeScreenFlag = Boolean.valueOf(false);
+                isMobileNetwork = Boolean.valueOf(false);
             
               intent = getIntent();
               if(intent.getExtras() == null){
@@ -120,14 +115,14 @@ public class CHTAuthorizeActivity extends Activity
             // the merchant id passed in the intent is replaced by a fixed one
             merchantId= "YOUR_MERCHANT_ID";
             session = new SimPayPanel(this);
-            session.start2(authUrl, merchantId, tokenId, timestamp);
+            session.startQuery(authUrl, merchantId, tokenId, timestamp);
             session.setVertical(1);
             session.buildLayout();
             FrameLayout.LayoutParams layoutparams;
 
             session.setSubmitListener(new CheckClickListener(this));
-            getWindow().setSoftInputMode(3);
-            layoutparams = new android.widget.FrameLayout.LayoutParams(-1, -1);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            layoutparams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             setContentView(session.getScrollView(), layoutparams);
         }
         else{
@@ -138,14 +133,14 @@ public class CHTAuthorizeActivity extends Activity
     	}
     }
 
-    final void finishWithResult(String s, String s1, String s2, String s3)
+    final void finishWithResult(String resultCode, String statusCode, String statusDesc, String extraInfo)
     {
    		Intent intent = new Intent();
-        intent.putExtra("ResultCode", s);
-        intent.putExtra("StatusCode", s1);
-        intent.putExtra("StatusDesc", s2);
-        intent.putExtra("ExtraInfo", s3);
-        setResult(-1, intent);
+        intent.putExtra("ResultCode", resultCode);
+        intent.putExtra("StatusCode", statusCode);
+        intent.putExtra("StatusDesc", statusDesc);
+        intent.putExtra("ExtraInfo", extraInfo);
+        setResult(RESULT_OK, intent);
              
         finish();
     }

@@ -20,10 +20,10 @@ final class ResultHandler extends Handler
      * it, and any other value only dismisses the dialog.
      */
     @Override
-    public final void handleMessage(Message mes)
+    public final void handleMessage(Message message)
     {
         owner.progressDialog.dismiss();
-        switch (mes.what)
+        switch (message.what)
         {
             case 0:
                 owner.showResult();
@@ -31,7 +31,7 @@ final class ResultHandler extends Handler
             case 1:
                 Intent localIntent = new Intent().putExtra("ResultCode", owner.resultCode).putExtra("StatusCode", owner.statusCode)
                         .putExtra("StatusDesc", owner.statusDesc);
-                ((Activity)owner.context).setResult(-1, localIntent);
+                ((Activity)owner.context).setResult(Activity.RESULT_OK, localIntent);
                 ((Activity)owner.context).finish();
         }
     }

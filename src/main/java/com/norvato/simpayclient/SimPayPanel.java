@@ -32,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -54,13 +55,13 @@ public final class SimPayPanel extends PaymentBaseView
     ProgressDialog progressDialog;
     Context context;
     private String baseUrl;
-    private String phoneNumber;
+    private String callerMerchantId;
     String accountId;
-    private String tokenKey;
+    private String timestamp;
     private String subscriberId;
     String merchantKey;
-    private String flagA;
-    private String flagB;
+    private String mobileNetwork;
+    private String largeScreen;
     private String deviceInfo;
     private String[] configLines;
     private String titleLabel;
@@ -85,18 +86,18 @@ public final class SimPayPanel extends PaymentBaseView
     private String progressMessage;
     private String progressTitle2;
     private String progressMessage2;
-    public String configStrA;
-    public String configStrB;
-    public String configStrC;
-    public String configStrD;
-    public String configStrE;
-    public String configStrF;
-    public String configStrG;
-    public String configStrH;
-    public String configStrI;
-    public String configStrJ;
-    public String configStrK;
-    public String configStrL;
+    public String idDialogTitle;
+    public String idLengthMessage;
+    public String idDigitsMessage;
+    public String pinDialogTitle;
+    public String pinLengthMessage;
+    public String pinDigitsMessage;
+    public String termsDialogTitle;
+    public String termsMessage;
+    public String cancelDialogTitle;
+    public String cancelDialogMessage;
+    public String cancelYesLabel;
+    public String cancelNoLabel;
     private String payPath;
     private String queryPath;
     String responseBody;
@@ -112,34 +113,34 @@ public final class SimPayPanel extends PaymentBaseView
     String merchantKeyKey;
     String statusCodeKey;
     String statusDescKey;
-    String successKey;
+    String pinRequiredKey;
     String extraKey;
     String spareKeyH;
-    String spareKeyI;
-    String spareKeyJ;
+    String payStatusCodeKey;
+    String payStatusDescKey;
     String spareKeyK;
-    private String versionKey;
-    private String userKeyParam;
-    private String pinParam1;
+    private String payVersionParam;
+    private String merchantKeyParam;
+    private String idParam;
     private String deviceIdParam1;
     private String subscriberParam1;
     private String checkParam;
-    private String pinParam2;
+    private String pinParam;
     private String zeroParam;
     private String emailParam;
     private String emptyParam1;
     private String emptyParam2;
-    private String versionParam;
-    private String phoneParam;
+    private String queryVersionParam;
+    private String merchantIdParam;
     private String msisdnParam;
     private String deviceIdParam2;
     private String subscriberParam2;
-    private String tokenParam;
-    private String flagParamA;
-    private String flagParamB;
+    private String timestampParam;
+    private String mobileNetworkParam;
+    private String largeScreenParam;
     private String deviceInfoParam;
-    public String configStrM;
-    public String configStrN;
+    public String emailDialogTitle;
+    public String emailInvalidMessage;
     private String emailHintHtml;
     private String emailErrorLabel;
     private EditText amountField;
@@ -148,7 +149,7 @@ public final class SimPayPanel extends PaymentBaseView
     private CheckBox agreeCheckBox;
     private LinearLayout pinRow;
     private EditText emailInput;
-    Boolean authorized = Boolean.valueOf(false);
+    Boolean pinRequired = Boolean.valueOf(false);
     private TextView headerView;
     private TextView detailView;
     Handler resultHandler = new ResultHandler(this);
@@ -162,15 +163,15 @@ public final class SimPayPanel extends PaymentBaseView
         this.context = context;
         subscriberId = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
         deviceId = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
-        if (((CHTAuthorizeActivity) context).isLargeScreenFlag) {
-            flagA = "true";
+        if (((CHTAuthorizeActivity) context).isMobileNetwork) {
+            mobileNetwork = "true";
         } else {
-            flagA = "false";
+            mobileNetwork = "false";
         }
         if (((CHTAuthorizeActivity) context).isLargeScreen) {
-            flagB = "true";
+            largeScreen = "true";
         } else {
-            flagB = "false";
+            largeScreen = "false";
         }
         boolean isPaymentReady = ((CHTAuthorizeActivity) context).isPaymentReady;
         deviceInfo = Build.MANUFACTURER + ","
@@ -212,18 +213,18 @@ public final class SimPayPanel extends PaymentBaseView
         progressMessage = nextConfigLine();
         progressTitle2 = nextConfigLine();
         progressMessage2 = nextConfigLine();
-        configStrA = nextConfigLine();
-        configStrB = nextConfigLine();
-        configStrC = nextConfigLine();
-        configStrD = nextConfigLine();
-        configStrE = nextConfigLine();
-        configStrF = nextConfigLine();
-        configStrG = nextConfigLine();
-        configStrH = nextConfigLine();
-        configStrI = nextConfigLine();
-        configStrJ = nextConfigLine();
-        configStrK = nextConfigLine();
-        configStrL = nextConfigLine();
+        idDialogTitle = nextConfigLine();
+        idLengthMessage = nextConfigLine();
+        idDigitsMessage = nextConfigLine();
+        pinDialogTitle = nextConfigLine();
+        pinLengthMessage = nextConfigLine();
+        pinDigitsMessage = nextConfigLine();
+        termsDialogTitle = nextConfigLine();
+        termsMessage = nextConfigLine();
+        cancelDialogTitle = nextConfigLine();
+        cancelDialogMessage = nextConfigLine();
+        cancelYesLabel = nextConfigLine();
+        cancelNoLabel = nextConfigLine();
         payPath = nextConfigLine();
         queryPath = nextConfigLine();
         transactionIdKey = nextConfigLine();
@@ -232,29 +233,29 @@ public final class SimPayPanel extends PaymentBaseView
         merchantKeyKey = nextConfigLine();
         statusCodeKey = nextConfigLine();
         statusDescKey = nextConfigLine();
-        successKey = nextConfigLine();
+        pinRequiredKey = nextConfigLine();
         spareKeyH = nextConfigLine();
-        spareKeyI = nextConfigLine();
-        spareKeyJ = nextConfigLine();
+        payStatusCodeKey = nextConfigLine();
+        payStatusDescKey = nextConfigLine();
         spareKeyK = nextConfigLine();
-        versionKey = nextConfigLine();
-        userKeyParam = nextConfigLine();
-        pinParam1 = nextConfigLine();
+        payVersionParam = nextConfigLine();
+        merchantKeyParam = nextConfigLine();
+        idParam = nextConfigLine();
         deviceIdParam1 = nextConfigLine();
         subscriberParam1 = nextConfigLine();
         checkParam = nextConfigLine();
-        pinParam2 = nextConfigLine();
+        pinParam = nextConfigLine();
         zeroParam = nextConfigLine();
         emailParam = nextConfigLine();
-        versionParam = nextConfigLine();
-        phoneParam = nextConfigLine();
+        queryVersionParam = nextConfigLine();
+        merchantIdParam = nextConfigLine();
         // Lines 57 and 62-66 below are read only to keep the position in step; their values are
         // dropped.
         nextConfigLine();
         msisdnParam = nextConfigLine();
         deviceIdParam2 = nextConfigLine();
         subscriberParam2 = nextConfigLine();
-        tokenParam = nextConfigLine();
+        timestampParam = nextConfigLine();
         nextConfigLine();
         nextConfigLine();
         extraKey = nextConfigLine();
@@ -265,11 +266,11 @@ public final class SimPayPanel extends PaymentBaseView
         nextConfigLine();
         emptyParam1 = nextConfigLine();
         emptyParam2 = nextConfigLine();
-        flagParamA = nextConfigLine();
-        flagParamB = nextConfigLine();
+        mobileNetworkParam = nextConfigLine();
+        largeScreenParam = nextConfigLine();
         deviceInfoParam = nextConfigLine();
-        configStrM = nextConfigLine();
-        configStrN = nextConfigLine();
+        emailDialogTitle = nextConfigLine();
+        emailInvalidMessage = nextConfigLine();
         emailHintHtml = nextConfigLine();
         emailErrorLabel = nextConfigLine();
         // Only on screens that are not large, and only when the scale is under 2, are the fixed
@@ -307,26 +308,25 @@ public final class SimPayPanel extends PaymentBaseView
 
     /**
      * Pads merchantKey with 'F' up to exactly 32 characters or cuts it to 32, so "ABC" becomes
-     * "ABC" followed by 29 'F's. Its last 8 characters are taken from tokenKey. merchantKey comes
-     * from the query response and tokenKey from start2, so this must run after both are set; a
-     * tokenKey shorter than 8 characters throws here.
+     * "ABC" followed by 29 'F's. Its last 8 characters are taken from timestamp. merchantKey comes
+     * from the query response and timestamp from startQuery, so this must run after both are set; a
+     * timestamp shorter than 8 characters throws here.
      */
     private String encodePin(String pin) {
-        String localObject = merchantKey;
+        String keyHex = merchantKey;
         if (merchantKey.length() > 32) {
-            localObject = merchantKey.substring(0, 32);
+            keyHex = merchantKey.substring(0, 32);
         } else if (merchantKey.length() < 32) {
-            char[] arrayOfChar = new char[32 - merchantKey.length()];
-            Arrays.fill(arrayOfChar, 'F');
-            String str2 = new String(arrayOfChar);
-            localObject = localObject + str2;
+            char[] padding = new char[32 - merchantKey.length()];
+            Arrays.fill(padding, 'F');
+            keyHex = keyHex + new String(padding);
         }
-        String str1 = tokenKey.substring(tokenKey.length() - 8, tokenKey.length());
-        // If computeMac throws, the marker "GMAC_ERROR" is returned and posted in place of the
+        String iv = timestamp.substring(timestamp.length() - 8, timestamp.length());
+        // If encryptDesEde throws, the marker "GMAC_ERROR" is returned and posted in place of the
         // encoded value.
         String result = "GMAC_ERROR";
         try {
-            result = PaymentBaseView.encryptDesEde(pin, str1, localObject);
+            result = PaymentBaseView.encryptDesEde(pin, iv, keyHex);
         } catch (Exception localException) {
         }
         return result;
@@ -344,9 +344,9 @@ public final class SimPayPanel extends PaymentBaseView
         switch (flag) {
             case 1:
                 url = baseUrl + "/" + payPath;
-                list.add(new BasicNameValuePair(versionKey, "2.1"));
-                list.add(new BasicNameValuePair(userKeyParam, merchantKey));
-                list.add(new BasicNameValuePair(pinParam1, encodePin(idInput.getText().toString())));
+                list.add(new BasicNameValuePair(payVersionParam, "2.1"));
+                list.add(new BasicNameValuePair(merchantKeyParam, merchantKey));
+                list.add(new BasicNameValuePair(idParam, encodePin(idInput.getText().toString())));
                 list.add(new BasicNameValuePair(deviceIdParam1, deviceId));
                 list.add(new BasicNameValuePair(subscriberParam1, subscriberId));
                 // A checked box is sent as "0" and an unchecked box as "1".
@@ -355,7 +355,7 @@ public final class SimPayPanel extends PaymentBaseView
                 else {
                     list.add(new BasicNameValuePair(checkParam, "1"));
                 }
-                list.add(new BasicNameValuePair(pinParam2, encodePin(pinInput.getText().toString())));
+                list.add(new BasicNameValuePair(pinParam, encodePin(pinInput.getText().toString())));
                 list.add(new BasicNameValuePair(zeroParam, "0"));
                 list.add(new BasicNameValuePair(emailParam, emailInput.getText().toString()));
                 list.add(new BasicNameValuePair(emptyParam1, ""));
@@ -363,15 +363,15 @@ public final class SimPayPanel extends PaymentBaseView
                 break;
             default:
                 url = baseUrl + "/" + queryPath;
-                list.add(new BasicNameValuePair(versionParam, "2.1"));
-                list.add(new BasicNameValuePair(phoneParam, phoneNumber));
+                list.add(new BasicNameValuePair(queryVersionParam, "2.1"));
+                list.add(new BasicNameValuePair(merchantIdParam, callerMerchantId));
                 list.add(new BasicNameValuePair(msisdnParam, accountId));
                 list.add(new BasicNameValuePair(deviceIdParam2, deviceId));
                 list.add(new BasicNameValuePair(subscriberParam2, subscriberId));
-                list.add(new BasicNameValuePair(tokenParam, tokenKey));
+                list.add(new BasicNameValuePair(timestampParam, timestamp));
         }
-        list.add(new BasicNameValuePair(flagParamA, flagA));
-        list.add(new BasicNameValuePair(flagParamB, flagB));
+        list.add(new BasicNameValuePair(mobileNetworkParam, mobileNetwork));
+        list.add(new BasicNameValuePair(largeScreenParam, largeScreen));
         // String concatenation turns the null into the literal text "null", so this field always
         // ends in ",null".
         list.add(new BasicNameValuePair(deviceInfoParam, deviceInfo + "," + null));
@@ -390,7 +390,7 @@ public final class SimPayPanel extends PaymentBaseView
 
             // A non-200 status shows a Toast. This call runs on a worker thread, so the Toast is
             // posted to the UI thread through resultHandler.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity());
             } else {
                 final int status = response.getStatusLine().getStatusCode();
@@ -419,22 +419,22 @@ public final class SimPayPanel extends PaymentBaseView
      * aligned.
      */
     private String nextConfigLine() {
-        String apiName = "";
+        String line = "";
         try {
-            apiName = configLines[configIndex].toString();
+            line = configLines[configIndex];
         } catch (Exception localException) {
         }
         configIndex += 1;
-        return apiName;
+        return line;
     }
 
     /**
      * The neutral button uses a listener that does nothing, so pressing it only dismisses the
      * dialog.
      */
-    public final AlertDialog buildErrorDialog(Context context, String errorCode, String message)
+    public final AlertDialog buildErrorDialog(Context context, String title, String message)
     {
-        return new AlertDialog.Builder(context).setTitle(errorCode)
+        return new AlertDialog.Builder(context).setTitle(title)
                 .setMessage(message)
                 .setNeutralButton(dialogButtonLabel, new EmptyClickListener(this)).create();
     }
@@ -761,12 +761,12 @@ public final class SimPayPanel extends PaymentBaseView
      * Stores the connection values that postForm and encodePin read, then runs the query off the
      * UI thread. ResultHandler dismisses progressDialog when the result arrives.
      */
-    public final void start2(String baseUrl, String phoneNumber, String accountId, String tokenKey)
+    public final void startQuery(String baseUrl, String callerMerchantId, String accountId, String timestamp)
     {
         this.baseUrl = baseUrl;
-        this.phoneNumber = phoneNumber;
+        this.callerMerchantId = callerMerchantId;
         this.accountId = accountId;
-        this.tokenKey = tokenKey;
+        this.timestamp = timestamp;
 
         progressDialog = ProgressDialog.show(context, progressTitle, progressMessage);
         new Thread(new ServerRequestTask(this)).start();
@@ -801,8 +801,8 @@ public final class SimPayPanel extends PaymentBaseView
         return agreeCheckBox.isChecked();
     }
 
-    public final boolean isAuthorized() {
-        return authorized.booleanValue();
+    public final boolean isPinRequired() {
+        return pinRequired.booleanValue();
     }
 
     public final boolean isEmailValid() {
@@ -810,7 +810,7 @@ public final class SimPayPanel extends PaymentBaseView
         if (email.length() == 0) {
             return true;
         }
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", 2);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
@@ -822,15 +822,15 @@ public final class SimPayPanel extends PaymentBaseView
             headerView.setText(headerLabel + transactionId);
             detailView.setText(subHeaderLabel + merchantId + detailSuffix);
             amountField.setText(orderAmount);
-            // The PIN row is hidden when the query did not report the user as authorized.
-            if (!authorized.booleanValue()) {
-                pinRow.setVisibility(8);
+            // The PIN row is hidden when the query did not report a PIN as required.
+            if (!pinRequired.booleanValue()) {
+                pinRow.setVisibility(View.GONE);
             }
         } else {
             resultCode = "Error";
             Intent intent = new Intent().putExtra("ResultCode", resultCode).putExtra("StatusCode", statusCode)
                     .putExtra("StatusDesc", statusDesc);
-            ((Activity) context).setResult(-1, intent);
+            ((Activity) context).setResult(Activity.RESULT_OK, intent);
             ((Activity) context).finish();
         }
     }

@@ -24,8 +24,8 @@ public class FetLoginActivity extends Activity {
     private final int stateResult = 3;
     private final int stateRetry = 4;
     private final int stateError = 5;
-    private final int stateNonactive = 6;
-    private final int stateCancel = 7;
+    private final int stateRequesting = 6;
+    private final int stateNonactive = 7;
     String layoutSize = "SMALL";
     private String savedInput = "";
     private LoginViewBuilder loginView;
@@ -81,7 +81,7 @@ public class FetLoginActivity extends Activity {
         if (core == null) {
             return;
         }
-        if (core.state != stateNonactive) {
+        if (core.state != stateRequesting) {
             refreshView();
         }
     }
@@ -109,7 +109,7 @@ public class FetLoginActivity extends Activity {
 
             int status = 7;
 
-            if (core.state == stateCancel) {
+            if (core.state == stateNonactive) {
                 status = 6;
             } else if (core.state == stateResult) {
                 status = 7;
@@ -150,7 +150,7 @@ public class FetLoginActivity extends Activity {
             buttonMode = false;
             ((InputLoginView) contentView).setInputText(savedInput);
             ((ButtonLoginView) contentView).setButtonClickListener(new OnAuthClickListener(this));
-        } else if (core.state == stateCancel) {
+        } else if (core.state == stateNonactive) {
             buttonMode = true;
             ((ButtonLoginView) contentView).setButtonClickListener(new OnNonactiveClickListener(this));
         } else {
@@ -218,13 +218,12 @@ public class FetLoginActivity extends Activity {
     void finishWithResult(String resultString) {
 
         Intent intent = new Intent();
-        PaymentSession tempCore = core;
         Bundle bundle = new Bundle();
 
         if (resultString.equals("result_auth_sucess") || resultString.equals("result_auth_error")) {
-            bundle.putString("returnCode", tempCore.returnCode);
-            bundle.putString("statusDesp", tempCore.returnMessage);
-            bundle.putString("approvedcode", tempCore.response.approvedCode);
+            bundle.putString("returnCode", core.returnCode);
+            bundle.putString("statusDesp", core.returnMessage);
+            bundle.putString("approvedcode", core.response.approvedCode);
         } else if (resultString.equals("error_param_non_imsi")) {
             bundle.putString("returnCode", "error_param_non_imsi");
             bundle.putString("statusDesp", "用戶身份認證IMSI錯誤。");
@@ -241,11 +240,11 @@ public class FetLoginActivity extends Activity {
             bundle.putString("returnCode", resultString);
             bundle.putString("statusDesp", "系統繁忙中，請稍後再試。");
         } else if (resultString.equals("error_nonactive")) {
-            bundle.putString("returnCode", tempCore.returnCode);
-            bundle.putString("statusDesp", tempCore.returnMessage);
+            bundle.putString("returnCode", core.returnCode);
+            bundle.putString("statusDesp", core.returnMessage);
         } else if (resultString.equals("error_other")) {
-            bundle.putString("returnCode", tempCore.returnCode);
-            bundle.putString("statusDesp", tempCore.returnMessage);
+            bundle.putString("returnCode", core.returnCode);
+            bundle.putString("statusDesp", core.returnMessage);
         }
 
         intent.putExtras(bundle);
