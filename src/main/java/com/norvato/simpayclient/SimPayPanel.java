@@ -11,9 +11,11 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -447,38 +449,38 @@ public final class SimPayPanel extends PaymentBaseView
      */
     public final void buildLayout() {
         LinearLayout outerLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams outerLayoutParams = new LinearLayout.LayoutParams(-1, bannerHeight);
+        LinearLayout.LayoutParams outerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
 
         outerLayout.setBackgroundDrawable(loadImage(context, "a", getScale()));
-        outerLayout.setGravity(83);
+        outerLayout.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 
         ImageView lockImage = new ImageView(context);
         lockImage.setImageBitmap(loadImage(context, "b", getScale()).getBitmap());
         outerLayout.addView(lockImage);
 
         addPanel(outerLayout, outerLayoutParams);
-        outerLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        outerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         outerLayoutParams.setMargins(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
 
         outerLayout = new LinearLayout(context);
         outerLayout.setBackgroundColor(Color.parseColor("#FFFFCC"));
-        outerLayout.setGravity(48);
+        outerLayout.setGravity(Gravity.TOP);
         outerLayout.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
-        outerLayout.setOrientation(1);
+        outerLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
 
-        LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
         innerLayoutParams.setMargins(0, dpToPx(2), 0, dpToPx(2));
 
-        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
         imageLayoutParams.setMargins(0, dpToPx(20), 0, dpToPx(20));
 
         TextView titleTextView = new TextView(context);
         titleTextView.setLayoutParams(labelLayoutParams);
         titleTextView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        titleTextView.setGravity(19);
-        titleTextView.setTextColor(-1);
+        titleTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        titleTextView.setTextColor(Color.WHITE);
         titleTextView.setBackgroundColor(Color.parseColor("#FFBB00"));
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
         titleTextView.setText(titleLabel);
@@ -488,8 +490,8 @@ public final class SimPayPanel extends PaymentBaseView
         headerView = new TextView(context);
         headerView.setLayoutParams(labelLayoutParams);
         headerView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        headerView.setGravity(19);
-        headerView.setTextColor(-16777216);
+        headerView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        headerView.setTextColor(Color.BLACK);
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         headerView.setText(headerLabel);
         outerLayout.addView(headerView);
@@ -497,8 +499,8 @@ public final class SimPayPanel extends PaymentBaseView
         detailView = new TextView(context);
         detailView.setLayoutParams(labelLayoutParams);
         detailView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        detailView.setGravity(19);
-        detailView.setTextColor(-16777216);
+        detailView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        detailView.setTextColor(Color.BLACK);
         detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         detailView.setText(subHeaderLabel);
         outerLayout.addView(detailView);
@@ -509,12 +511,12 @@ public final class SimPayPanel extends PaymentBaseView
         outerLayout.addView(separator1);
 
         LinearLayout amountRowLayout = new LinearLayout(context);
-        amountRowLayout.setOrientation(0);
+        amountRowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView amountLabelView = new TextView(context);
         amountLabelView.setLayoutParams(innerLayoutParams);
-        amountLabelView.setGravity(19);
-        amountLabelView.setTextColor(-16777216);
+        amountLabelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        amountLabelView.setTextColor(Color.BLACK);
         amountLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         amountLabelView.setText(amountLabel);
         amountRowLayout.addView(amountLabelView);
@@ -523,32 +525,32 @@ public final class SimPayPanel extends PaymentBaseView
         amountField.setLayoutParams(innerLayoutParams);
         // orderAmount is still null before the query finishes; showResult fills it in later.
         amountField.setText(orderAmount);
-        amountField.setGravity(17);
+        amountField.setGravity(Gravity.CENTER);
         amountField.setEnabled(false);
-        amountField.setBackgroundColor(-1);
-        amountField.setTextColor(-16776961);
+        amountField.setBackgroundColor(Color.WHITE);
+        amountField.setTextColor(Color.BLUE);
         amountField.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         amountRowLayout.addView(amountField);
         outerLayout.addView(amountRowLayout, innerLayoutParams);
 
         LinearLayout idRowLayout = new LinearLayout(context);
-        idRowLayout.setOrientation(0);
+        idRowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView idLabelView = new TextView(context);
         idLabelView.setLayoutParams(innerLayoutParams);
-        idLabelView.setGravity(19);
-        idLabelView.setTextColor(-16777216);
+        idLabelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        idLabelView.setTextColor(Color.BLACK);
         idLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         idLabelView.setText(idLabel);
         idRowLayout.addView(idLabelView);
 
         idInput = new EditText(context);
         idInput.setLayoutParams(innerLayoutParams);
-        idInput.setGravity(17);
-        idInput.setBackgroundColor(-1);
-        idInput.setTextColor(-16776961);
+        idInput.setGravity(Gravity.CENTER);
+        idInput.setBackgroundColor(Color.WHITE);
+        idInput.setTextColor(Color.BLUE);
         idInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
-        idInput.setInputType(3);
+        idInput.setInputType(InputType.TYPE_CLASS_PHONE);
         // The length cap of 9 matches the exact length that isIdComplete requires.
         idInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
         idInput.requestFocus();
@@ -556,21 +558,21 @@ public final class SimPayPanel extends PaymentBaseView
         outerLayout.addView(idRowLayout, innerLayoutParams);
 
         pinRow = new LinearLayout(context);
-        pinRow.setOrientation(0);
+        pinRow.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView pinLabelView = new TextView(context);
         pinLabelView.setLayoutParams(innerLayoutParams);
-        pinLabelView.setGravity(19);
-        pinLabelView.setTextColor(-16777216);
+        pinLabelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        pinLabelView.setTextColor(Color.BLACK);
         pinLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         pinLabelView.setText(pinLabel);
         pinRow.addView(pinLabelView);
 
         pinInput = new EditText(context);
         pinInput.setLayoutParams(innerLayoutParams);
-        pinInput.setGravity(17);
-        pinInput.setBackgroundColor(-1);
-        pinInput.setTextColor(-16776961);
+        pinInput.setGravity(Gravity.CENTER);
+        pinInput.setBackgroundColor(Color.WHITE);
+        pinInput.setTextColor(Color.BLUE);
         pinInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         // The length cap of 4 matches the exact length that isPinComplete requires.
         pinInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
@@ -580,11 +582,11 @@ public final class SimPayPanel extends PaymentBaseView
         outerLayout.addView(pinRow, innerLayoutParams);
 
         LinearLayout agreeRowLayout = new LinearLayout(context);
-        agreeRowLayout.setOrientation(0);
+        agreeRowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         agreeCheckBox = new CheckBox(context);
-        agreeCheckBox.setGravity(19);
-        agreeCheckBox.setTextColor(-16777216);
+        agreeCheckBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        agreeCheckBox.setTextColor(Color.BLACK);
         agreeCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         agreeRowLayout.addView(agreeCheckBox);
 
@@ -592,25 +594,25 @@ public final class SimPayPanel extends PaymentBaseView
         agreeTextView.setLayoutParams(innerLayoutParams);
         agreeTextView.setClickable(true);
         agreeTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        agreeTextView.setGravity(19);
-        agreeTextView.setTextColor(-16777216);
+        agreeTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        agreeTextView.setTextColor(Color.BLACK);
         agreeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         agreeTextView.setText(Html.fromHtml(agreeHtml));
         agreeRowLayout.addView(agreeTextView);
         outerLayout.addView(agreeRowLayout, innerLayoutParams);
 
         LinearLayout submitRowLayout = new LinearLayout(context);
-        submitRowLayout.setOrientation(0);
+        submitRowLayout.setOrientation(LinearLayout.HORIZONTAL);
         // 49 is top plus horizontal center.
-        submitRowLayout.setGravity(49);//49:置中
+        submitRowLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);//置中
 
-        RelativeLayout.LayoutParams wrapContentLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams wrapContentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         submitButton = new Button(context);
         submitButton.setText(submitLabel);
         submitButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize);
         submitButton.setTextColor(Color.parseColor("#FFFFFF"));
         submitButton.setBackgroundDrawable(loadImage(context, "d", getScale()));
-        submitButton.setGravity(17);
+        submitButton.setGravity(Gravity.CENTER);
         submitRowLayout.addView(submitButton, wrapContentLayoutParams);
         outerLayout.addView(submitRowLayout);
 
@@ -622,8 +624,8 @@ public final class SimPayPanel extends PaymentBaseView
         TextView noticeTextView1 = new TextView(context);
         noticeTextView1.setLayoutParams(labelLayoutParams);
         noticeTextView1.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        noticeTextView1.setGravity(19);
-        noticeTextView1.setTextColor(-16777216);
+        noticeTextView1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        noticeTextView1.setTextColor(Color.BLACK);
         noticeTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         noticeTextView1.setText(noticeLabel1);
         outerLayout.addView(noticeTextView1);
@@ -631,8 +633,8 @@ public final class SimPayPanel extends PaymentBaseView
         TextView noticeTextView2 = new TextView(context);
         noticeTextView2.setLayoutParams(labelLayoutParams);
         noticeTextView2.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        noticeTextView2.setGravity(19);
-        noticeTextView2.setTextColor(-16777216);
+        noticeTextView2.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        noticeTextView2.setTextColor(Color.BLACK);
         noticeTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         noticeTextView2.setText(noticeLabel2);
         outerLayout.addView(noticeTextView2);
@@ -641,8 +643,8 @@ public final class SimPayPanel extends PaymentBaseView
         emailHintTextView.setLayoutParams(innerLayoutParams);
         emailHintTextView.setClickable(true);
         emailHintTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        emailHintTextView.setGravity(19);
-        emailHintTextView.setTextColor(-65536);
+        emailHintTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        emailHintTextView.setTextColor(Color.RED);
         emailHintTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
         emailHintTextView.setText(Html.fromHtml(emailHintHtml));
         outerLayout.addView(emailHintTextView);
@@ -651,32 +653,32 @@ public final class SimPayPanel extends PaymentBaseView
         emailInput.setLayoutParams(innerLayoutParams);
         emailInput.setBackgroundColor(Color.parseColor("#EEEEEE"));
         emailInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
-        emailInput.setInputType(32);
+        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(48)});
         outerLayout.addView(emailInput);
 
         TextView emailErrorTextView = new TextView(context);
         emailErrorTextView.setLayoutParams(labelLayoutParams);
         emailErrorTextView.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        emailErrorTextView.setGravity(19);
-        emailErrorTextView.setTextColor(-65536);
+        emailErrorTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        emailErrorTextView.setTextColor(Color.RED);
         emailErrorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
         emailErrorTextView.setText(emailErrorLabel);
         outerLayout.addView(emailErrorTextView);
 
         addPanel(outerLayout, outerLayoutParams);
-        LinearLayout.LayoutParams middleLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams middleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         middleLayoutParams.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
 
         outerLayout = new LinearLayout(context);
-        outerLayout.setGravity(48);
+        outerLayout.setGravity(Gravity.TOP);
         outerLayout.setPadding(dpToPx(0), dpToPx(10), dpToPx(0), dpToPx(10));
-        outerLayout.setOrientation(1);
+        outerLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams benefitLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        LinearLayout.LayoutParams benefitLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
 
-        LinearLayout.LayoutParams benefitImageParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        LinearLayout.LayoutParams benefitImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
         benefitImageParams.setMargins(0, 0, 0, dpToPx(20));
 
         ImageView benefitImage1 = new ImageView(context);
@@ -687,8 +689,8 @@ public final class SimPayPanel extends PaymentBaseView
         TextView benefitTextView1 = new TextView(context);
         benefitTextView1.setLayoutParams(benefitLayoutParams);
         benefitTextView1.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        benefitTextView1.setGravity(19);
-        benefitTextView1.setTextColor(-16777216);
+        benefitTextView1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        benefitTextView1.setTextColor(Color.BLACK);
         benefitTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
         benefitTextView1.setText(benefitLabel1);
         outerLayout.addView(benefitTextView1);
@@ -696,8 +698,8 @@ public final class SimPayPanel extends PaymentBaseView
         TextView benefitTextView2 = new TextView(context);
         benefitTextView2.setLayoutParams(benefitLayoutParams);
         benefitTextView2.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        benefitTextView2.setGravity(19);
-        benefitTextView2.setTextColor(-16777216);
+        benefitTextView2.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        benefitTextView2.setTextColor(Color.BLACK);
         benefitTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
         benefitTextView2.setText(Html.fromHtml(benefitHtml2));
         outerLayout.addView(benefitTextView2);
@@ -705,8 +707,8 @@ public final class SimPayPanel extends PaymentBaseView
         TextView benefitTextView3 = new TextView(context);
         benefitTextView3.setLayoutParams(benefitLayoutParams);
         benefitTextView3.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        benefitTextView3.setGravity(19);
-        benefitTextView3.setTextColor(-16777216);
+        benefitTextView3.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        benefitTextView3.setTextColor(Color.BLACK);
         benefitTextView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
         benefitTextView3.setText(benefitLabel3);
         outerLayout.addView(benefitTextView3);
@@ -714,28 +716,28 @@ public final class SimPayPanel extends PaymentBaseView
         TextView benefitTextView4 = new TextView(context);
         benefitTextView4.setLayoutParams(benefitLayoutParams);
         benefitTextView4.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
-        benefitTextView4.setGravity(19);
-        benefitTextView4.setTextColor(-16777216);
+        benefitTextView4.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        benefitTextView4.setTextColor(Color.BLACK);
         benefitTextView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, mediumTextSize);
         benefitTextView4.setText(Html.fromHtml(benefitHtml4));
         outerLayout.addView(benefitTextView4);
 
         addPanel(outerLayout, middleLayoutParams);
         // labelLayoutParams is reused here as the footer's fixed banner height.
-        labelLayoutParams = new LinearLayout.LayoutParams(-1, bannerHeight);
+        labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
         outerLayout = new LinearLayout(context);
         outerLayout.setBackgroundDrawable(loadImage(context, "f", getScale()));
-        outerLayout.setOrientation(1);
+        outerLayout.setOrientation(LinearLayout.VERTICAL);
 
-        innerLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
+        innerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
         innerLayoutParams.setMargins(0, dpToPx(2), 0, dpToPx(2));
 
         TextView footerHtmlTextView = new TextView(context);
         footerHtmlTextView.setLayoutParams(innerLayoutParams);
         footerHtmlTextView.setClickable(true);
         footerHtmlTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        footerHtmlTextView.setGravity(49);
-        footerHtmlTextView.setTextColor(-16777216);
+        footerHtmlTextView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        footerHtmlTextView.setTextColor(Color.BLACK);
         footerHtmlTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, bodyTextSize);
         footerHtmlTextView.setText(Html.fromHtml(footerHtml));
         outerLayout.addView(footerHtmlTextView);
@@ -743,8 +745,8 @@ public final class SimPayPanel extends PaymentBaseView
         TextView footerTextView = new TextView(context);
         footerTextView.setLayoutParams(innerLayoutParams);
         footerTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        footerTextView.setGravity(80);
-        footerTextView.setTextColor(-1);
+        footerTextView.setGravity(Gravity.BOTTOM);
+        footerTextView.setTextColor(Color.WHITE);
         footerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize);
         footerTextView.setText(footerText);
         outerLayout.addView(footerTextView);
